@@ -1,0 +1,18 @@
+package com.brivirix.hd3.api.ews.model
+
+import com.brivirix.hd3.api.ews.contactTitlePropDef
+
+import microsoft.exchange.webservices.data.property.definition.ExtendedPropertyDefinition
+
+/**
+ * All instances share one list, built once, holding only the contact title definition.
+ */
+class EWSContactExtendedProperty: EWSExtendedProperty {
+    companion object {
+        private val extendedProperties = listOf(contactTitlePropDef)
+    }
+
+    override fun getsExtendedProperties(): List<ExtendedPropertyDefinition> {
+        return extendedProperties
+    }
+}
