@@ -68,8 +68,7 @@ class EWSFindPeople(
 
         override var errorCode: Int = _result.errorCode
 
-        override val result: Result
-            get() = _result
+        override fun getResult(): Result = _result
 
         override fun run() {
             val exchangeService = EWSUtils.getExchangeServiceClone(service, ExchangeVersion.Exchange2013_SP1)

@@ -81,8 +81,8 @@ class EWSGetPersona(
          * These two copy the initial result's values once. The task's setters change only these
          * fields, not _result.
          */
-        private var errorCode = _result.getErrorCode()
-        private var exception = _result.getException()
+        override var errorCode = _result.errorCode
+        override var exception = _result.exception
 
         data class Param(
             val account: AccountEntity
@@ -154,50 +154,13 @@ class EWSGetPersona(
             return _result
         }
 
-        override fun getErrorCode(): Int {
-            return errorCode
-        }
-
-        override fun setErrorCode(errorCode: Int) {
-            this.errorCode = errorCode
-        }
-
-        override fun getException(): Exception? {
-            return exception
-        }
-
-        override fun setException(exception: Exception?) {
-            this.exception = exception
-        }
-
         data class Result(
             var accountExtraData: AccountExtraData? = null,
             var code: Int = 0,
             var errorException: Exception? = null
         ) : EWSTaskResult {
-            private var _errorCode = code
-                get() = field
-                set(value) {
-                    field = value
-                }
-            private var _exception = errorException
-
-            override fun getErrorCode(): Int {
-                return _errorCode
-            }
-
-            override fun setErrorCode(errorCode: Int) {
-                _errorCode = errorCode
-            }
-
-            override fun getException(): Exception? {
-                return _exception
-            }
-
-            override fun setException(exception: Exception?) {
-                _exception = exception
-            }
-
+            override var errorCode = code
+            override var exception = errorException
         }
     }
 

@@ -17,7 +17,7 @@ class EWSGetUserAlias(
      * Returns the alias addresses paired with the display name. Returns null if the job throws,
      * and the failure is only printed, not rethrown.
      */
-    fun run(): Pair<List<String>, String>? {
+    fun run(): Pair<List<String>, String?>? {
         return try {
             val job = EWSJobGetAlias(mContext, email, this, mDomainFactory)
             job.run(account, getProperties())

@@ -30,8 +30,8 @@ class EWSSampleTask(
         /**
          * Set only through the setters below; run() never writes them.
          */
-        private var errorCode = 0
-        private var exception: Exception? = null
+        override var errorCode = 0
+        override var exception: Exception? = null
 
         /**
          * Binds the message loading only its id and IsRead. The bound item is not kept, and any
@@ -47,22 +47,6 @@ class EWSSampleTask(
             // A new empty result is returned on every call, so nothing from run() is carried in
             // it.
             return EWSSimpleTaskResult()
-        }
-
-        override fun getErrorCode(): Int {
-            return errorCode
-        }
-
-        override fun setErrorCode(errorCode: Int) {
-            this.errorCode = errorCode
-        }
-
-        override fun getException(): Exception? {
-            return exception
-        }
-
-        override fun setException(exception: Exception?) {
-            this.exception = exception
         }
     }
 

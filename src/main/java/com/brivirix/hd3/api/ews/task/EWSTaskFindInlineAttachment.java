@@ -445,7 +445,7 @@ public class EWSTaskFindInlineAttachment extends EWSTask {
             return type;
         }
 
-        String mimeType = MimeTypeMap.getMimeTypeFromExtension(extension);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         if (mimeType == null) {
             // lookup for additional mappings
             mimeType = MimeTable.getMimeTypeByExt(extension);

@@ -1,7 +1,9 @@
 package com.brivirix.hd3.api.ews.task.model;
 
+import microsoft.exchange.webservices.data.core.ExchangeService;
 import microsoft.exchange.webservices.data.core.enumeration.property.BodyType;
 import microsoft.exchange.webservices.data.core.enumeration.property.Sensitivity;
+import microsoft.exchange.webservices.data.core.service.item.Item;
 import microsoft.exchange.webservices.data.property.complex.StringList;
 
 /**
@@ -35,6 +37,10 @@ public class EWSItemParam {
     EWSAttachmentParam[] deleteAttachments;
 
     public EWSItemParam() {
+    }
+
+    public Item toBuild(ExchangeService service, Item baseItem) throws Exception {
+        throw new UnsupportedOperationException();
     }
 
     public String getChangeKey() {

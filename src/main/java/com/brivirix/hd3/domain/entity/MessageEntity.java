@@ -1,0 +1,48 @@
+package com.brivirix.hd3.domain.entity;
+
+/** A stored message row (from MessageRepository). */
+public interface MessageEntity {
+    long getId();
+
+    /** EWS item unique id. */
+    String getServerId();
+
+    void setServerId(String serverId);
+
+    String getServerMessageId();
+
+    /** Internet Message-ID. */
+    String getMessageId();
+
+    /** Stored EWS item id. */
+    String getLinkEwsId();
+
+    long getAccountKey();
+
+    void setAccountKey(long accountKey);
+
+    long getMailboxKey();
+
+    void setMailboxKey(long mailboxKey);
+
+    long getSourceMailboxKey();
+
+    void setSourceMailboxKey(long sourceMailboxKey);
+
+    String getSearchKeyword();
+
+    void setSearchKeyword(String keyword);
+
+    String getTmpCollectionId();
+
+    void setTmpCollectionId(String collectionId);
+
+    /** Packed address lists (mime.mail.Address.unpack), nullable. */
+    String getTo();
+
+    String getCc();
+
+    String getBcc();
+
+    String getSubject();
+}

@@ -1,0 +1,10 @@
+package com.brivirix.hd3.domain.manager;
+
+import com.brivirix.hd3.domain.utils.mime.MimeHeader;
+
+import java.io.InputStream;
+
+public interface EmlManager {
+    /** Parses the header of an RFC 822 stream; an empty header (size 0), never null, on failure. */
+    MimeHeader getMessageHeader(InputStream rfc822);
+}

@@ -1,0 +1,5 @@
+package com.brivirix.hd3.domain.manager;
+
+public interface UserAgentManager {
+    String getDefaultUserAgent();
+}

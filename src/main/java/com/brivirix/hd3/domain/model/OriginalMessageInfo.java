@@ -1,0 +1,10 @@
+package com.brivirix.hd3.domain.model;
+
+/** The message a reply or forward refers to. */
+public interface OriginalMessageInfo {
+    String getInstanceId();
+
+    String getCollectionId();
+
+    String getItemId();
+}

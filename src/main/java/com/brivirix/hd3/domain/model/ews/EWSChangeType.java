@@ -1,0 +1,5 @@
+package com.brivirix.hd3.domain.model.ews;
+
+public enum EWSChangeType {
+    Create, Update, Delete, ReadFlagChange
+}

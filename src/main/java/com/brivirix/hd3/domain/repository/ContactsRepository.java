@@ -1,0 +1,12 @@
+package com.brivirix.hd3.domain.repository;
+
+import com.brivirix.hd3.domain.model.ServerId;
+
+import java.util.List;
+
+public interface ContactsRepository {
+    void updateChangeKey(long mailboxId, List<ServerId> ids);
+
+    /** True when the stored change key equals changeKey (the item can be skipped). */
+    boolean isFilterSameChangeKey(long mailboxId, String uniqueId, String changeKey);
+}

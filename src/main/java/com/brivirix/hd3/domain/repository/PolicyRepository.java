@@ -1,0 +1,4 @@
+package com.brivirix.hd3.domain.repository;
+
+public interface PolicyRepository {
+}
