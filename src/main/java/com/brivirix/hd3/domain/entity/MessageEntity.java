@@ -45,4 +45,18 @@ public interface MessageEntity {
     String getBcc();
 
     String getSubject();
+
+    void setSubject(String subject);
+
+    void setFrom(String from);
+
+    void setTo(String to);
+
+    void setCc(String cc);
+
+    void setTimeStamp(long timeStamp);
+
+    void setFlagRead(boolean read);
+
+    void setFlagStatus(int flagStatus);
 }

@@ -1,7 +1,9 @@
 package com.brivirix.hd3.domain.manager;
 
 import com.brivirix.hd3.domain.entity.AttachmentEntity;
+import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.platform.cypher.file.IFile;
+import com.brivirix.hd3.domain.platform.cypher.file.SMIMEFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,4 +24,6 @@ public interface FileManager {
 
     /** Opens a content or file URI. */
     InputStream openInputStream(String uri) throws IOException;
+
+    SMIMEFile createSMIMEFile(MessageEntity message);
 }

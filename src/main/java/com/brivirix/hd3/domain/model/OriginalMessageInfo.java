@@ -7,4 +7,7 @@ public interface OriginalMessageInfo {
     String getCollectionId();
 
     String getItemId();
+
+    /** True for a forward, false for a reply. */
+    boolean isForward();
 }

@@ -26,4 +26,7 @@ public interface AccountRepository {
 
     /** Stores the EWS folder sync state with the account's current sync key (ConnectedEwsInfo). */
     void updateConnectedEwsInfo(AccountEntity account, String ewsFolderSyncState);
+
+    /** Stores the FolderSync key of the account. */
+    void updateSyncKey(AccountEntity account, String syncKey);
 }

@@ -5,10 +5,13 @@ import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.model.DeleteOptionParam;
 import com.brivirix.hd3.domain.model.MimeHeaderItem;
+import com.brivirix.hd3.domain.model.MoveMessageInfo;
+import com.brivirix.hd3.domain.model.OriginalMessageInfo;
 import com.brivirix.hd3.domain.model.ServerId;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import kotlin.Pair;
 
@@ -44,4 +47,16 @@ public interface MessageRepository {
 
     /** (text, HTML) body, nullable. */
     Pair<String, String> getBodyByMessageId(long messageId);
+
+    /** Ids of the messages in a mailbox (the outbox). */
+    List<Long> getMessageIds(long mailboxId);
+
+    /** The message a reply or forward refers to; null for a new mail. */
+    OriginalMessageInfo getOriginalMessageInfo(long messageId);
+
+    /** Pending message moves of an account, by destination mailbox id. */
+    Map<Long, List<MoveMessageInfo>> getPendingMoves(long accountId);
+
+    /** Ends a pending move: newServerId null rolls the message back to its source folder. */
+    void finishMove(MoveMessageInfo info, MailboxEntity dstMailbox, String newServerId);
 }
