@@ -102,8 +102,8 @@ public final class LogTimber {
                     sb.append(Log.getStackTraceString(t));
                 }
                 Log.println(priority, mTag, sb.toString());
-            } catch (RuntimeException ignored) {
-                // logging must never break the caller
+            } catch (RuntimeException | LinkageError ignored) {
+                // logging must never break the caller (LinkageError: no native log, e.g. a plain JVM)
             }
         }
     }

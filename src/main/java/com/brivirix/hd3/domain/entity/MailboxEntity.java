@@ -65,6 +65,9 @@ public interface MailboxEntity {
     /** shareFlags == 2. */
     boolean isEWSPublicFolder();
 
+    /** The owner's shared trash: moves into it go to the well-known Deleted Items folder. */
+    boolean hasOwnerSharedTrashFlag();
+
     /** The account's search-results mailbox (type 8). */
     default boolean isSearchFolder() {
         return getType() == 8;

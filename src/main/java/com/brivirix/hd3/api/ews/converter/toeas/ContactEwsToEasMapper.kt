@@ -24,7 +24,7 @@ import microsoft.exchange.webservices.data.property.definition.ExtendedPropertyD
  * Reads an EWS Contact as the values of the EAS Contacts properties. A property that is absent or
  * not loaded gives null.
  */
-class ContactEwsToEasMapper(private val item: Contact, private val fileManager: FileManager) {
+class ContactEwsToEasMapper(private val item: Contact, private val fileManager: FileManager?) {
 
     /** The EAS Title (name prefix), kept in the contact title property. */
     val subject: String? get() = extended(contactTitlePropDef)
@@ -106,7 +106,7 @@ class ContactEwsToEasMapper(private val item: Contact, private val fileManager: 
     val picture: String?
         get() {
             val attachment = safe { item.contactPictureAttachment } ?: return null
-            val file = fileManager.createCacheTempFile("contact_picture", ".tmp")
+            val file = fileManager?.createCacheTempFile("contact_picture", ".tmp") ?: return null
             return try {
                 file.newBufferedOutputStream().use { attachment.load(it) }
                 val bytes = file.newBufferedInputStream().use { it.readBytes() }
