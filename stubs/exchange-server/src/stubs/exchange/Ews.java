@@ -75,6 +75,7 @@ final class Ews {
             "LastModifiedTime", "CalendarItemType", "FirstOccurrence", "LastOccurrence", "ModifiedOccurrences",
             "DeletedOccurrences", "Size", "EffectiveRights", "ResponseObjects", "FolderId", "ChildFolderCount",
             "TotalCount", "UnreadCount");
+    static final Set<String> MIME_FIELDS = Set.of("Subject", "Body", "From", "ToRecipients", "CcRecipients", "BccRecipients");
     static final Set<String> MESSAGES = Set.of("Message", "MeetingRequest", "MeetingResponse", "MeetingCancellation", "MeetingMessage");
 
     String handle(String op, Element req, Ctx c) {
@@ -85,7 +86,6 @@ final class Ews {
             case "CreateFolder": return createFolder(req, c);
             case "UpdateFolder": return updateFolder(req, c);
             case "MoveFolder": return moveFolder(req, c);
-            case "DeleteFolder": return deleteFolder(req, c);
             case "EmptyFolder": return emptyFolder(req, c);
             case "SyncFolderItems": return syncFolderItems(req, c);
             case "GetItem": return getItem(req, c);
@@ -117,6 +117,11 @@ final class Ews {
     String msg(String op, String payload) {
         Fail f = server.takeFailure(op);
         if (f != null) return err(op, f);
+        return ok(op, payload);
+    }
+
+    /** A success message; a failure queued by failNext is answered before any work is done. */
+    static String ok(String op, String payload) {
         return "<m:" + op + "ResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode>"
                 + payload + "</m:" + op + "ResponseMessage>";
     }
@@ -140,7 +145,9 @@ final class Ews {
         StringBuilder b = new StringBuilder();
         for (Element e : els) {
             try {
-                b.append(msg(op, f.run(e)));
+                Fail q = server.takeFailure(op);
+                if (q != null) throw q;
+                b.append(ok(op, f.run(e)));
             } catch (Fail x) {
                 b.append(err(op, x));
             }
@@ -150,7 +157,9 @@ final class Ews {
 
     String single(String op, java.util.function.Supplier<String> f) {
         try {
-            return wrap(op, msg(op, f.get()));
+            Fail q = server.takeFailure(op);
+            if (q != null) throw q;
+            return wrap(op, ok(op, f.get()));
         } catch (Fail x) {
             return wrap(op, err(op, x));
         }
@@ -235,10 +244,6 @@ final class Ews {
                 r.it = store.items.get(id.getAttribute("RecurringMasterId"));
                 r.occ = Integer.parseInt(id.getAttribute("InstanceIndex"));
                 break;
-            case "RecurringMasterItemId":
-                r = ref(idElement(id.getAttribute("OccurrenceId")));
-                r.occ = 0;
-                return r;
             default:
                 String s = id.getAttribute("Id");
                 String d = Store.decode(s);
@@ -252,12 +257,6 @@ final class Ews {
         if (r.it == null) throw notFound();
         if (r.occ > 0) checkOccurrence(r.it, r.occ);
         return r;
-    }
-
-    private static Element idElement(String id) {
-        Element e = Xml.newElement("ItemId");
-        e.setAttribute("Id", id);
-        return e;
     }
 
     static void checkOccurrence(Item m, int i) {
@@ -457,7 +456,9 @@ final class Ews {
         }
         return batch("CreateFolder", Xml.kids(Xml.kid(req, "Folders")), el -> {
             need(parent, c, Store.SUBFOLDERS);
-            Folder f = newFolder(parent, el.getLocalName(), Xml.copy(el));
+            Element props = Xml.copy(el);
+            searchIds(props, c);
+            Folder f = newFolder(parent, el.getLocalName(), props);
             return "<m:Folders><t:" + f.type + ">" + folderIdXml("FolderId", f) + "</t:" + f.type + "></m:Folders>";
         });
     }
@@ -492,9 +493,19 @@ final class Ews {
                     Xml.remove(f.props, fieldName(k.get(0)));
                 }
             }
+            searchIds(f.props, c);
             store.changed(f);
             return "<m:Folders><t:" + f.type + ">" + folderIdXml("FolderId", f) + "</t:" + f.type + "></m:Folders>";
         });
+    }
+
+    /** Stores a search folder's base folders as plain folder ids, as a server answers them. */
+    void searchIds(Element props, Ctx c) {
+        Element base = Xml.kid(Xml.kid(props, "SearchParameters"), "BaseFolderIds");
+        for (Element id : Xml.kids(base)) {
+            Folder f = folder(id, c);
+            base.replaceChild(base.getOwnerDocument().importNode(Xml.fragment(folderIdXml("FolderId", f)).get(0), true), id);
+        }
     }
 
     String moveFolder(Element req, Ctx c) {
@@ -508,27 +519,13 @@ final class Ews {
             Folder f = folder(id, c);
             need(f, c, Store.OWNER);
             need(to, c, Store.SUBFOLDERS);
-            if (f.distinguished != null || store.under(to, f) || to.box != f.box) {
+            if (f.distinguished != null) throw new Fail("ErrorMoveDistinguishedFolder", "Cannot move distinguished folder.");
+            if (store.under(to, f) || to.box != f.box) {
                 throw new Fail("ErrorMoveCopyFailed", "The move or copy operation failed.");
             }
             checkName(to, f.name(), f);
             store.moveFolder(f, to);
             return "<m:Folders><t:" + f.type + ">" + folderIdXml("FolderId", f) + "</t:" + f.type + "></m:Folders>";
-        });
-    }
-
-    String deleteFolder(Element req, Ctx c) {
-        return batch("DeleteFolder", Xml.kids(Xml.kid(req, "FolderIds")), id -> {
-            Folder f = folder(id, c);
-            need(f, c, Store.OWNER);
-            if (f.distinguished != null) throw new Fail("ErrorDeleteDistinguishedFolder", "Distinguished folders cannot be deleted.");
-            Folder trash = f.box.wellKnown.get("deleteditems");
-            if ("MoveToDeletedItems".equals(req.getAttribute("DeleteType")) && trash != null && !store.under(f, trash)) {
-                store.moveFolder(f, trash);
-            } else {
-                store.deleteFolder(f);
-            }
-            return "";
         });
     }
 
@@ -617,6 +614,8 @@ final class Ews {
                 Xml.write(k, b);
             }
         }
+        // a server always answers a body, empty when the item has none
+        if (s.want("Body") && Xml.kid(p, "Body") == null) b.append("<t:Body BodyType=\"Text\"/>");
         if (s.want("HasAttachments")) b.append(Xml.el("HasAttachments", it.atts.stream().anyMatch(a -> !a.inline)));
         if (s.want("Attachments") && !it.atts.isEmpty()) {
             b.append("<t:Attachments>");
@@ -1030,14 +1029,15 @@ final class Ews {
             def(p, "IsAllDayEvent", "false");
             def(p, "LegacyFreeBusyStatus", "Busy");
             if (Xml.kid(p, "Organizer") == null) {
-                Xml.put(p, Xml.fragment("<t:Organizer>" + mailboxXml(f.box.displayName(), f.box.email()) + "</t:Organizer>").get(0), false);
+                ServerMailbox ob = f.box.isPublic && c != null ? c.me : f.box;
+                Xml.put(p, Xml.fragment("<t:Organizer>" + mailboxXml(ob.displayName(), ob.email()) + "</t:Organizer>").get(0), false);
             }
             boolean meeting = Xml.kid(p, "RequiredAttendees") != null || Xml.kid(p, "OptionalAttendees") != null
                     || Xml.kid(p, "Resources") != null;
             def(p, "IsMeeting", meeting);
             Element oe = Xml.find(Xml.kid(p, "Organizer"), "EmailAddress");
             String org = oe == null ? null : oe.getTextContent().trim();
-            def(p, "MyResponseType", org != null && f.box.owns(org) ? "Organizer" : "NoResponseReceived");
+            def(p, "MyResponseType", org != null && (f.box.owns(org) || c != null && c.me.owns(org)) ? "Organizer" : "NoResponseReceived");
         }
         if (type.equals("Contact")) {
             String dn = ((Xml.text(p, "GivenName") == null ? "" : Xml.text(p, "GivenName")) + " "
@@ -1165,6 +1165,8 @@ final class Ews {
                 Element path = k.get(0);
                 Element val = k.size() > 1 ? first(k.get(1)) : null;
                 if (!"message:IsRead".equals(path.getAttribute("FieldURI"))) onlyRead = false;
+                // MIME made from the properties from now on, when what it shows changes
+                if (MIME_FIELDS.contains(path.getAttribute("FieldURI").replaceAll(".*:", ""))) it.mime = null;
                 switch (u.getLocalName()) {
                     case "SetItemField": setField(it, target, path, val); break;
                     case "AppendToItemField": appendField(target, val); break;
@@ -1314,6 +1316,7 @@ final class Ews {
         }
         return batch("CreateAttachment", Xml.kids(Xml.kid(req, "Attachments")), el -> {
             Att a = store.addAtt(r.it, att(el));
+            r.it.mime = null;
             store.changed(r.it, false);
             String tag = el.getLocalName();
             return "<m:Attachments><t:" + tag + "><t:AttachmentId Id=\"" + Xml.esc(a.id) + "\" RootItemId=\""
@@ -1333,6 +1336,7 @@ final class Ews {
             Att a = attachment(id, c);
             need(a.parent.folder, c, Store.EDIT);
             a.parent.atts.remove(a);
+            a.parent.mime = null;
             store.atts.remove(a.id);
             store.changed(a.parent, false);
             return "<m:RootItemId RootItemId=\"" + Xml.esc(a.parent.id) + "\" RootItemChangeKey=\"" + Store.ck(a.parent.ck) + "\"/>";
@@ -1380,6 +1384,8 @@ final class Ews {
     String resolveNames(Element req, Ctx c) {
         boolean full = "true".equals(req.getAttribute("ReturnFullContactData"));
         List<DirectoryUser> us = resolve(Xml.text(req, "UnresolvedEntry"));
+        Fail failure = server.takeFailure("ResolveNames");
+        if (failure != null) return wrap("ResolveNames", err("ResolveNames", failure));
         if (us.isEmpty()) return wrap("ResolveNames", err("ResolveNames", new Fail("ErrorNameResolutionNoResults", "No results were found.")));
         StringBuilder b = new StringBuilder("<m:ResolutionSet TotalItemsInView=\"" + us.size() + "\" IncludesLastItemInRange=\"true\">");
         for (DirectoryUser u : us) {
@@ -1482,7 +1488,6 @@ final class Ews {
             to = to.plusSeconds(bias * 60L);
         }
         String view = Xml.text(opts, "RequestedView") == null ? "Detailed" : Xml.text(opts, "RequestedView");
-        int interval = Xml.text(opts, "MergedFreeBusyIntervalInMinutes") == null ? 30 : Integer.parseInt(Xml.text(opts, "MergedFreeBusyIntervalInMinutes"));
         StringBuilder b = new StringBuilder("<m:GetUserAvailabilityResponse><m:FreeBusyResponseArray>");
         for (Element md : Xml.kids(Xml.kid(req, "MailboxDataArray"))) {
             String addr = Xml.text(Xml.kid(md, "Email"), "Address");
@@ -1514,19 +1519,6 @@ final class Ews {
             }
             b.append("<m:ResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode></m:ResponseMessage>");
             b.append("<m:FreeBusyView><t:FreeBusyViewType>").append(view).append("</t:FreeBusyViewType>");
-            if (view.contains("Merged")) {
-                StringBuilder merged = new StringBuilder();
-                for (Instant t = from; t.isBefore(to); t = t.plusSeconds(interval * 60L)) {
-                    int v = 0;
-                    for (String[] e : events) {
-                        if (time(e[0]).isBefore(t.plusSeconds(interval * 60L)) && time(e[1]).isAfter(t)) {
-                            v = Math.max(v, List.of("Free", "Tentative", "Busy", "OOF", "WorkingElsewhere").indexOf(e[2]));
-                        }
-                    }
-                    merged.append(v);
-                }
-                b.append(Xml.el("MergedFreeBusy", merged));
-            }
             b.append("<t:CalendarEventArray>");
             DateTimeFormatter lf = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
             for (String[] e : events) {

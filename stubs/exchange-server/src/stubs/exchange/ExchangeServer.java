@@ -237,7 +237,9 @@ public final class ExchangeServer {
     }
 
     public DirectoryUser user(String email) {
-        return store.users.get(email.toLowerCase());
+        synchronized (store) {
+            return store.users.get(email.toLowerCase());
+        }
     }
 
     /** The SOAP requests received so far, oldest first. */
@@ -427,7 +429,6 @@ public final class ExchangeServer {
             if (path.startsWith("/autodiscover/autodiscover.xml") && body.length == 0) {
                 // endpoint probe: which autodiscover endpoints this host offers
                 ex.getResponseHeaders().set("X-SOAP-Enabled", "True");
-                ex.getResponseHeaders().set("X-WSSecurity-Enabled", "False");
                 send(ex, 200, "text/html", "");
                 return;
             }
@@ -553,8 +554,9 @@ public final class ExchangeServer {
                     + "http://schemas.microsoft.com/exchange/autodiscover/outlook/responseschema/2006a\"><User><DisplayName>"
                     + Xml.esc(b.displayName()) + "</DisplayName><EMailAddress>" + Xml.esc(b.email()) + "</EMailAddress></User>"
                     + "<Account><AccountType>email</AccountType><Action>settings</Action>"
-                    + "<Protocol><Type>EXCH</Type><Server>127.0.0.1</Server><EwsUrl>" + ews + "</EwsUrl></Protocol>"
-                    + "<Protocol><Type>EXPR</Type><Server>127.0.0.1</Server><EwsUrl>" + ews + "</EwsUrl></Protocol>"
+                    + "<Protocol><Type>EXCH</Type><Server>127.0.0.1</Server><ASUrl>" + ews + "</ASUrl><EwsUrl>" + ews
+                    + "</EwsUrl></Protocol><Protocol><Type>EXPR</Type><Server>127.0.0.1</Server><ASUrl>" + ews + "</ASUrl><EwsUrl>" + ews
+                    + "</EwsUrl></Protocol>"
                     + "</Account></Response></Autodiscover>");
             return;
         }

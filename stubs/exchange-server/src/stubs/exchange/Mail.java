@@ -2,7 +2,6 @@ package stubs.exchange;
 
 import org.w3c.dom.Element;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -365,9 +364,5 @@ final class Mail {
             return LocalDate.of(Integer.parseInt(p[2]), Integer.parseInt(p[0]), Integer.parseInt(p[1]));
         }
         return LocalDate.parse(s.substring(0, 10));
-    }
-
-    static byte[] utf8(String s) {
-        return s.getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -249,6 +249,7 @@ public final class ServerMailbox {
             a.inline = contentId != null;
             Item it = item(itemId);
             store.addAtt(it, a);
+            it.mime = null;
             store.changed(it, false);
             return a.id;
         }
@@ -263,6 +264,7 @@ public final class ServerMailbox {
             a.item = store.ews.embedded("Message", Xml.newElement("Message"), mime.getBytes(StandardCharsets.ISO_8859_1));
             Item it = item(itemId);
             store.addAtt(it, a);
+            it.mime = null;
             store.changed(it, false);
             return a.id;
         }
@@ -274,6 +276,17 @@ public final class ServerMailbox {
             Item it = item(itemId);
             for (Element k : Xml.fragment(propsXml)) Xml.put(it.props, k, true);
             it.mime = null;
+            store.changed(it, false);
+        }
+    }
+
+    /** Makes occurrence index (1-based) of a recurring master an exception with these t: elements. */
+    public void updateOccurrence(String itemId, int index, String propsXml) {
+        synchronized (store) {
+            Item it = item(itemId);
+            Ews.checkOccurrence(it, index);
+            Element ex = it.exceptions.computeIfAbsent(index, k -> Xml.newElement("CalendarItem"));
+            for (Element k : Xml.fragment(propsXml)) Xml.put(ex, k, true);
             store.changed(it, false);
         }
     }

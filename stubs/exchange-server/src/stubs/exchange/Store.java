@@ -343,7 +343,7 @@ final class Store {
         if (subs.isEmpty()) return;
         String tag = isFolder ? "Folder" : "Item";
         StringBuilder b = new StringBuilder("<t:").append(kind).append('>')
-                .append(Xml.el("TimeStamp", Instant.now().toString()))
+                .append(Xml.el("TimeStamp", Ews.fmt(Instant.now())))
                 .append("<t:").append(tag).append("Id Id=\"").append(Xml.esc(id)).append("\" ChangeKey=\"").append(ck).append("\"/>")
                 .append("<t:ParentFolderId Id=\"").append(Xml.esc(f.id)).append("\" ChangeKey=\"").append(ck(f.ck)).append("\"/>");
         if (oldId != null) {

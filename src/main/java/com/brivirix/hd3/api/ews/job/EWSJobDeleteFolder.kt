@@ -33,6 +33,11 @@ class EWSJobDeleteFolder(context: Context, notifier: CommandNotifier,
         val folder = service.safeBind(FolderId(mailbox.serverId)) ?: return EWSSimpleTaskResult.failed()
 
         try {
+            // A retry after a name clash in the trash renames the folder first.
+            if (displayName != null && displayName != folder.displayName) {
+                folder.displayName = displayName
+                folder.update()
+            }
             val result = folder.move(FolderId(trashMailbox.serverId))
             // The local mailbox is removed only when the move returns a folder with an id.
             // errorCode 1 is returned either way.

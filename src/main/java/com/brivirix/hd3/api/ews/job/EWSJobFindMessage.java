@@ -63,10 +63,9 @@ public class EWSJobFindMessage extends EWSJob {
     private final SearchSyntax mQuery;
     private final boolean mDeepTraversal;
     /**
-     * mStartIndex is the server offset, and mEndIndex is used as the page size. After a page is
-     * stored, mEndIndex holds the server's next offset. For example, start 0 and end 20 ask for up
-     * to 20 items from offset 0. If the server reports a next offset of 20, getEndIndex returns
-     * 20.
+     * mStartIndex..mEndIndex is the inclusive range asked for. After a page is stored, mEndIndex
+     * holds the server's next offset. For example, start 0 and end 19 ask for up to 20 items from
+     * offset 0. If the server reports a next offset of 20, getEndIndex returns 20.
      */
     int mStartIndex;
     int mEndIndex;
@@ -225,7 +224,7 @@ public class EWSJobFindMessage extends EWSJob {
             e.printStackTrace();
         }
 
-        ItemView view = new ItemView(mEndIndex);
+        ItemView view = new ItemView(mEndIndex - mStartIndex + 1);
         view.setOffset(mStartIndex);
         // Only items directly in mFolderId are returned.
         view.setTraversal(ItemTraversal.Shallow);

@@ -45,7 +45,7 @@ class EWSJobOOF(val method: SettingOperation.Method,
             oofContentResult = OOFContent().apply {
                 // All enables every audience, Known enables internal only, and anything else
                 // clears all three flags.
-                when (oof.allowExternalOof) {
+                when (oof.externalAudience) {
                     OofExternalAudience.All -> {
                         externalEnabled = 1
                         internalEnabled = 1
@@ -104,7 +104,7 @@ class EWSJobOOF(val method: SettingOperation.Method,
                 }
                 // externalUnknownEnabled is not read here. External 1 with internal 0, or any
                 // value other than 0 or 1, falls through to None.
-                allowExternalOof = if (oo.externalEnabled == 1 && oo.internalEnabled == 1) {
+                externalAudience = if (oo.externalEnabled == 1 && oo.internalEnabled == 1) {
                     OofExternalAudience.All
                 } else if (oo.externalEnabled == 0 && oo.internalEnabled == 1) {
                     OofExternalAudience.Known

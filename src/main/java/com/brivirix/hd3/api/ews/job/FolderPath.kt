@@ -8,9 +8,9 @@ data class FolderPath(val folder: Folder,
 
         other as FolderPath
 
-        // Two paths count as equal when either the parent chain or the folder's display name
-        // matches.
-        if (parentItems != other.parentItems &&
+        // Two paths count as equal when both the parent chain and the folder's display name
+        // match.
+        if (parentItems != other.parentItems ||
                 folder.displayName != other.folder.displayName) {
             return false
         }

@@ -241,10 +241,10 @@ class EWSSendReplyMessage(context: Context, factory: DomainFactory,
                     checkDuplicateContentId.add(contentId)
                     contentId = setNewCID(contentId)
                     newHtml = replaceCid(newHtml, contentId, contentUri)
-                    // If no cid reference with the generated id appears after the rewrite, that id
-                    // is recorded as missing.
+                    // If no cid reference with the generated id appears after the rewrite, the
+                    // attachment's own content id is recorded as missing.
                     if (!isReplaceSuccess(newHtml, contentId)) {
-                        addMissingAttachmentLists(contentId)
+                        addMissingAttachmentLists(file.contentId)
                     }
                 }
             }

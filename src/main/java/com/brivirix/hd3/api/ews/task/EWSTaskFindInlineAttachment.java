@@ -238,6 +238,7 @@ public class EWSTaskFindInlineAttachment extends EWSTask {
                 try {
                     ItemId itemId = ItemId.getItemIdFromString(message.getLinkEwsId());
                     inlineAttachmentFetch(itemId);
+                    taskResult.setErrorCode(0);
                     return;
                 } catch (Exception err) {
                     err.printStackTrace();

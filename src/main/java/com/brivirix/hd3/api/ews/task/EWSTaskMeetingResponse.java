@@ -19,7 +19,7 @@ import microsoft.exchange.webservices.data.property.complex.MessageBody;
 
 /**
  * Sends accept, tentative or decline responses for a batch of meetings, one item at a time. A
- * failed item does not stop the rest.
+ * failed item does not stop the rest; the result is 0 once any response was made.
  */
 public class EWSTaskMeetingResponse extends EWSTask {
 
@@ -60,6 +60,9 @@ public class EWSTaskMeetingResponse extends EWSTask {
 
                 if (itemId != null) {
                     final boolean done = responseMeeting(service, itemId, !info.doNotSendResponse, info.response, info.comment);
+                    if (done) {
+                        errorCode = 0;
+                    }
                     LogTimber.tag(TAG).v("Meeting response: %b, %d={%b:%s}[%s]", done, info.response, info.doNotSendResponse, info.comment, itemId);
                 }
             }

@@ -229,6 +229,7 @@ public class EWSTaskReplaceAttachments extends EWSTask {
                 try {
                     ItemId id = ItemId.getItemIdFromString(message.getLinkEwsId());
                     replaceAttachmentFetch(id);
+                    taskResult.setErrorCode(0);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();

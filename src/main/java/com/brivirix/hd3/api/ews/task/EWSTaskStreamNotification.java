@@ -26,8 +26,8 @@ public class EWSTaskStreamNotification extends EWSTask {
 
     @Override
     public void run() {
-        // This code is never changed below, so the result carries the same value whether start
-        // succeeds or throws; only the exception tells the two apart.
+        // Set to 0 once start() returns (it handles its own failures); stays 65632 if setting up
+        // the notifications throws.
         int errorCode = 65632;
         Exception exception = null;
 
@@ -37,6 +37,7 @@ public class EWSTaskStreamNotification extends EWSTask {
             notifications = new EWSStreamingNotifications(context, factory, service, this.callback);
             notifications.setConnectionReopen(false);
             notifications.start();
+            errorCode = 0;
 
         } catch (Exception e) {
             e.printStackTrace();
