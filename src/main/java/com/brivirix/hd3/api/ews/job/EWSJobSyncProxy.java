@@ -72,8 +72,8 @@ public abstract class EWSJobSyncProxy extends EWSJob {
     }
 
     /**
-     * Returns the status of the last round (the adapter's parse result); stops after a round whose
-     * task failed.
+     * Returns the status of the last round (the task's error code, else the adapter's parse
+     * result); stops after a round whose task failed.
      */
     @Override
     public int run(AccountEntity account, Properties prop) throws JobCommonException {
@@ -121,11 +121,14 @@ public abstract class EWSJobSyncProxy extends EWSJob {
                 mSyncMode == EWSSync.SyncMode.DownSync ? result : null,
                 mSyncMode == EWSSync.SyncMode.Availability ? result : null,
                 EASVersion.EAS_16_1);
+        int status;
         try {
-            return mAdapter.parseElement(sync);
+            status = mAdapter.parseElement(sync);
         } catch (Exception e) {
             throw new EWSResponseException(e);
         }
+        // The Sync element only says "protocol error"; the task's code (3 = sync range changed) is the job status.
+        return mErrorCode != 0 ? mErrorCode : status;
     }
 
     @Override

@@ -80,16 +80,16 @@ public class EWSFlagged {
 
             } else {
                 if (flagged.mStartDate != null) {
-                    app.setExtendedProperty(EWSExtendedProperty.START_DATE, convertElementToDate(flagged.mUTCStartDate));
+                    app.setExtendedProperty(EWSExtendedProperty.START_DATE, convertElementToDate(flagged.mStartDate));
                 }
                 if (flagged.mUTCStartDate != null) {
-                    app.setExtendedProperty(EWSExtendedProperty.COMMON_START_DATE, convertElementToDate(flagged.mStartDate));
+                    app.setExtendedProperty(EWSExtendedProperty.COMMON_START_DATE, convertElementToDate(flagged.mUTCStartDate));
                 }
                 if (flagged.mUTCEndDate != null) {
-                    app.setExtendedProperty(EWSExtendedProperty.COMMON_DUE_DATE, convertElementToDate(flagged.mDueDate));
+                    app.setExtendedProperty(EWSExtendedProperty.COMMON_DUE_DATE, convertElementToDate(flagged.mUTCEndDate));
                 }
                 if (flagged.mDueDate != null) {
-                    app.setExtendedProperty(EWSExtendedProperty.DUE_DATE, convertElementToDate(flagged.mUTCEndDate));
+                    app.setExtendedProperty(EWSExtendedProperty.DUE_DATE, convertElementToDate(flagged.mDueDate));
                 }
                 // Reminder and type are written only when present, so absent values keep whatever
                 // the item already holds.

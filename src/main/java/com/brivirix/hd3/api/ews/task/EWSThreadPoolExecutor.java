@@ -65,7 +65,13 @@ public class EWSThreadPoolExecutor {
             // Services are handed out round-robin: with 5 tasks and 2 threads, tasks 0, 2 and 4
             // get service 0 and tasks 1 and 3 get service 1.
             tasks.get(i).setExchangeService(services[i % threadCount]);
-            es.submit(tasks.get(i));
+            // A service has one HTTP connection, so the tasks sharing it run one at a time.
+            final AbstractEWSThread task = tasks.get(i);
+            es.submit(() -> {
+                synchronized (task.getExchangeService()) {
+                    task.run();
+                }
+            });
         }
 
         try {

@@ -60,16 +60,9 @@ public class EWSSearchDirectoryOperationTest {
         assertEquals(Set.of("alice@example.com", "alan@example.com"), rows.keySet());
         GalResult.GalData alice = rows.get("alice@example.com");
         assertEquals(Set.of("0", "1"), Set.of(alice.get("_id"), rows.get("alan@example.com").get("_id")));
-        assertEquals("alice", alice.get("alias"));
-        assertEquals("Contoso", alice.get("company"));
-        assertEquals("Alice Smith", alice.get("displayName"));
-        assertEquals("Alice", alice.get("firstName"));
-        assertEquals("Smith", alice.get("lastName"));
-        assertEquals("+1 555 0100", alice.get("mobilePhone"));
-        assertEquals("+1 555 0101", alice.get("workPhone"));
-        assertFalse(alice.containsKey("homePhone"));
-        assertEquals("B1", alice.get("office"));
-        assertEquals("Engineer", alice.get("title"));
+        String[] fields = {"alias", "alice", "company", "Contoso", "displayName", "Alice Smith", "firstName", "Alice", "lastName", "Smith",
+                "mobilePhone", "+1 555 0100", "workPhone", "+1 555 0101", "homePhone", null, "office", "B1", "title", "Engineer"};
+        for (int i = 0; i < fields.length; i += 2) assertEquals(fields[i], fields[i + 1], alice.get(fields[i]));
         String photo = alice.get("photo");
         assertTrue(photo, photo.startsWith("content://gal/photos/"));
         File cached = new File(caller.files, photo.substring(photo.lastIndexOf('/') + 1));

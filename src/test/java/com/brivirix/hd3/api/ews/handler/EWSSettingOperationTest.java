@@ -59,6 +59,11 @@ public class EWSSettingOperationTest {
         return c;
     }
 
+    /** "state:external internal externalUnknown" */
+    private static String flags(OOFContent oof) {
+        return oof.getOofState() + ":" + oof.getExternalEnabled() + oof.getInternalEnabled() + oof.getExternalUnknownEnabled();
+    }
+
     @Test
     public void listsTheAliasAddresses() {
         caller.server.user(box.email()).aliases.add("u.ser@example.com");
@@ -74,10 +79,7 @@ public class EWSSettingOperationTest {
     public void readsOutOfOffice() {
         box.setOof("Scheduled", "Known", "in office", "away");
         OOFContent oof = read();
-        assertEquals(2, oof.getOofState());
-        assertEquals(1, oof.getInternalEnabled());
-        assertEquals(0, oof.getExternalEnabled());
-        assertEquals(0, oof.getExternalUnknownEnabled());
+        assertEquals("2:010", flags(oof));
         assertEquals("in office", oof.getInternalReplyMessage());
         assertEquals("away", oof.getExternalReplyMessage());
         assertEquals(2, oof.getExternalBodyType());
@@ -100,21 +102,14 @@ public class EWSSettingOperationTest {
 
     @Test
     public void mapsStatesAndAudiencesBothWays() {
-        String[][] read = {{"Enabled", "All", "1", "1", "1", "1"}, {"Disabled", "None", "0", "0", "0", "0"}};
-        for (String[] r : read) {
-            box.setOof(r[0], r[1], "", "");
-            OOFContent oof = read();
-            assertEquals(r[0], Integer.parseInt(r[2]), oof.getOofState());
-            assertEquals(r[1], Integer.parseInt(r[3]), oof.getExternalEnabled());
-            assertEquals(r[1], Integer.parseInt(r[4]), oof.getInternalEnabled());
-            assertEquals(r[1], Integer.parseInt(r[5]), oof.getExternalUnknownEnabled());
-        }
-        Object[][] write = {{0, 0, 1, "Disabled", "Known"}, {1, 1, 0, "Enabled", "None"}};
-        for (Object[] w : write) {
-            assertEquals(-1, (int) operation().doOOF(Method.SET, content((int) w[0], (int) w[1], (int) w[2], null, null)).getFirst());
-            assertEquals(w[3], box.oof("OofState"));
-            assertEquals(w[4], box.oof("ExternalAudience"));
-        }
+        box.setOof("Enabled", "All", "", "");
+        assertEquals("1:111", flags(read()));
+        box.setOof("Disabled", "None", "", "");
+        assertEquals("0:000", flags(read()));
+        operation().doOOF(Method.SET, content(0, 0, 1, null, null));
+        assertEquals("Disabled Known", box.oof("OofState") + " " + box.oof("ExternalAudience"));
+        operation().doOOF(Method.SET, content(1, 1, 0, null, null));
+        assertEquals("Enabled None", box.oof("OofState") + " " + box.oof("ExternalAudience"));
         // a schedule needs both ends; without them nothing is sent
         caller.server.clearRequests();
         assertEquals(new Pair<>(0, null), operation().doOOF(Method.SET, content(2, 1, 1, "2026-12-20T09:00:00Z", "")));

@@ -1,34 +1,42 @@
 package com.brivirix.hd3.api.ews.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyLong;
+import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import com.brivirix.hd3.api.base.job.BaseJobSyncAdapter;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.AddElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement.CalendarProperties;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement.ContactsProperties;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement.EmailProperties;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement.NotesProperties;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement.TasksProperties;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ChangeElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.CollectionElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.DeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SyncElement;
-import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement;
-import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement.EmailProperties;
-import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement.CalendarProperties;
+import com.brivirix.hd3.api.base.protocol.namespace.BooleanElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Calendar;
 import com.brivirix.hd3.api.base.protocol.namespace.Email;
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
+import com.brivirix.hd3.api.ews.harness.Bean;
 import com.brivirix.hd3.api.ews.harness.Caller;
 import com.brivirix.hd3.api.ews.harness.PlainFile;
+import com.brivirix.hd3.api.ews.ops.EWSOperations;
+import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.model.DraftBody;
 import com.brivirix.hd3.domain.model.NxFolderPermission;
 import com.brivirix.hd3.domain.model.ServerId;
-import com.brivirix.hd3.api.ews.ops.EWSOperations;
-import com.brivirix.hd3.domain.entity.MailboxEntity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,14 +48,19 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
+import kotlin.Pair;
 import stubs.exchange.ServerMailbox;
 
+/** J16-J18: folder item sync through EWSJobSyncFolderItems.run with the caller's sync adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class EWSJobSyncFolderItemsTest {
     private final Caller caller = new Caller();
     private final ServerMailbox server = caller.server.mailbox();
+    private final Instant today = Instant.now().truncatedTo(ChronoUnit.DAYS);
 
     public EWSJobSyncFolderItemsTest() throws Exception {
     }
@@ -57,7 +70,7 @@ public class EWSJobSyncFolderItemsTest {
         caller.close();
     }
 
-    /** The caller's folder: serves its local changes, keeps the sync key, records each Sync collection it is handed. */
+    /** The caller's folder: serves its local changes, keeps the sync key, records each Sync collection handed to it. */
     static final class LocalFolder implements BaseJobSyncAdapter {
         String syncKey = "0";
         final List<AddElement> adds = new ArrayList<>();
@@ -65,7 +78,7 @@ public class EWSJobSyncFolderItemsTest {
         final List<DeleteElement> deletes = new ArrayList<>();
         final List<ChangeElement> childChanges = new ArrayList<>();
         final List<DeleteElement> childDeletes = new ArrayList<>();
-        final List<CollectionElement> received = new ArrayList<>();
+        final StringBuilder received = new StringBuilder();
 
         @Override public boolean onCommandPrepare() { return true; }
         @Override public List<AddElement> getAddItemList() { return adds; }
@@ -80,7 +93,7 @@ public class EWSJobSyncFolderItemsTest {
         @Override
         public int parseElement(SyncElement element) {
             CollectionElement c = element.mCollection[0];
-            received.add(c);
+            received.append(c.toString().replaceAll("\\s*\n\\s*", ""));
             if (c.mSyncKey != null) syncKey = c.mSyncKey.value();
             adds.clear();
             changes.clear();
@@ -90,12 +103,11 @@ public class EWSJobSyncFolderItemsTest {
             return "1".equals(c.mStatus.value()) ? 0 : Integer.parseInt(c.mStatus.value());
         }
 
-        /** Everything received since the last call, rendered. */
+        /** The collections received since the last call, rendered without line breaks. */
         String take() {
-            StringBuilder b = new StringBuilder();
-            for (CollectionElement c : received) b.append(c);
-            received.clear();
-            return b.toString();
+            String s = received.toString();
+            received.setLength(0);
+            return s;
         }
     }
 
@@ -106,85 +118,101 @@ public class EWSJobSyncFolderItemsTest {
     }
 
     private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
-    private static String received(Instant t) {
-        return "<t:DateTimeReceived>" + t.truncatedTo(ChronoUnit.SECONDS) + "</t:DateTimeReceived>";
-    }
-
-    @Test
-    public void downSyncsMail() throws Exception {
-        String inbox = server.folderId("inbox");
-        MailboxEntity box = caller.mailbox(10, inbox, 0, "syncLookback", 3);
-        Instant now = Instant.now();
-        List<String> ids = new ArrayList<>();
-        for (int i = 1; i <= 5; i++) {
-            ids.add(server.addItem(inbox, "Message", "<t:Subject>m" + i + "</t:Subject><t:Body BodyType=\"Text\">body " + i
-                    + "</t:Body>" + received(now.minus(i, ChronoUnit.HOURS)) + "<t:IsRead>false</t:IsRead>"));
-        }
-        server.addItem(inbox, "Message", "<t:Subject>old</t:Subject>" + received(now.minus(10, ChronoUnit.DAYS)));
-        LocalFolder local = new LocalFolder();
-
-        assertEquals(0, sync(box, local, 2));
-        String first = local.take();
-        System.out.println(first);
-        assertEquals(5, count(first, "<Subject>m"));
-        assertEquals(0, count(first, "<Subject>old"));
-        assertEquals(2, count(first, "<MoreAvailable/>"));
-        verify(caller.factory.getMailboxRepository()).updateLastSyncLookback(box, 3);
-        verify(caller.factory.getMessageRepository(), atLeastOnce()).deleteOutOfSyncRange(eq(box), any(), any(), anyLong());
-
-        server.setRead(ids.get(0), true);
-        server.update(ids.get(1), "<t:Subject>m2 edited</t:Subject><t:ExtendedProperty><t:ExtendedFieldURI PropertyTag=\"0x1090\" "
-                + "PropertyType=\"Integer\"/><t:Value>2</t:Value></t:ExtendedProperty>");
-        server.delete(ids.get(2));
-        String added = server.addItem(inbox, "Message", "<t:Subject>m6</t:Subject>" + received(now));
-
-        assertEquals(0, sync(box, local, 10));
-        String second = local.take();
-        System.out.println(second);
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     private static String span(Instant start, int hours) {
         return "<t:Start>" + start + "</t:Start><t:End>" + start.plus(hours, ChronoUnit.HOURS) + "</t:End>";
     }
 
+    /** The EAS compact form of t (seconds precision). */
+    private static String eas(Instant t) {
+        return t.truncatedTo(ChronoUnit.SECONDS).toString().replace("-", "").replace(":", "");
+    }
+
+    private static String daily(Instant first, int count) {
+        return "<t:Recurrence><t:DailyRecurrence><t:Interval>1</t:Interval></t:DailyRecurrence><t:NumberedRecurrence><t:StartDate>"
+                + first.toString().substring(0, 10) + "</t:StartDate><t:NumberOfOccurrences>" + count
+                + "</t:NumberOfOccurrences></t:NumberedRecurrence></t:Recurrence>";
+    }
+
+    @Test
+    public void downSyncsMail() throws Exception {
+        String inbox = server.folderId("inbox");
+        MailboxEntity box = caller.mailbox(10, inbox, 0, "syncLookback", 3);
+        List<String> ids = new ArrayList<>();
+        for (int i = 1; i <= 5; i++) {
+            ids.add(server.addItem(inbox, "Message", "<t:Subject>m" + i + "</t:Subject><t:DateTimeReceived>"
+                    + Instant.now().truncatedTo(ChronoUnit.SECONDS).minus(i, ChronoUnit.HOURS) + "</t:DateTimeReceived><t:IsRead>false</t:IsRead>"));
+        }
+        server.addItem(inbox, "Message", "<t:Subject>old</t:Subject><t:DateTimeReceived>" + today.minus(10, ChronoUnit.DAYS)
+                + "</t:DateTimeReceived>");
+        LocalFolder local = new LocalFolder();
+
+        assertEquals(0, sync(box, local, 2));
+        String first = local.take();
+        assertEquals(5, count(first, "<Add><Class>Email</Class>"));
+        assertEquals(2, count(first, "<MoreAvailable/>"));
+        assertFalse(first.contains(">old<"));
+        verify(caller.factory.getMailboxRepository()).updateLastSyncLookback(box, 3);
+        verify(caller.factory.getMessageRepository(), atLeastOnce()).deleteOutOfSyncRange(eq(box), any(), any(), anyLong());
+
+        server.setRead(ids.get(0), true);
+        server.update(ids.get(1), "<t:Subject>m2 edited</t:Subject><t:ExtendedProperty><t:ExtendedFieldURI "
+                + "PropertyTag=\"0x1090\" PropertyType=\"Integer\"/><t:Value>2</t:Value></t:ExtendedProperty>");
+        server.delete(ids.get(2));
+        server.addMessage(inbox, "ann@example.com", "m6", "new");
+        assertEquals(0, sync(box, local, 10));
+        String second = local.take();
+        assertEquals(1, count(second, "<Add>"));
+        assertTrue(second.contains("<Subject>m6</Subject>"));
+        assertTrue(second.contains("<Delete><ServerId>" + ids.get(2) + "</ServerId></Delete>"));
+        assertTrue(second.contains("<ServerId>" + ids.get(0) + "</ServerId><ChangeKey>CQAAAB2</ChangeKey>"
+                + "<ApplicationData><Email><Read>1</Read></Email>"));
+        assertTrue(second.contains("<Subject>m2 edited</Subject>") && second.contains("<Flag><Status>2</Status>"));
+    }
+
     @Test
     public void downSyncsCalendarWithSeriesAndException() throws Exception {
         String cal = server.folderId("calendar");
         MailboxEntity box = caller.mailbox(20, cal, 65);
-        Instant today = Instant.now().truncatedTo(ChronoUnit.DAYS);
-        String single = server.addItem(cal, "CalendarItem", "<t:Subject>single</t:Subject>" + span(today.plus(33, ChronoUnit.HOURS), 1));
+        Instant tomorrow = today.plus(1, ChronoUnit.DAYS);
+        String single = server.addItem(cal, "CalendarItem", "<t:Subject>single</t:Subject>" + span(tomorrow, 1));
         server.addItem(cal, "CalendarItem", "<t:Subject>past</t:Subject>" + span(today.minus(30, ChronoUnit.DAYS), 1));
         Instant first = today.minus(30, ChronoUnit.DAYS).plus(9, ChronoUnit.HOURS);
-        String series = server.addItem(cal, "CalendarItem", "<t:Subject>daily</t:Subject>" + span(first, 1)
-                + "<t:Recurrence><t:DailyRecurrence><t:Interval>1</t:Interval></t:DailyRecurrence><t:NumberedRecurrence><t:StartDate>"
-                + first.toString().substring(0, 10) + "</t:StartDate><t:NumberOfOccurrences>60</t:NumberOfOccurrences>"
-                + "</t:NumberedRecurrence></t:Recurrence>");
-        server.updateOccurrence(series, 32, "<t:Subject>moved</t:Subject>" + span(today.plus(36, ChronoUnit.HOURS), 1));
+        String series = server.addItem(cal, "CalendarItem", "<t:Subject>daily</t:Subject>" + span(first, 1) + daily(first, 60));
+        server.updateOccurrence(series, 32, "<t:Subject>moved</t:Subject>" + span(tomorrow.plus(12, ChronoUnit.HOURS), 1));
         LocalFolder local = new LocalFolder();
 
         assertEquals(0, sync(box, local, 10));
         String text = local.take();
-        System.out.println(text);
+        assertTrue(text.contains("<Subject>single</Subject>"));
+        assertFalse(text.contains("past"));
+        assertTrue(text.contains("<StartTime>" + eas(first) + "</StartTime><EndTime>" + eas(first.plus(1, ChronoUnit.HOURS))
+                + "</EndTime><Subject>daily</Subject>"));
+        assertTrue(text.contains("<Recurrence><Type>0</Type><Occurrences>60</Occurrences><Interval>1</Interval></Recurrence>"));
+        assertTrue(text.contains("<Exception><ExceptionStartTime>" + eas(tomorrow.plus(9, ChronoUnit.HOURS))
+                + "</ExceptionStartTime><Subject>moved</Subject><StartTime>" + eas(tomorrow.plus(12, ChronoUnit.HOURS))));
 
         server.update(single, "<t:Subject>single edited</t:Subject>");
         server.delete(series);
         assertEquals(0, sync(box, local, 10));
         text = local.take();
-        System.out.println(text);
+        assertTrue(text.contains("<Delete><ServerId>" + series + "</ServerId></Delete><Change><ServerId>" + single));
+        assertTrue(text.contains("<Subject>single edited</Subject>"));
     }
 
     @Test
     public void downSyncsContactsTasksAndNotes() throws Exception {
         String[][] classes = {
-                {"contacts", "66", "Contact", "<t:GivenName>Ann</t:GivenName><t:Surname>Lee</t:Surname><t:CompanyName>Acme</t:CompanyName>"
-                        + "<t:EmailAddresses><t:Entry Key=\"EmailAddress1\">ann@example.com</t:Entry></t:EmailAddresses>",
-                        "<t:CompanyName>Other</t:CompanyName>"},
-                {"tasks", "67", "Task", "<t:Subject>todo</t:Subject><t:DueDate>2030-01-02T00:00:00Z</t:DueDate>", "<t:Subject>todo later</t:Subject>"},
+                {"contacts", "66", "Contact", "<t:GivenName>Ann</t:GivenName><t:Surname>Lee</t:Surname><t:CompanyName>Acme"
+                        + "</t:CompanyName><t:EmailAddresses><t:Entry Key=\"EmailAddress1\">ann@example.com</t:Entry></t:EmailAddresses>",
+                        "<Contacts><FirstName>Ann</FirstName><LastName>Lee</LastName><FileAs>Ann Lee</FileAs><Email1Address>"
+                                + "ann@example.com</Email1Address><CompanyName>Acme</CompanyName></Contacts>"},
+                {"tasks", "67", "Task", "<t:Subject>todo</t:Subject><t:DueDate>2030-01-02T00:00:00Z</t:DueDate>",
+                        "<DueDate>2030-01-02T00:00:00.000Z</DueDate>"},
                 {"notes", "72", "Message", "<t:ItemClass>IPM.StickyNote</t:ItemClass><t:Subject>note</t:Subject>"
-                        + "<t:Body BodyType=\"Text\">remember</t:Body>", "<t:Subject>note edited</t:Subject>"}};
+                        + "<t:Body BodyType=\"Text\">remember</t:Body>", "<Subject>note</Subject>"}};
         for (String[] c : classes) {
             String folder = server.folderId(c[0]);
             MailboxEntity box = caller.mailbox(Long.parseLong(c[1]), folder, Integer.parseInt(c[1]));
@@ -192,11 +220,14 @@ public class EWSJobSyncFolderItemsTest {
             String gone = server.addItem(folder, c[2], c[3]);
             LocalFolder local = new LocalFolder();
             assertEquals(0, sync(box, local, 10));
-            System.out.println(local.take());
-            server.update(kept, c[4]);
+            String text = local.take();
+            assertEquals(c[0], 2, count(text, c[4]));
+            server.update(kept, c[2].equals("Contact") ? "<t:CompanyName>Other</t:CompanyName>" : "<t:Subject>edited</t:Subject>");
             server.delete(gone);
             assertEquals(0, sync(box, local, 10));
-            System.out.println(local.take());
+            text = local.take();
+            assertTrue(c[0], text.contains("<Delete><ServerId>" + gone + "</ServerId></Delete><Change><ServerId>" + kept));
+            assertTrue(c[0], text.contains(c[2].equals("Contact") ? "<CompanyName>Other<" : "<Subject>edited<"));
         }
     }
 
@@ -216,8 +247,10 @@ public class EWSJobSyncFolderItemsTest {
         File mime = new File(caller.files, "draft.eml");
         Files.writeString(mime.toPath(), "Subject: new draft\r\nTo: bob@example.com\r\n\r\nhello\r\n");
         LocalFolder local = new LocalFolder();
-        local.changes.add(ChangeElement.createInstance(new ServerId(a), email("1",
-                Email.FlagElement.createInstance(null, "2", "Follow up", null, null, null, null, null, null, null, null, null, null), "Red")));
+        // start and due: the local dates and, one hour later, the UTC ones
+        local.changes.add(ChangeElement.createInstance(new ServerId(a), email("1", Email.FlagElement.createInstance(null, "2",
+                "Follow up", null, null, "2030-01-02T00:00:00.000Z", "2030-01-03T00:00:00.000Z", "2030-01-02T01:00:00.000Z",
+                "2030-01-03T01:00:00.000Z", null, null, null, null), "Red")));
         local.deletes.add(DeleteElement.createInstance(new ServerId(b)));
         ApplicationDataElement draft = email(null, null, null);
         draft.mEmail.mDraftBody = new DraftBody();
@@ -225,15 +258,20 @@ public class EWSJobSyncFolderItemsTest {
         local.adds.add(AddElement.createInstance("Email", null, "c1", null, draft, false));
 
         assertEquals(0, sync(box, local, 10));
-        System.out.println(local.take());
-        System.out.println(server.xml(a));
         String created = server.find(drafts, "new draft");
-        System.out.println(server.xml(created));
-        System.out.println(server.itemIds(server.folderId("deleteditems")));
-    }
-
-    private static String eas(Instant t) {
-        return t.toString().replace("-", "").replace(":", "");
+        assertNotNull(created);
+        assertEquals("hello", server.get(created, "Body").trim());
+        assertTrue(local.take().contains("<Responses><Add><Class>Email</Class><ServerId>" + created
+                + "</ServerId><ChangeKey>CQAAAB1</ChangeKey><ClientId>c1</ClientId><Status>1</Status>"));
+        assertEquals("true", server.get(a, "IsRead"));
+        String xml = server.xml(a);
+        assertTrue(xml.contains("<t:Categories><t:String>Red</t:String></t:Categories>"));
+        assertTrue(xml.contains("PropertyTag=\"4240\" PropertyType=\"Integer\"/><t:Value>2</t:Value>"));
+        assertTrue(xml.contains("PropertyId=\"33028\" PropertyType=\"SystemTime\"/><t:Value>2030-01-02T00:00:00"));
+        assertTrue(xml.contains("PropertyId=\"34071\" PropertyType=\"SystemTime\"/><t:Value>2030-01-03T01:00:00"));
+        assertNull(server.find(drafts, "b"));
+        assertNotNull(server.find(server.folderId("deleteditems"), "b"));
+        verify(caller.factory.getMessageRepository()).updateChangeKey(eq(30L), argThat(l -> l.get(0).getServerId().equals(a)));
     }
 
     private static ApplicationDataElement appointment(String subject, Instant start, Calendar.RecurrenceElement recurrence) {
@@ -246,26 +284,136 @@ public class EWSJobSyncFolderItemsTest {
     public void upSyncsCalendarWithOccurrences() throws Exception {
         String cal = server.folderId("calendar");
         MailboxEntity box = caller.mailbox(40, cal, 65);
-        Instant first = Instant.now().truncatedTo(ChronoUnit.DAYS).plus(33, ChronoUnit.HOURS);
-        String series = server.addItem(cal, "CalendarItem", "<t:Subject>daily</t:Subject>" + span(first, 1)
-                + "<t:Recurrence><t:DailyRecurrence><t:Interval>1</t:Interval></t:DailyRecurrence><t:NumberedRecurrence><t:StartDate>"
-                + first.toString().substring(0, 10) + "</t:StartDate><t:NumberOfOccurrences>10</t:NumberOfOccurrences>"
-                + "</t:NumberedRecurrence></t:Recurrence>");
+        Instant first = today.plus(33, ChronoUnit.HOURS);
+        String series = server.addItem(cal, "CalendarItem", "<t:Subject>daily</t:Subject>" + span(first, 1) + daily(first, 10));
         String single = server.addItem(cal, "CalendarItem", "<t:Subject>single</t:Subject>" + span(first, 1));
         LocalFolder local = new LocalFolder();
         local.adds.add(AddElement.createInstance("Calendar", null, "c1", null, appointment("weekly", first,
                 Calendar.RecurrenceElement.createInstance("1", "4", "1", "2", null, null, null, null, null, null, null)), false));
         local.changes.add(ChangeElement.createInstance(new ServerId(series), appointment("daily edited", first, null)));
         local.deletes.add(DeleteElement.createInstance(new ServerId(single)));
-        ChangeElement moved = ChangeElement.createInstance(new ServerId(series),
-                appointment("moved", first.plus(51, ChronoUnit.HOURS), null));
+        ChangeElement moved = ChangeElement.createInstance(new ServerId(series), appointment("moved", first.plus(51, ChronoUnit.HOURS), null));
         moved.mInstanceId = new StringElement(eas(first.plus(2, ChronoUnit.DAYS)));
         local.childChanges.add(moved);
         local.childDeletes.add(DeleteElement.createInstance(new ServerId(series), eas(first.plus(4, ChronoUnit.DAYS)), null));
 
         assertEquals(0, sync(box, local, 10));
-        System.out.println(local.take());
-        System.out.println(server.xml(series));
-        System.out.println(server.xml(server.find(cal, "weekly")));
+        String weekly = server.find(cal, "weekly");
+        assertTrue(server.xml(weekly).contains("<t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Monday</t:DaysOfWeek>"
+                + "</t:WeeklyRecurrence><t:NumberedRecurrence><t:StartDate>" + first.toString().substring(0, 10)
+                + "</t:StartDate><t:NumberOfOccurrences>4</t:NumberOfOccurrences>"));
+        assertEquals("daily edited", server.get(series, "Subject"));
+        assertNull(server.find(cal, "single"));
+        // the down-sync of the same run reads the series back with its changed and deleted occurrences
+        String text = local.take();
+        assertTrue(text.contains("<ServerId>" + weekly + "</ServerId><ChangeKey>CQAAAB1</ChangeKey><ClientId>c1</ClientId><Status>1</Status>"));
+        assertTrue(text.contains("<Exception><Deleted>1</Deleted><ExceptionStartTime>" + eas(first.plus(4, ChronoUnit.DAYS))));
+        assertTrue(text.contains("<ExceptionStartTime>" + eas(first.plus(2, ChronoUnit.DAYS)) + "</ExceptionStartTime><Subject>moved"
+                + "</Subject><StartTime>" + eas(first.plus(51, ChronoUnit.HOURS))));
+    }
+
+    /** ApplicationData of a contact (first name), task or note (subject) called name. */
+    private static ApplicationDataElement pim(String klass, String name) {
+        switch (klass) {
+            case "Contacts":
+                ContactsProperties c = ContactsProperties.createInstance(name + " Lee");
+                c.mFirstName = new StringElement(name);
+                c.mLastName = new StringElement("Lee");
+                return ApplicationDataElement.createInstance(c, null, null);
+            case "Tasks":
+                return ApplicationDataElement.createInstance(new TasksProperties(null, null, null, null,
+                        BooleanElement.createInstance("0"), null, null, null, null, null, null, null, null, null, null,
+                        new StringElement(name), null, null, null), "", "1");
+            default:
+                return ApplicationDataElement.createInstance(NotesProperties.createInstance(null, null, name, null, null, null),
+                        "text of " + name, "1");
+        }
+    }
+
+    @Test
+    public void upSyncsContactsTasksAndNotes() throws Exception {
+        String[][] classes = {{"Contacts", "contacts", "66", "Contact", "GivenName"}, {"Tasks", "tasks", "67", "Task", "Subject"},
+                {"Notes", "notes", "72", "Message", "Subject"}};
+        for (String[] c : classes) {
+            String folder = server.folderId(c[1]);
+            MailboxEntity box = caller.mailbox(Long.parseLong(c[2]), folder, Integer.parseInt(c[2]));
+            String note = c[0].equals("Notes") ? "<t:ItemClass>IPM.StickyNote</t:ItemClass>" : "";
+            String kept = server.addItem(folder, c[3], "<t:" + c[4] + ">old</t:" + c[4] + ">" + note);
+            String gone = server.addItem(folder, c[3], "<t:" + c[4] + ">gone</t:" + c[4] + ">" + note);
+            LocalFolder local = new LocalFolder();
+            local.adds.add(AddElement.createInstance(c[0], null, "c1", null, pim(c[0], "added"), false));
+            local.changes.add(ChangeElement.createInstance(new ServerId(kept), pim(c[0], "changed")));
+            local.deletes.add(DeleteElement.createInstance(new ServerId(gone)));
+
+            assertEquals(0, sync(box, local, 10));
+            assertEquals(c[0], "changed", server.get(kept, c[4]));
+            List<String> left = server.itemIds(folder);
+            assertEquals(c[0], 2, left.size());
+            String added = left.get(1);
+            assertEquals(c[0], "added", server.get(added, c[4]));
+            assertTrue(c[0], local.take().contains("<ServerId>" + added + "</ServerId><ChangeKey>CQAAAB1</ChangeKey><ClientId>c1</ClientId>"));
+        }
+        assertEquals("IPM.StickyNote", server.get(server.find(server.folderId("notes"), "added"), "ItemClass"));
+    }
+
+    @Test
+    public void availabilityShowsSharedCalendarAsItems() throws Exception {
+        ServerMailbox bob = caller.server.addMailbox("bob@example.com", "Bob");
+        Instant tomorrow = today.plus(1, ChronoUnit.DAYS);
+        bob.addItem(bob.folderId("calendar"), "CalendarItem", "<t:Subject>Dentist</t:Subject><t:Location>Town</t:Location>"
+                + span(tomorrow.plus(10, ChronoUnit.HOURS), 1));
+        MailboxEntity box = caller.mailbox(50, "bob@example.com", 65);
+        when(caller.factory.getCalendarRepository().getShareEmailAddress(box)).thenReturn("bob@example.com");
+        when(caller.factory.getEWSRepository().getUserAvailabilityTimeWindow())
+                .thenReturn(new Pair<>(Date.from(today), Date.from(today.plus(7, ChronoUnit.DAYS))));
+        LocalFolder local = new LocalFolder();
+
+        assertEquals(0, sync(box, local, 10));
+        verify(caller.factory.getEWSRepository()).clearEWSItems(box);
+        String text = local.take();
+        assertTrue(text.startsWith("<Collection><Class>Calendar</Class><SyncKey>free-busy-sync-state</SyncKey>"
+                + "<CollectionId>bob@example.com</CollectionId><Status>1</Status><Commands><Add><Class>Calendar</Class>"));
+        assertTrue(text.contains("<AllDayEvent>0</AllDayEvent><StartTime>" + eas(tomorrow.plus(10, ChronoUnit.HOURS))
+                + "</StartTime><EndTime>" + eas(tomorrow.plus(11, ChronoUnit.HOURS)) + "</EndTime><Subject>Dentist</Subject>"
+                + "<NewLocation><DisplayName>Town</DisplayName></NewLocation><BusyStatus>2</BusyStatus>"));
+        assertEquals(1, count(text, "<Collection>"));
+    }
+
+    @Test
+    public void syncRules() throws Exception {
+        // a change whose change key the caller holds is skipped; a batch item the server stopped is fetched alone
+        String inbox = server.folderId("inbox");
+        MailboxEntity box = caller.mailbox(10, inbox, 0, "syncLookback", 6);
+        String known = server.addItem(inbox, "Message", "<t:Subject>known</t:Subject>");
+        server.addItem(inbox, "Message", "<t:Subject>stopped</t:Subject>");
+        server.addItem(inbox, "Message", "<t:Subject>plain</t:Subject>");
+        when(caller.factory.getMessageRepository().isFilterSameChangeKey(eq(10L), eq(known), any())).thenReturn(true);
+        caller.server.failNext("GetItem", "ErrorBatchProcessingStopped", "Batch processing stopped.");
+        LocalFolder local = new LocalFolder();
+        assertEquals(0, sync(box, local, 10));
+        String text = local.take();
+        assertTrue(text.contains("<Subject>stopped</Subject>") && text.contains("<Subject>plain</Subject>"));
+        assertFalse(text.contains("known"));
+
+        // a widened lookback ends the sync with status 3 before any request and records the lookback
+        Bean.values(box).put("syncLookback", 3);
+        Bean.values(box).put("lastSyncLookback", 1);
+        caller.server.clearRequests();
+        assertEquals(3, sync(box, local, 10));
+        assertNull(caller.server.lastRequest("SyncFolderItems"));
+        assertTrue(local.take().endsWith("<Status>4</Status><Responses></Responses></Collection>"));
+        verify(caller.factory.getMailboxRepository()).updateLastSyncLookback(box, 3);
+
+        // no read access: success without a request
+        MailboxEntity hidden = caller.mailbox(11, server.folderId("calendar"), 65,
+                "permission", new NxFolderPermission(false, false, false, false, false, false, false, 0));
+        assertEquals(0, sync(hidden, new LocalFolder(), 10));
+        assertNull(caller.server.lastRequest("SyncFolderItems"));
+
+        // a time-only calendar without a share address fails before asking for availability
+        MailboxEntity timeOnly = caller.mailbox(12, server.folderId("calendar"), 70,
+                "permission", new NxFolderPermission(false, false, false, false, false, false, false, 1));
+        assertEquals(65632, sync(timeOnly, local, 10));
+        assertNull(caller.server.lastRequest("GetUserAvailability"));
     }
 }

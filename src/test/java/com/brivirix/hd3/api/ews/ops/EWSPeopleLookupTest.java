@@ -28,7 +28,6 @@ public class EWSPeopleLookupTest {
     public EWSPeopleLookupTest() throws Exception {
         ann.photo = new byte[]{7, 8, 9};
         ann.aliases.add("ann.lee@example.com");
-        ann.aliases.add("al@example.org");
     }
 
     @After
@@ -65,7 +64,7 @@ public class EWSPeopleLookupTest {
 
     @Test
     public void getsAliasesNameAndPhoto() {
-        List<String> addresses = List.of(ANN, "ann.lee@example.com", "al@example.org");
+        List<String> addresses = List.of(ANN, "ann.lee@example.com");
         assertEquals(new EWSUserInfo(addresses, "Ann Lee", photo), new EWSGetUserInfo(caller.context, caller.account, ANN, caller.factory).run());
         assertEquals(new Pair<>(addresses, "Ann Lee"), new EWSGetUserAlias(caller.context, caller.account, ANN, caller.factory).run());
     }

@@ -178,8 +178,10 @@ public class GetSharedFolderHierarchy extends AbstractGetSharedMailbox<SharedFol
             for (FolderChange change : changeItems) {
                 final ChangeType changeType = change.getChangeType();
                 Folder folder = change.getFolder();
-                if (folder == null) {
-                    continue;
+                if (folder == null && changeType == ChangeType.Delete) {
+                    // A deleted folder comes with its id only.
+                    items.add(new EWSSharedFolderInfo(null, null, null, change.getFolderId().getUniqueId(), initiatorSmtpAddress,
+                            initiatorName, null, 1, null, EWSChangeType.Delete, EWSSharedFolderInfo.FolderId.AssociateType.AssociateFolder, false));
                 }
                 if (folder == null) {
                     continue;
