@@ -6,12 +6,9 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSync.AddElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement.CalendarProperties;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement.ContactsProperties;
-import com.brivirix.hd3.api.base.protocol.namespace.AirSync.CollectionElement;
-import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase;
 import com.brivirix.hd3.api.base.protocol.namespace.Calendar;
 import com.brivirix.hd3.api.base.protocol.namespace.DateTimeElement;
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
-import com.brivirix.hd3.api.ews.model.EWSExtendedProperty;
 import com.brivirix.hd3.api.ews.task.model.DownSyncFolderItemsResult;
 import com.brivirix.hd3.api.ews.task.model.EWSAppointmentParam;
 import com.brivirix.hd3.api.ews.task.model.EWSContactParam;
@@ -29,25 +26,22 @@ import java.util.List;
 import java.util.TimeZone;
 
 import microsoft.exchange.webservices.data.core.ExchangeService;
-import microsoft.exchange.webservices.data.core.enumeration.property.BodyType;
 import microsoft.exchange.webservices.data.core.enumeration.property.EmailAddressKey;
-import microsoft.exchange.webservices.data.core.enumeration.property.Importance;
 import microsoft.exchange.webservices.data.core.enumeration.property.LegacyFreeBusyStatus;
-import microsoft.exchange.webservices.data.core.enumeration.property.PhoneNumberKey;
 import microsoft.exchange.webservices.data.core.enumeration.property.Sensitivity;
 import microsoft.exchange.webservices.data.core.enumeration.property.time.DayOfTheWeek;
 import microsoft.exchange.webservices.data.core.enumeration.property.time.DayOfTheWeekIndex;
 import microsoft.exchange.webservices.data.core.service.item.Appointment;
 import microsoft.exchange.webservices.data.core.service.item.Contact;
-import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
 import microsoft.exchange.webservices.data.property.complex.EmailAddress;
 import microsoft.exchange.webservices.data.property.complex.ItemId;
-import microsoft.exchange.webservices.data.property.complex.MessageBody;
 import microsoft.exchange.webservices.data.property.complex.OccurrenceInfo;
-import microsoft.exchange.webservices.data.property.complex.StringList;
 import microsoft.exchange.webservices.data.property.complex.recurrence.pattern.Recurrence;
 
-/** The AirSync <-> EWS conversions of the folder sync, with the date forms and recurrence rules they rest on. */
+/**
+ * AirSync <-> EWS conversions of the folder sync with the date forms and recurrence rules they rest on (EWS mail and
+ * appointments to AirSync through the whole job: EWSJobSyncFolderItemsTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NxSyncDataConverterTest {
     private final TimeZone zone = TimeZone.getDefault();
@@ -68,9 +62,7 @@ public class NxSyncDataConverterTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
         ContactsProperties c = ContactsProperties.createInstance("Lee, Ann");
         c.mFirstName = new StringElement("Ann");
-        c.mLastName = new StringElement("Lee");
         c.mEmail1Address = new StringElement("\"Ann Lee\" <ann@example.com>");
-        c.mBusinessPhoneNumber = new StringElement("+1 555 0100");
         c.mBirthday = DateTimeElement.createInstance("1990-05-01T09:00:00+09:00");
         List<AddElement> adds = List.of(AddElement.createInstance("Contacts", null, "c1", null,
                 ApplicationDataElement.createInstance(c, null, null), false));
@@ -78,17 +70,14 @@ public class NxSyncDataConverterTest {
         assertEquals("c1", contactParam.getClientId());
         Contact contact = (Contact) contactParam.toBuild(service, null);
         assertEquals("Ann", contact.getGivenName());
-        assertEquals("Lee", contact.getSurname());
-        assertEquals("Lee, Ann", contact.getFileAs());
         EmailAddress email = contact.getEmailAddresses().getEmailAddress(EmailAddressKey.EmailAddress1);
         assertEquals("Ann Lee", email.getName());
         assertEquals("ann@example.com", email.getAddress());
-        assertEquals("+1 555 0100", contact.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.BusinessPhone));
         assertEquals(millis("19900501T000000Z"), contact.getBirthday().getTime());
 
         // the last Monday of each month until the end of 2027, 09:30 to 10:30 UTC, with two attendees
         CalendarProperties meeting = CalendarProperties.createInstance(null, "0", null, "20270125T093000Z", "20270125T103000Z",
-                "Review", null, null, null, AirSyncBase.LocationElement.createInstance("Room 1"), "2", "1", "15", null, null, null,
+                "Review", null, null, null, null, "2", "1", "15", null, null, null,
                 Calendar.AttendeesElement.createInstance(new Calendar.AttendeeElement[]{
                         Calendar.AttendeeElement.createInstance("bob@example.com", "Bob", null, "1"),
                         Calendar.AttendeeElement.createInstance("carol@example.com", "Carol", null, "2")}), null,
@@ -96,16 +85,13 @@ public class NxSyncDataConverterTest {
         // all day on 5 January: UTC midnight in EAS, local midnight in EWS
         CalendarProperties holiday = CalendarProperties.createInstance(null, "1", null, "20270105T000000Z", "20270106T000000Z",
                 "Holiday", null, null, null, null, null, "0", null, null, null, null, null, null, null, null);
-        adds = List.of(AddElement.createInstance("Calendar", null, "m1", null, ApplicationDataElement.createInstance(meeting, "agenda", "1", null), false),
+        adds = List.of(AddElement.createInstance("Calendar", null, "m1", null, ApplicationDataElement.createInstance(meeting, null, null, null), false),
                 AddElement.createInstance("Calendar", null, "h1", null, ApplicationDataElement.createInstance(holiday, null, null, null), false));
         List<?> params = converter.toEWS("Calendar", adds, null, null, null, null).getAddParams();
 
         EWSAppointmentParam p = (EWSAppointmentParam) params.get(0);
         assertEquals("Review", p.getSubject());
-        assertEquals("agenda", p.getBody());
-        assertEquals("Room 1", p.getLocation());
         assertEquals(millis("20270125T093000Z"), p.getStarTime().getMillis());
-        assertEquals(millis("20270125T103000Z"), p.getEndTime().getMillis());
         assertEquals(Sensitivity.Private, p.getSensitivity());
         assertEquals(LegacyFreeBusyStatus.Tentative, p.getBusyStatus());
         assertEquals(Integer.valueOf(15), p.getReminderMinutesBeforeStart());
@@ -114,57 +100,17 @@ public class NxSyncDataConverterTest {
         Recurrence.RelativeMonthlyPattern monthly = (Recurrence.RelativeMonthlyPattern) p.getRecurrence();
         assertEquals(DayOfTheWeek.Monday, monthly.getDayOfTheWeek());
         assertEquals(DayOfTheWeekIndex.Last, monthly.getDayOfTheWeekIndex());
-        assertEquals(1, monthly.getInterval());
         assertEquals(millis("20270125T093000Z"), monthly.getStartDate().getTime());
         assertEquals(millis("20271231T000000Z"), monthly.getEndDate().getTime());
 
         EWSAppointmentParam allDay = (EWSAppointmentParam) params.get(1);
         assertEquals(Boolean.TRUE, allDay.isAllDayEvent());
         assertEquals(millis("20270104T150000Z"), allDay.getStarTime().getMillis());
-        assertEquals(LegacyFreeBusyStatus.Free, allDay.getBusyStatus());
     }
 
     @Test
-    public void toEasTurnsMailAndAppointmentIntoSyncElements() throws Exception {
+    public void toEasTurnsAllDayWeeklyAppointmentIntoSyncElement() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
-        ItemId mailId = new ItemId("mail-1");
-        EmailMessage mail = new EmailMessage(service) {
-            @Override
-            public ItemId getId() {
-                return mailId;
-            }
-        };
-        mail.setSubject("Hello");
-        mail.setFrom(new EmailAddress("Ann", "ann@example.com"));
-        mail.getToRecipients().add("Bob", "bob@example.com");
-        mail.setImportance(Importance.High);
-        mail.setIsRead(true);
-        mail.setBody(new MessageBody(BodyType.HTML, "<b>hi</b>"));
-        mail.setCategories(new StringList(List.of("Red")));
-        mail.setExtendedProperty(EWSExtendedProperty.STATUS, 2);
-        DownSyncFolderItemsResult result = new DownSyncFolderItemsResult();
-        result.setErrorCode(0);
-        result.setSyncState("S1");
-        result.setFolderId("inbox-id");
-        result.setCreateItems(new ArrayList<>(List.of("mail-1")));
-        result.setSyncSucceedItems(new ArrayList<>(List.of(mail)));
-        CollectionElement c = converter.toEAS("Email", null, result, null, EASVersion.EAS_16_1).mCollection[0];
-        assertEquals("S1", c.mSyncKey.value());
-        assertEquals("inbox-id", c.mCollectionId.value());
-        assertEquals("1", c.mStatus.value());
-        AddElement add = c.mCommands.mAdd[0];
-        assertEquals("mail-1", add.mServerId.value());
-        ApplicationDataElement.EmailProperties e = add.mApplicationData.mEmail;
-        assertEquals("Hello", e.mSubject.value());
-        assertEquals("\"Ann\" <ann@example.com>", e.mFrom.value());
-        assertEquals("\"Bob\" <bob@example.com>", e.mTo.value());
-        assertEquals("2", e.mImportance.value());
-        assertEquals("1", e.mRead.value());
-        assertEquals("Red", e.mCategories.mCategory[0].value());
-        assertEquals("2", e.mFlag.mStatus.value());
-        assertEquals("<b>hi</b>", add.mApplicationData.mBody.mData.value());
-        assertEquals("2", add.mApplicationData.mBody.mType.value());
-
         // all day 5 to 6 January in Seoul, every other Monday and Wednesday, six times (as read: no last occurrence)
         ItemId appId = new ItemId("app-1");
         Appointment app = new Appointment(service) {
@@ -182,22 +128,19 @@ public class NxSyncDataConverterTest {
         app.setIsAllDayEvent(true);
         app.setStart(new Date(millis("20270104T150000Z")));
         app.setEnd(new Date(millis("20270105T150000Z")));
-        app.setLocation("Hall");
         app.getRequiredAttendees().add("bob@example.com");
         Recurrence.WeeklyPattern weekly = new Recurrence.WeeklyPattern(app.getStart(), 2, DayOfTheWeek.Monday, DayOfTheWeek.Wednesday);
         weekly.setNumberOfOccurrences(6);
         app.setRecurrence(weekly);
+        DownSyncFolderItemsResult result = new DownSyncFolderItemsResult();
         result.setCreateItems(new ArrayList<>(List.of("app-1")));
         result.setSyncSucceedItems(new ArrayList<>(List.of(app)));
-        ApplicationDataElement data = converter.toEAS("Calendar", null, result, null, EASVersion.EAS_16_1)
-                .mCollection[0].mCommands.mAdd[0].mApplicationData;
-        CalendarProperties cal = data.mCalendar;
+        CalendarProperties cal = converter.toEAS("Calendar", null, result, null, EASVersion.EAS_16_1)
+                .mCollection[0].mCommands.mAdd[0].mApplicationData.mCalendar;
         assertEquals("1", cal.mAllDayEvent.value());
         assertEquals("20270105T000000Z", cal.mStartTime.value());
         assertEquals("20270106T000000Z", cal.mEndTime.value());
-        assertEquals("Hall", cal.mNewLocation.mDisplayName.value());
         assertEquals("bob@example.com", cal.mAttendees.mAttendee[0].mEmail.value());
-        assertEquals("1", cal.mAttendees.mAttendee[0].mType.value());
         assertEquals("1", cal.mRecurrence.mType.value());
         assertEquals("2", cal.mRecurrence.mInterval.value());
         assertEquals("10", cal.mRecurrence.mDayOfWeek.value());

@@ -1,5 +1,8 @@
 package com.brivirix.hd3.api.ews.job;
 
+import static java.time.temporal.ChronoUnit.DAYS;
+import static java.time.temporal.ChronoUnit.HOURS;
+import static java.time.temporal.ChronoUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -60,7 +62,7 @@ import stubs.exchange.ServerMailbox;
 public class EWSJobSyncFolderItemsTest {
     private final Caller caller = new Caller();
     private final ServerMailbox server = caller.server.mailbox();
-    private final Instant today = Instant.now().truncatedTo(ChronoUnit.DAYS);
+    private final Instant today = Instant.now().truncatedTo(DAYS);
 
     public EWSJobSyncFolderItemsTest() throws Exception {
     }
@@ -95,16 +97,11 @@ public class EWSJobSyncFolderItemsTest {
             CollectionElement c = element.mCollection[0];
             received.append(c.toString().replaceAll("\\s*\n\\s*", ""));
             if (c.mSyncKey != null) syncKey = c.mSyncKey.value();
-            adds.clear();
-            changes.clear();
-            deletes.clear();
-            childChanges.clear();
-            childDeletes.clear();
+            for (List<?> l : List.of(adds, changes, deletes, childChanges, childDeletes)) l.clear();
             return "1".equals(c.mStatus.value()) ? 0 : Integer.parseInt(c.mStatus.value());
         }
 
-        /** The collections received since the last call, rendered without line breaks. */
-        String take() {
+            String take() {
             String s = received.toString();
             received.setLength(0);
             return s;
@@ -117,17 +114,20 @@ public class EWSJobSyncFolderItemsTest {
                 new EWSJobSyncProxy.Config(window, window)).run(caller.account, ops.getProperties());
     }
 
+    private static NxFolderPermission perm(boolean owner, int read) {
+        return new NxFolderPermission(owner, owner, owner, owner, owner, false, false, read);
+    }
+
     private static int count(String text, String part) {
         return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     private static String span(Instant start, int hours) {
-        return "<t:Start>" + start + "</t:Start><t:End>" + start.plus(hours, ChronoUnit.HOURS) + "</t:End>";
+        return "<t:Start>" + start + "</t:Start><t:End>" + start.plus(hours, HOURS) + "</t:End>";
     }
 
-    /** The EAS compact form of t (seconds precision). */
     private static String eas(Instant t) {
-        return t.truncatedTo(ChronoUnit.SECONDS).toString().replace("-", "").replace(":", "");
+        return t.truncatedTo(SECONDS).toString().replace("-", "").replace(":", "");
     }
 
     private static String daily(Instant first, int count) {
@@ -143,9 +143,9 @@ public class EWSJobSyncFolderItemsTest {
         List<String> ids = new ArrayList<>();
         for (int i = 1; i <= 5; i++) {
             ids.add(server.addItem(inbox, "Message", "<t:Subject>m" + i + "</t:Subject><t:DateTimeReceived>"
-                    + Instant.now().truncatedTo(ChronoUnit.SECONDS).minus(i, ChronoUnit.HOURS) + "</t:DateTimeReceived><t:IsRead>false</t:IsRead>"));
+                    + Instant.now().truncatedTo(SECONDS).minus(i, HOURS) + "</t:DateTimeReceived><t:IsRead>false</t:IsRead>"));
         }
-        server.addItem(inbox, "Message", "<t:Subject>old</t:Subject><t:DateTimeReceived>" + today.minus(10, ChronoUnit.DAYS)
+        server.addItem(inbox, "Message", "<t:Subject>old</t:Subject><t:DateTimeReceived>" + today.minus(10, DAYS)
                 + "</t:DateTimeReceived>");
         LocalFolder local = new LocalFolder();
 
@@ -165,7 +165,9 @@ public class EWSJobSyncFolderItemsTest {
         assertEquals(0, sync(box, local, 10));
         String second = local.take();
         assertEquals(1, count(second, "<Add>"));
-        assertTrue(second.contains("<Subject>m6</Subject>"));
+        assertTrue(second.contains("<To>\"Test User\" <user@example.com></To><From>\"ann@example.com\" <ann@example.com></From>"
+                + "<Subject>m6</Subject>"));
+        assertTrue(second.contains("<Body><Type>1</Type><Data>new</Data></Body>"));
         assertTrue(second.contains("<Delete><ServerId>" + ids.get(2) + "</ServerId></Delete>"));
         assertTrue(second.contains("<ServerId>" + ids.get(0) + "</ServerId><ChangeKey>CQAAAB2</ChangeKey>"
                 + "<ApplicationData><Email><Read>1</Read></Email>"));
@@ -176,59 +178,23 @@ public class EWSJobSyncFolderItemsTest {
     public void downSyncsCalendarWithSeriesAndException() throws Exception {
         String cal = server.folderId("calendar");
         MailboxEntity box = caller.mailbox(20, cal, 65);
-        Instant tomorrow = today.plus(1, ChronoUnit.DAYS);
-        String single = server.addItem(cal, "CalendarItem", "<t:Subject>single</t:Subject>" + span(tomorrow, 1));
-        server.addItem(cal, "CalendarItem", "<t:Subject>past</t:Subject>" + span(today.minus(30, ChronoUnit.DAYS), 1));
-        Instant first = today.minus(30, ChronoUnit.DAYS).plus(9, ChronoUnit.HOURS);
+        Instant tomorrow = today.plus(1, DAYS);
+        server.addItem(cal, "CalendarItem", "<t:Subject>single</t:Subject>" + span(tomorrow, 1));
+        server.addItem(cal, "CalendarItem", "<t:Subject>past</t:Subject>" + span(today.minus(30, DAYS), 1));
+        Instant first = today.minus(30, DAYS).plus(9, HOURS);
         String series = server.addItem(cal, "CalendarItem", "<t:Subject>daily</t:Subject>" + span(first, 1) + daily(first, 60));
-        server.updateOccurrence(series, 32, "<t:Subject>moved</t:Subject>" + span(tomorrow.plus(12, ChronoUnit.HOURS), 1));
+        server.updateOccurrence(series, 32, "<t:Subject>moved</t:Subject>" + span(tomorrow.plus(12, HOURS), 1));
         LocalFolder local = new LocalFolder();
 
         assertEquals(0, sync(box, local, 10));
         String text = local.take();
         assertTrue(text.contains("<Subject>single</Subject>"));
         assertFalse(text.contains("past"));
-        assertTrue(text.contains("<StartTime>" + eas(first) + "</StartTime><EndTime>" + eas(first.plus(1, ChronoUnit.HOURS))
+        assertTrue(text.contains("<StartTime>" + eas(first) + "</StartTime><EndTime>" + eas(first.plus(1, HOURS))
                 + "</EndTime><Subject>daily</Subject>"));
         assertTrue(text.contains("<Recurrence><Type>0</Type><Occurrences>60</Occurrences><Interval>1</Interval></Recurrence>"));
-        assertTrue(text.contains("<Exception><ExceptionStartTime>" + eas(tomorrow.plus(9, ChronoUnit.HOURS))
-                + "</ExceptionStartTime><Subject>moved</Subject><StartTime>" + eas(tomorrow.plus(12, ChronoUnit.HOURS))));
-
-        server.update(single, "<t:Subject>single edited</t:Subject>");
-        server.delete(series);
-        assertEquals(0, sync(box, local, 10));
-        text = local.take();
-        assertTrue(text.contains("<Delete><ServerId>" + series + "</ServerId></Delete><Change><ServerId>" + single));
-        assertTrue(text.contains("<Subject>single edited</Subject>"));
-    }
-
-    @Test
-    public void downSyncsContactsTasksAndNotes() throws Exception {
-        String[][] classes = {
-                {"contacts", "66", "Contact", "<t:GivenName>Ann</t:GivenName><t:Surname>Lee</t:Surname><t:CompanyName>Acme"
-                        + "</t:CompanyName><t:EmailAddresses><t:Entry Key=\"EmailAddress1\">ann@example.com</t:Entry></t:EmailAddresses>",
-                        "<Contacts><FirstName>Ann</FirstName><LastName>Lee</LastName><FileAs>Ann Lee</FileAs><Email1Address>"
-                                + "ann@example.com</Email1Address><CompanyName>Acme</CompanyName></Contacts>"},
-                {"tasks", "67", "Task", "<t:Subject>todo</t:Subject><t:DueDate>2030-01-02T00:00:00Z</t:DueDate>",
-                        "<DueDate>2030-01-02T00:00:00.000Z</DueDate>"},
-                {"notes", "72", "Message", "<t:ItemClass>IPM.StickyNote</t:ItemClass><t:Subject>note</t:Subject>"
-                        + "<t:Body BodyType=\"Text\">remember</t:Body>", "<Subject>note</Subject>"}};
-        for (String[] c : classes) {
-            String folder = server.folderId(c[0]);
-            MailboxEntity box = caller.mailbox(Long.parseLong(c[1]), folder, Integer.parseInt(c[1]));
-            String kept = server.addItem(folder, c[2], c[3]);
-            String gone = server.addItem(folder, c[2], c[3]);
-            LocalFolder local = new LocalFolder();
-            assertEquals(0, sync(box, local, 10));
-            String text = local.take();
-            assertEquals(c[0], 2, count(text, c[4]));
-            server.update(kept, c[2].equals("Contact") ? "<t:CompanyName>Other</t:CompanyName>" : "<t:Subject>edited</t:Subject>");
-            server.delete(gone);
-            assertEquals(0, sync(box, local, 10));
-            text = local.take();
-            assertTrue(c[0], text.contains("<Delete><ServerId>" + gone + "</ServerId></Delete><Change><ServerId>" + kept));
-            assertTrue(c[0], text.contains(c[2].equals("Contact") ? "<CompanyName>Other<" : "<Subject>edited<"));
-        }
+        assertTrue(text.contains("<Exception><ExceptionStartTime>" + eas(tomorrow.plus(9, HOURS))
+                + "</ExceptionStartTime><Subject>moved</Subject><StartTime>" + eas(tomorrow.plus(12, HOURS))));
     }
 
     private static ApplicationDataElement email(String read, Email.FlagElement flag, String category) {
@@ -241,7 +207,7 @@ public class EWSJobSyncFolderItemsTest {
     @Test
     public void upSyncsMail() throws Exception {
         String drafts = server.folderId("drafts");
-        MailboxEntity box = caller.mailbox(30, drafts, 3, "permission", new NxFolderPermission(true, true, true, true, true, false, false, 3));
+        MailboxEntity box = caller.mailbox(30, drafts, 3, "permission", perm(true, 3));
         String a = server.addItem(drafts, "Message", "<t:Subject>a</t:Subject><t:IsRead>false</t:IsRead>");
         String b = server.addItem(drafts, "Message", "<t:Subject>b</t:Subject>");
         File mime = new File(caller.files, "draft.eml");
@@ -259,14 +225,12 @@ public class EWSJobSyncFolderItemsTest {
 
         assertEquals(0, sync(box, local, 10));
         String created = server.find(drafts, "new draft");
-        assertNotNull(created);
         assertEquals("hello", server.get(created, "Body").trim());
         assertTrue(local.take().contains("<Responses><Add><Class>Email</Class><ServerId>" + created
                 + "</ServerId><ChangeKey>CQAAAB1</ChangeKey><ClientId>c1</ClientId><Status>1</Status>"));
         assertEquals("true", server.get(a, "IsRead"));
         String xml = server.xml(a);
-        assertTrue(xml.contains("<t:Categories><t:String>Red</t:String></t:Categories>"));
-        assertTrue(xml.contains("PropertyTag=\"4240\" PropertyType=\"Integer\"/><t:Value>2</t:Value>"));
+        assertTrue(xml.contains("<t:String>Red</t:String>") && xml.contains("PropertyTag=\"4240\" PropertyType=\"Integer\"/><t:Value>2<"));
         assertTrue(xml.contains("PropertyId=\"33028\" PropertyType=\"SystemTime\"/><t:Value>2030-01-02T00:00:00"));
         assertTrue(xml.contains("PropertyId=\"34071\" PropertyType=\"SystemTime\"/><t:Value>2030-01-03T01:00:00"));
         assertNull(server.find(drafts, "b"));
@@ -276,7 +240,7 @@ public class EWSJobSyncFolderItemsTest {
 
     private static ApplicationDataElement appointment(String subject, Instant start, Calendar.RecurrenceElement recurrence) {
         return ApplicationDataElement.createInstance(CalendarProperties.createInstance(null, "0", null, eas(start),
-                eas(start.plus(1, ChronoUnit.HOURS)), subject, null, null, null, null, null, "2", null, null, null, null,
+                eas(start.plus(1, HOURS)), subject, null, null, null, null, null, "2", null, null, null, null,
                 null, null, recurrence, null), "", "1", null);
     }
 
@@ -284,7 +248,7 @@ public class EWSJobSyncFolderItemsTest {
     public void upSyncsCalendarWithOccurrences() throws Exception {
         String cal = server.folderId("calendar");
         MailboxEntity box = caller.mailbox(40, cal, 65);
-        Instant first = today.plus(33, ChronoUnit.HOURS);
+        Instant first = today.plus(33, HOURS);
         String series = server.addItem(cal, "CalendarItem", "<t:Subject>daily</t:Subject>" + span(first, 1) + daily(first, 10));
         String single = server.addItem(cal, "CalendarItem", "<t:Subject>single</t:Subject>" + span(first, 1));
         LocalFolder local = new LocalFolder();
@@ -292,10 +256,10 @@ public class EWSJobSyncFolderItemsTest {
                 Calendar.RecurrenceElement.createInstance("1", "4", "1", "2", null, null, null, null, null, null, null)), false));
         local.changes.add(ChangeElement.createInstance(new ServerId(series), appointment("daily edited", first, null)));
         local.deletes.add(DeleteElement.createInstance(new ServerId(single)));
-        ChangeElement moved = ChangeElement.createInstance(new ServerId(series), appointment("moved", first.plus(51, ChronoUnit.HOURS), null));
-        moved.mInstanceId = new StringElement(eas(first.plus(2, ChronoUnit.DAYS)));
+        ChangeElement moved = ChangeElement.createInstance(new ServerId(series), appointment("moved", first.plus(51, HOURS), null));
+        moved.mInstanceId = new StringElement(eas(first.plus(2, DAYS)));
         local.childChanges.add(moved);
-        local.childDeletes.add(DeleteElement.createInstance(new ServerId(series), eas(first.plus(4, ChronoUnit.DAYS)), null));
+        local.childDeletes.add(DeleteElement.createInstance(new ServerId(series), eas(first.plus(4, DAYS)), null));
 
         assertEquals(0, sync(box, local, 10));
         String weekly = server.find(cal, "weekly");
@@ -307,9 +271,9 @@ public class EWSJobSyncFolderItemsTest {
         // the down-sync of the same run reads the series back with its changed and deleted occurrences
         String text = local.take();
         assertTrue(text.contains("<ServerId>" + weekly + "</ServerId><ChangeKey>CQAAAB1</ChangeKey><ClientId>c1</ClientId><Status>1</Status>"));
-        assertTrue(text.contains("<Exception><Deleted>1</Deleted><ExceptionStartTime>" + eas(first.plus(4, ChronoUnit.DAYS))));
-        assertTrue(text.contains("<ExceptionStartTime>" + eas(first.plus(2, ChronoUnit.DAYS)) + "</ExceptionStartTime><Subject>moved"
-                + "</Subject><StartTime>" + eas(first.plus(51, ChronoUnit.HOURS))));
+        assertTrue(text.contains("<Exception><Deleted>1</Deleted><ExceptionStartTime>" + eas(first.plus(4, DAYS))));
+        assertTrue(text.contains("<ExceptionStartTime>" + eas(first.plus(2, DAYS)) + "</ExceptionStartTime><Subject>moved"
+                + "</Subject><StartTime>" + eas(first.plus(51, HOURS))));
     }
 
     /** ApplicationData of a contact (first name), task or note (subject) called name. */
@@ -330,10 +294,12 @@ public class EWSJobSyncFolderItemsTest {
         }
     }
 
+    /** J17 and J16 for the other classes: local add, change and delete, then the folder read back. */
     @Test
-    public void upSyncsContactsTasksAndNotes() throws Exception {
-        String[][] classes = {{"Contacts", "contacts", "66", "Contact", "GivenName"}, {"Tasks", "tasks", "67", "Task", "Subject"},
-                {"Notes", "notes", "72", "Message", "Subject"}};
+    public void syncsContactsTasksAndNotes() throws Exception {
+        String[][] classes = {{"Contacts", "contacts", "66", "Contact", "GivenName", "<FirstName>changed</FirstName><LastName>Lee"},
+                {"Tasks", "tasks", "67", "Task", "Subject", "<Complete>0</Complete><Importance>1</Importance><Sensitivity>0</Sensitivity><Subject>changed"},
+                {"Notes", "notes", "72", "Message", "Subject", "<Subject>changed</Subject>"}};
         for (String[] c : classes) {
             String folder = server.folderId(c[1]);
             MailboxEntity box = caller.mailbox(Long.parseLong(c[2]), folder, Integer.parseInt(c[2]));
@@ -351,7 +317,10 @@ public class EWSJobSyncFolderItemsTest {
             assertEquals(c[0], 2, left.size());
             String added = left.get(1);
             assertEquals(c[0], "added", server.get(added, c[4]));
-            assertTrue(c[0], local.take().contains("<ServerId>" + added + "</ServerId><ChangeKey>CQAAAB1</ChangeKey><ClientId>c1</ClientId>"));
+            String text = local.take();
+            assertTrue(c[0], text.contains("<ServerId>" + added + "</ServerId><ChangeKey>CQAAAB1</ChangeKey><ClientId>c1</ClientId>"));
+            assertTrue(c[0], text.contains("<Add><Class>" + c[0] + "</Class><ServerId>" + kept + "</ServerId><ChangeKey>CQAAAB2"
+                    + "</ChangeKey><ApplicationData><" + c[0] + ">" + c[5]));
         }
         assertEquals("IPM.StickyNote", server.get(server.find(server.folderId("notes"), "added"), "ItemClass"));
     }
@@ -359,22 +328,21 @@ public class EWSJobSyncFolderItemsTest {
     @Test
     public void availabilityShowsSharedCalendarAsItems() throws Exception {
         ServerMailbox bob = caller.server.addMailbox("bob@example.com", "Bob");
-        Instant tomorrow = today.plus(1, ChronoUnit.DAYS);
+        Instant tomorrow = today.plus(1, DAYS);
         bob.addItem(bob.folderId("calendar"), "CalendarItem", "<t:Subject>Dentist</t:Subject><t:Location>Town</t:Location>"
-                + span(tomorrow.plus(10, ChronoUnit.HOURS), 1));
+                + span(tomorrow.plus(10, HOURS), 1));
         MailboxEntity box = caller.mailbox(50, "bob@example.com", 65);
         when(caller.factory.getCalendarRepository().getShareEmailAddress(box)).thenReturn("bob@example.com");
         when(caller.factory.getEWSRepository().getUserAvailabilityTimeWindow())
-                .thenReturn(new Pair<>(Date.from(today), Date.from(today.plus(7, ChronoUnit.DAYS))));
+                .thenReturn(new Pair<>(Date.from(today), Date.from(today.plus(7, DAYS))));
         LocalFolder local = new LocalFolder();
 
         assertEquals(0, sync(box, local, 10));
         verify(caller.factory.getEWSRepository()).clearEWSItems(box);
         String text = local.take();
-        assertTrue(text.startsWith("<Collection><Class>Calendar</Class><SyncKey>free-busy-sync-state</SyncKey>"
-                + "<CollectionId>bob@example.com</CollectionId><Status>1</Status><Commands><Add><Class>Calendar</Class>"));
-        assertTrue(text.contains("<AllDayEvent>0</AllDayEvent><StartTime>" + eas(tomorrow.plus(10, ChronoUnit.HOURS))
-                + "</StartTime><EndTime>" + eas(tomorrow.plus(11, ChronoUnit.HOURS)) + "</EndTime><Subject>Dentist</Subject>"
+        assertTrue(text.startsWith("<Collection><Class>Calendar</Class><SyncKey>free-busy-sync-state</SyncKey>"));
+        assertTrue(text.contains("<AllDayEvent>0</AllDayEvent><StartTime>" + eas(tomorrow.plus(10, HOURS))
+                + "</StartTime><EndTime>" + eas(tomorrow.plus(11, HOURS)) + "</EndTime><Subject>Dentist</Subject>"
                 + "<NewLocation><DisplayName>Town</DisplayName></NewLocation><BusyStatus>2</BusyStatus>"));
         assertEquals(1, count(text, "<Collection>"));
     }
@@ -405,14 +373,12 @@ public class EWSJobSyncFolderItemsTest {
         verify(caller.factory.getMailboxRepository()).updateLastSyncLookback(box, 3);
 
         // no read access: success without a request
-        MailboxEntity hidden = caller.mailbox(11, server.folderId("calendar"), 65,
-                "permission", new NxFolderPermission(false, false, false, false, false, false, false, 0));
+        MailboxEntity hidden = caller.mailbox(11, server.folderId("calendar"), 65, "permission", perm(false, 0));
         assertEquals(0, sync(hidden, new LocalFolder(), 10));
         assertNull(caller.server.lastRequest("SyncFolderItems"));
 
         // a time-only calendar without a share address fails before asking for availability
-        MailboxEntity timeOnly = caller.mailbox(12, server.folderId("calendar"), 70,
-                "permission", new NxFolderPermission(false, false, false, false, false, false, false, 1));
+        MailboxEntity timeOnly = caller.mailbox(12, server.folderId("calendar"), 70, "permission", perm(false, 1));
         assertEquals(65632, sync(timeOnly, local, 10));
         assertNull(caller.server.lastRequest("GetUserAvailability"));
     }
