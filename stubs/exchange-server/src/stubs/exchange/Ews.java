@@ -286,7 +286,7 @@ final class Ews {
         }
     }
 
-    static final Set<String> EXCLUDED = Set.of("MimeContent", "UniqueBody", "NormalizedBody", "TextBody", "PermissionSet");
+    static final Set<String> EXCLUDED = Set.of("MimeContent", "UniqueBody", "NormalizedBody", "TextBody");
 
     static Shape shape(Element sh) {
         Shape s = new Shape();

@@ -126,6 +126,8 @@ public class EWSSharedFolderTest {
         assertEquals(List.of("Insert Inbox/0", "Insert Calendar/65", "Insert Projects/1", "Insert Birthdays/70"),
                 batches(added));
         assertEquals(inbox, added.get(2).getParentServerId());
+        assertEquals(new NxFolderPermission(false, true, true, true, false, false, false, 3).toString(),
+                added.get(0).getPermission().toString());
         assertEquals(2L, added.get(0).getAccountKey());
         verify(callback).onFolderSyncCompleted(stored, added, List.of());
         ArgumentCaptor<String> state = ArgumentCaptor.forClass(String.class);
