@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EWSAutoDiscoverTest {
     private final Caller caller = new Caller();
-    private final String email = "user@127.0.0.1:" + caller.server.httpsPort();
+    private final String email = "user@" + caller.server.host() + ":" + caller.server.httpsPort();
 
     public EWSAutoDiscoverTest() throws Exception {
         caller.server.user(caller.server.mailbox().email()).aliases.add(email);
@@ -40,8 +40,8 @@ public class EWSAutoDiscoverTest {
 
     @Test
     public void unknownAddressFallsBackToTheHostsEndpoint() throws Exception {
-        String unknown = "nobody@127.0.0.1:" + caller.server.httpsPort();
-        assertEquals("https://127.0.0.1/EWS/Exchange.asmx", discover(unknown));
+        String unknown = "nobody@" + caller.server.host() + ":" + caller.server.httpsPort();
+        assertEquals("https://" + caller.server.host() + "/EWS/Exchange.asmx", discover(unknown));
         Bean.values(caller.hostAuth).remove("address");
         assertNull(discover(unknown));
     }
