@@ -35,6 +35,8 @@ public class MessageFetchHandler extends BaseSyncHandler<MessageFetchHandler.Par
     }
 
     public int performSync(MessageEntity message) {
+        // A fetch that writes nothing must not pass on an earlier message's content.
+        mFile.delete();
         int status = checkWritten(runJob(message, new Param(mFile)), mFile);
         if (status == SUCCESS && mDomainFactory.getComplianceManager().needInAppEncryption()) {
             try (InputStream in = mFile.newBufferedInputStream();

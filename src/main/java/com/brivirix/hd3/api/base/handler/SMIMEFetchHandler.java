@@ -22,6 +22,7 @@ public class SMIMEFetchHandler extends BaseSyncHandler<SMIMEFetchHandler.Param> 
 
     public int performSync(MessageEntity message) {
         SMIMEFile file = mDomainFactory.getFileManager().createSMIMEFile(message);
+        file.delete();
         return checkWritten(runJob(message, new Param(file)), file);
     }
 
