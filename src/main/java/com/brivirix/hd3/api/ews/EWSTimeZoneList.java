@@ -1,11 +1,12 @@
 package com.brivirix.hd3.api.ews;
 
+import com.brivirix.hd3.domain.utils.OlsonTimeZoneTable;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-import microsoft.exchange.webservices.data.util.TimeZoneUtils;
 
 /**
  * Maps Exchange (Windows) time-zone ids such as "Korea Standard Time" to Java time zones.
@@ -18,7 +19,7 @@ public class EWSTimeZoneList {
 
     private EWSTimeZoneList() {
         // sorted, so the choice among several Olson ids of one Windows zone is stable
-        for (Map.Entry<String, String> e : new TreeMap<>(TimeZoneUtils.createOlsonTimeZoneToMsMap()).entrySet()) {
+        for (Map.Entry<String, String> e : new TreeMap<>(OlsonTimeZoneTable.getTable()).entrySet()) {
             if (!mMsToOlson.containsKey(e.getValue())) {
                 mMsToOlson.put(e.getValue(), e.getKey());
             }

@@ -69,9 +69,7 @@ public interface MailboxEntity {
     boolean hasOwnerSharedTrashFlag();
 
     /** The account's search-results mailbox (type 8). */
-    default boolean isSearchFolder() {
-        return getType() == 8;
-    }
+    boolean isSearchFolder();
 
     /** 1 mail (type < 64), 2 calendar, 3 contacts, 4 tasks, 5 notes, 0 other (see EWSClassType). */
     static int getKindMailbox(int type) {

@@ -55,7 +55,7 @@ public final class MimeTable {
             return type;
         }
         int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
-        if (dot >= 0 && dot < fileName.length() - 1) {
+        if (dot > 0 && dot < fileName.length() - 1) {
             String ext = fileName.substring(dot + 1).toLowerCase(Locale.ROOT);
             String byExt = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             if (TextUtils.isEmpty(byExt)) {

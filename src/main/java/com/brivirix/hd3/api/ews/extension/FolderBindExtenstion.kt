@@ -36,7 +36,7 @@ fun ExchangeService.safeBind(folderId: FolderId, withPermissions: Boolean = fals
             PropertySet(BasePropertySet.FirstClassProperties, FolderSchema.Permissions)
         } else {
             PropertySet(BasePropertySet.IdOnly, FolderSchema.DisplayName, FolderSchema.FolderClass,
-                FolderSchema.ParentFolderId, FolderSchema.EffectiveRights, FolderSchema.TotalCount)
+                FolderSchema.ParentFolderId, FolderSchema.EffectiveRights)
         }
         Folder.bind(this, folderId, propertySet)
     } catch (e: Exception) {

@@ -302,7 +302,7 @@ public class EwsToEasEmailSyncData extends AbstractEasSyncData implements IEwsTo
     }
 
     /**
-     * The item's attachments (contact photos left out), each with the file reference that packs the
+     * The item's attachments, each with the file reference that packs the
      * item id and the attachment id; null when there is none.
      */
     static AttachmentsElement createAttachmentsFrom(Item item) {

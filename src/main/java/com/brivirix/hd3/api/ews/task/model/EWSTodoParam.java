@@ -126,96 +126,48 @@ public class EWSTodoParam extends EWSItemParam {
         }
     }
 
-    public String getDateCompleted() {
-        return dateCompleted;
-    }
-
     public void setDateCompleted(String dateCompleted) {
         this.dateCompleted = dateCompleted;
-    }
-
-    public Boolean getComplete() {
-        return complete;
     }
 
     public void setComplete(Boolean complete) {
         this.complete = complete;
     }
 
-    public String getDueDate() {
-        return dueDate;
-    }
-
     public void setDueDate(String dueDate) {
         this.dueDate = dueDate;
-    }
-
-    public String getUtcDueDate() {
-        return utcDueDate;
     }
 
     public void setUtcDueDate(String utcDueDate) {
         this.utcDueDate = utcDueDate;
     }
 
-    public String getStartDate() {
-        return startDate;
-    }
-
     public void setStartDate(String startDate) {
         this.startDate = startDate;
-    }
-
-    public String getUtcStartDate() {
-        return utcStartDate;
     }
 
     public void setUtcStartDate(String utcStartDate) {
         this.utcStartDate = utcStartDate;
     }
 
-    public Boolean getRecurring() {
-        return recurring;
-    }
-
     public void setRecurring(Boolean recurring) {
         this.recurring = recurring;
-    }
-
-    public Boolean getReminderSet() {
-        return reminderSet;
     }
 
     public void setReminderSet(Boolean reminderSet) {
         this.reminderSet = reminderSet;
     }
 
-    public String getReminderTime() {
-        return reminderTime;
-    }
-
     public void setReminderTime(String reminderTime) {
         this.reminderTime = reminderTime;
-    }
-
-    public Integer getTaskStatus() {
-        return taskStatus;
     }
 
     public void setTaskStatus(Integer taskStatus) {
         this.taskStatus = taskStatus;
     }
 
-    public Importance getImportance() {
-        return importance;
-    }
-
     public void setImportance(Importance importance) {
         this.importance = importance;
-    }
-
-    public RecurrenceElement getRecurrence() {
-        return recurrence;
     }
 
     public void setRecurrence(RecurrenceElement recurrence) {
