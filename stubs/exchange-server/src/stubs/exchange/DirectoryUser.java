@@ -1,3 +1,4 @@
+// Part of the Exchange stand-in (see ExchangeServer.java): a directory (GAL) user.
 package stubs.exchange;
 
 import java.time.Instant;

@@ -1,3 +1,4 @@
+// Part of the Exchange stand-in (see ExchangeServer.java): the EWS SOAP operations, answered from the stored state.
 package stubs.exchange;
 
 import org.w3c.dom.Element;

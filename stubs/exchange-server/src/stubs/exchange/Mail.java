@@ -1,3 +1,4 @@
+// Part of the Exchange stand-in (see ExchangeServer.java): sending, delivery, replies, forwards and meeting messages.
 package stubs.exchange;
 
 import org.w3c.dom.Element;

@@ -1,3 +1,4 @@
+// Part of the Exchange stand-in (see ExchangeServer.java): MIME building and parsing.
 package stubs.exchange;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Part of the Exchange stand-in (see ExchangeServer.java): recurrence expansion.
 package stubs.exchange;
 
 import org.w3c.dom.Element;

@@ -1,3 +1,4 @@
+// Part of the Exchange stand-in (see ExchangeServer.java): one mailbox and its test API.
 package stubs.exchange;
 
 import org.w3c.dom.Element;

@@ -1,3 +1,4 @@
+// Part of the Exchange stand-in (see ExchangeServer.java): folders, items, attachments, change logs, permissions, subscriptions.
 package stubs.exchange;
 
 import org.w3c.dom.Element;

@@ -1,3 +1,4 @@
+// Part of the Exchange stand-in (see ExchangeServer.java): the server time zones.
 package stubs.exchange;
 
 import java.time.Duration;
