@@ -257,7 +257,7 @@ public class EwsToEasCalendarSyncData extends AbstractEasSyncData implements IEw
         return new String[]{text, String.valueOf(1)};
     }
 
-    private static String reminderOf(Appointment app) {
+    static String reminderOf(Item app) {
         if (!Boolean.TRUE.equals(safe(app::getIsReminderSet))) {
             return null;
         }
@@ -328,7 +328,7 @@ public class EwsToEasCalendarSyncData extends AbstractEasSyncData implements IEw
         return result.isEmpty() ? null : Calendar.CategoriesElement.createInstance(result.toArray(new Calendar.CategoryElement[0]));
     }
 
-    private static String sensitivityOf(Sensitivity sensitivity) {
+    static String sensitivityOf(Sensitivity sensitivity) {
         return sensitivity == null ? null : String.valueOf(sensitivity.ordinal());
     }
 

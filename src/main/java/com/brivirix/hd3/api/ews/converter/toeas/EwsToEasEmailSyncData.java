@@ -35,7 +35,6 @@ import java.util.List;
 
 import microsoft.exchange.webservices.data.core.enumeration.property.BodyType;
 import microsoft.exchange.webservices.data.core.enumeration.property.Importance;
-import microsoft.exchange.webservices.data.core.enumeration.property.Sensitivity;
 import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
 import microsoft.exchange.webservices.data.core.service.item.Item;
 import microsoft.exchange.webservices.data.core.service.item.MeetingRequest;
@@ -225,10 +224,8 @@ public class EwsToEasEmailSyncData extends AbstractEasSyncData implements IEwsTo
 
     private Email.MeetingRequestElement createMeetingRequestFrom(MeetingRequest item) throws Exception {
         boolean allDay = Boolean.TRUE.equals(safe(item::getIsAllDayEvent));
-        Integer reminder = Boolean.TRUE.equals(safe(item::getIsReminderSet)) ? safe(item::getReminderMinutesBeforeStart) : null;
         Date originalStart = safe(item::getOriginalStart);
         EmailAddress organizer = safe(item::getOrganizer);
-        Sensitivity sensitivity = safe(item::getSensitivity);
 
         return Email.MeetingRequestElement.createInstance(
                 allDay ? "1" : "0",
@@ -239,10 +236,10 @@ public class EwsToEasEmailSyncData extends AbstractEasSyncData implements IEwsTo
                 safe(item::getLocation),
                 EwsToEasMapperKt.convertToEmailString(organizer),
                 EwsToEasCalendarSyncData.toEasTime(originalStart, allDay),
-                reminder == null ? null : String.valueOf(reminder),
+                EwsToEasCalendarSyncData.reminderOf(item),
                 booleanOf(safe(item::getIsResponseRequested)),
                 safe(() -> new EWSRecurrence().createRecurrenceElementFrom(item)),
-                sensitivity == null ? null : String.valueOf(sensitivity.ordinal()),
+                EwsToEasCalendarSyncData.sensitivityOf(safe(item::getSensitivity)),
                 EwsToEasCalendarSyncData.busyStatusOf(safe(item::getIntendedFreeBusyStatus)),
                 EwsToEasCalendarSyncData.createEasTimeZoneFrom(safe(item::getTimeZone),
                         safe(item::getStartTimeZone), safe(item::getEndTimeZone)),
