@@ -3,10 +3,7 @@ package com.brivirix.hd3.api.base.job.delegate;
 import android.content.Context;
 
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
-import com.brivirix.hd3.api.base.protocol.namespace.MoveItems.MoveElement;
 import com.brivirix.hd3.api.base.protocol.namespace.MoveItems.MoveItemsElement;
-import com.brivirix.hd3.api.base.protocol.namespace.MoveItems.ResponseElement;
-import com.brivirix.hd3.api.base.protocol.namespace.MoveItems.StatusElement;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
@@ -37,34 +34,13 @@ public class JobMovePIMSyncDelegates {
     }
 
     public MoveItemsElement makeElement() {
-        MoveElement[] moves = new MoveElement[mInfos.size()];
-        for (int i = 0; i < moves.length; i++) {
-            PIMInfo info = mInfos.get(i);
-            moves[i] = MoveElement.createInstance(info.getServerId(), info.getSrcFolderId(), mDstBox.getServerId(), mDstBox);
-        }
-        return MoveItemsElement.createInstance(moves);
+        return MoveResponses.request(mInfos, PIMInfo::getServerId, PIMInfo::getSrcFolderId, mDstBox);
     }
 
     /** Returns 0 when every move succeeded, else the MoveItems failure status. */
     public int parseElement(MoveItemsElement element) throws Exception {
-        int status = 0;
-        if (element.mResponse == null) {
-            return status;
-        }
-        for (ResponseElement response : element.mResponse) {
-            String srcId = response.mSrcMsgId.value();
-            boolean moved = response.mStatus == StatusElement.SUCCESS;
-            mResult.put(srcId, moved);
-            if (!moved) {
-                status = StatusElement.FAILURE.enumValue();
-            }
-            for (PIMInfo info : mInfos) {
-                if (srcId.equals(info.getServerId()) && (moved || !mCanRetry)) {
-                    mPIMManager.finishMove(info, mDstBox, moved ? response.mDstMsgId.value() : null);
-                }
-            }
-        }
-        return status;
+        return MoveResponses.apply(element, mInfos, PIMInfo::getServerId, mCanRetry, mResult,
+                (info, newServerId) -> mPIMManager.finishMove(info, mDstBox, newServerId));
     }
 
     /** Source server id to whether that item was moved. */

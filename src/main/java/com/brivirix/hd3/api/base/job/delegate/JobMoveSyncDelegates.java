@@ -4,10 +4,7 @@ import android.content.Context;
 
 import com.brivirix.hd3.api.base.exception.Exceptions;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
-import com.brivirix.hd3.api.base.protocol.namespace.MoveItems.MoveElement;
 import com.brivirix.hd3.api.base.protocol.namespace.MoveItems.MoveItemsElement;
-import com.brivirix.hd3.api.base.protocol.namespace.MoveItems.ResponseElement;
-import com.brivirix.hd3.api.base.protocol.namespace.MoveItems.StatusElement;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
@@ -41,34 +38,13 @@ public class JobMoveSyncDelegates {
         if (mToBox == null || mInfos == null || mInfos.isEmpty()) {
             throw new Exceptions.UnSupportedJobException("no message to move");
         }
-        MoveElement[] moves = new MoveElement[mInfos.size()];
-        for (int i = 0; i < moves.length; i++) {
-            MoveMessageInfo info = mInfos.get(i);
-            moves[i] = MoveElement.createInstance(info.getServerId(), info.getSrcFolderId(), mToBox.getServerId(), mToBox);
-        }
-        return MoveItemsElement.createInstance(moves);
+        return MoveResponses.request(mInfos, MoveMessageInfo::getServerId, MoveMessageInfo::getSrcFolderId, mToBox);
     }
 
     /** Returns 0 when every move succeeded, else the MoveItems failure status. */
     public int parseElement(MoveItemsElement element) throws Exception {
-        int status = 0;
-        if (element.mResponse == null) {
-            return status;
-        }
-        for (ResponseElement response : element.mResponse) {
-            String srcId = response.mSrcMsgId.value();
-            boolean moved = response.mStatus == StatusElement.SUCCESS;
-            mResults.put(srcId, moved);
-            if (!moved) {
-                status = StatusElement.FAILURE.enumValue();
-            }
-            for (MoveMessageInfo info : mInfos) {
-                if (srcId.equals(info.getServerId()) && (moved || !mRetry)) {
-                    mMessageRepository.finishMove(info, mToBox, moved ? response.mDstMsgId.value() : null);
-                }
-            }
-        }
-        return status;
+        return MoveResponses.apply(element, mInfos, MoveMessageInfo::getServerId, mRetry, mResults,
+                (info, newServerId) -> mMessageRepository.finishMove(info, mToBox, newServerId));
     }
 
     /** Source server id to whether that message was moved. */
