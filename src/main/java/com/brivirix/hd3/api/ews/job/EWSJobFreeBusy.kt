@@ -51,9 +51,17 @@ class EWSJobFreeBusy(
                 Date(endTime.toMillis(true))
             )
 
+            // The request's TimeWindow goes out as whole UTC dates that the server reads in the
+            // request's time zone, so ask for two days more on each side; the digits below still
+            // cover only the caller's own window.
+            val requestWindow = TimeWindow(
+                Date(timeWindow.startTime.time - 2 * DAY_MILLIS),
+                Date(timeWindow.endTime.time + 2 * DAY_MILLIS)
+            )
+
             // Each address gets its own availability request.
             for (email in filter) {
-                val freeBusyData = findFreeBusy(service, email, timeWindow)
+                val freeBusyData = findFreeBusy(service, email, timeWindow, requestWindow)
                 result.addFreeBusyData(freeBusyData)
             }
 
@@ -67,7 +75,8 @@ class EWSJobFreeBusy(
     private fun findFreeBusy(
         service: ExchangeService,
         attendee: String,
-        timeWindow: TimeWindow
+        timeWindow: TimeWindow,
+        requestWindow: TimeWindow
     ): FreeBusyResult.FreeBusyData? {
 
         val attendees = ArrayList<AttendeeInfo>()
@@ -76,7 +85,7 @@ class EWSJobFreeBusy(
         val options = AvailabilityOptions()
         val availability = service.getUserAvailability(
             attendees,
-            timeWindow,
+            requestWindow,
             AvailabilityData.FreeBusy,
             options
         ) ?: return null
@@ -150,5 +159,6 @@ class EWSJobFreeBusy(
 
     companion object {
         const val TAG = "EWSJobFreeBusy"
+        private const val DAY_MILLIS = 24 * 60 * 60 * 1000L
     }
 }

@@ -14,12 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 
 /** J11: GetUserAvailability per address, merged into one digit per 30 minutes. */
 @RunWith(RobolectricTestRunner.class)
 public class EWSFreeBusyHandlerTest {
     private static final String DAY = "2026-12-20T";
     private final Caller caller = new Caller();
+    private final TimeZone zone = TimeZone.getDefault();
 
     public EWSFreeBusyHandlerTest() throws Exception {
         caller.server.addUser("ann@example.com", "Ann Lee")
@@ -39,6 +41,7 @@ public class EWSFreeBusyHandlerTest {
 
     @After
     public void tearDown() throws Exception {
+        TimeZone.setDefault(zone);
         caller.close();
     }
 
@@ -49,10 +52,11 @@ public class EWSFreeBusyHandlerTest {
 
     @Test
     public void mergesEachAttendeesEventsIntoHalfHourDigits() {
-        List<FreeBusyResult.FreeBusyData> data = query(DAY + "00:00:00Z", "2026-12-21T00:00:00Z").getFreeBusyData();
+        // a part-day window in a device zone off UTC: the server reads the request's window as whole dates
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+        List<FreeBusyResult.FreeBusyData> data = query(DAY + "08:00:00Z", DAY + "12:00:00Z").getFreeBusyData();
         assertEquals(2, data.size());
-        String zeros = "0".repeat(26);
-        String[][] expected = {{"ann@example.com", "0".repeat(18) + "22133" + zeros}, {"bob@example.com", "0".repeat(18) + "24200" + zeros}};
+        String[][] expected = {{"ann@example.com", "002213300"}, {"bob@example.com", "002420000"}};
         for (int i = 0; i < 2; i++) {
             assertEquals(expected[i][0], data.get(i).get("to"));
             assertEquals("1", data.get(i).get("status"));
