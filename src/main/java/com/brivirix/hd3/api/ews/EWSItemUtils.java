@@ -38,6 +38,7 @@ import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
 import microsoft.exchange.webservices.data.core.service.item.Item;
 import microsoft.exchange.webservices.data.core.service.item.Task;
 import microsoft.exchange.webservices.data.core.service.schema.AppointmentSchema;
+import microsoft.exchange.webservices.data.core.service.schema.ItemSchema;
 import microsoft.exchange.webservices.data.property.complex.FolderId;
 import microsoft.exchange.webservices.data.property.complex.ItemId;
 import microsoft.exchange.webservices.data.property.complex.OccurrenceInfo;
@@ -71,7 +72,8 @@ public class EWSItemUtils {
                 AppointmentSchema.IsAllDayEvent,
                 AppointmentSchema.FirstOccurrence,
                 AppointmentSchema.LastOccurrence,
-                AppointmentSchema.ModifiedOccurrences));
+                AppointmentSchema.ModifiedOccurrences,
+                ItemSchema.ParentFolderId));
 
         ItemId itemId;
         
@@ -342,7 +344,8 @@ public class EWSItemUtils {
     public static ItemId findOccurrenceByDateRange(ExchangeService service, String folderId, Appointment master, String occurrenceOriginalStart) throws Exception {
         LogTimber.tag(TAG).v("findOccurrenceByDateRange(%s)", occurrenceOriginalStart);
 
-        CalendarFolder calendar = CalendarFolder.bind(service, new FolderId(folderId), new PropertySet());
+        // Without a folder id, the master's own folder is searched (a shared calendar too).
+        CalendarFolder calendar = CalendarFolder.bind(service, folderId != null ? new FolderId(folderId) : master.getParentFolderId(), new PropertySet());
 
         boolean isAllDayEvent = master.getIsAllDayEvent();
         EWSRecurrencePattern ptn = EWSRecurrencePattern.parse(master.getRecurrence());

@@ -43,7 +43,11 @@ public class EWSMeetingResponderTest {
 
     /** Boss's meeting with me as attendee: his calendar item, my request and my calendar item. Returns {request, my item}. */
     private String[] invited(String subject) {
-        String props = "<t:Subject>" + subject + "</t:Subject><t:Start>2030-02-01T10:00:00Z</t:Start><t:End>2030-02-01T11:00:00Z</t:End>"
+        return invited(subject, "<t:Start>2030-02-01T10:00:00Z</t:Start><t:End>2030-02-01T11:00:00Z</t:End>");
+    }
+
+    private String[] invited(String subject, String when) {
+        String props = "<t:Subject>" + subject + "</t:Subject>" + when
                 + "<t:UID>" + subject + "-uid</t:UID><t:Organizer><t:Mailbox><t:Name>Boss</t:Name><t:EmailAddress>boss@example.com"
                 + "</t:EmailAddress></t:Mailbox></t:Organizer><t:RequiredAttendees><t:Attendee><t:Mailbox><t:EmailAddress>"
                 + me.email() + "</t:EmailAddress></t:Mailbox><t:ResponseType>Unknown</t:ResponseType></t:Attendee></t:RequiredAttendees>";
@@ -87,6 +91,20 @@ public class EWSMeetingResponderTest {
         assertEquals("Sorry, away", boss.get(bossGot("Declined: Party"), "Body"));
         assertNotNull(me.find(me.folderId("deleteditems"), "Party"));
         assertNull(me.find(me.folderId("calendar"), "Party"));
+    }
+
+    @Test
+    public void answersOneOccurrenceOfAWeeklySeries() {
+        String[] standup = invited("Standup", "<t:Start>2030-01-07T09:00:00Z</t:Start><t:End>2030-01-07T09:15:00Z</t:End><t:Recurrence>"
+                + "<t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Monday</t:DaysOfWeek></t:WeeklyRecurrence><t:NumberedRecurrence>"
+                + "<t:StartDate>2030-01-07Z</t:StartDate><t:NumberOfOccurrences>8</t:NumberOfOccurrences></t:NumberedRecurrence></t:Recurrence>");
+        MeetingResponseRequest req = new MeetingResponseRequest();
+        req.mMessageId = 8;
+        req.mResponse = 1;
+        req.mInstanceId = "20300121T090000Z";
+        when(messages.getMessage(8)).thenReturn(Bean.of(MessageEntity.class, "serverId", standup[1]));
+        assertTrue(responder.sendMeetingResponse(req));
+        assertNotNull(bossGot("Accepted: Standup"));
     }
 
     @Test
