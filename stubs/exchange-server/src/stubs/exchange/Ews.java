@@ -287,7 +287,7 @@ final class Ews {
         }
     }
 
-    static final Set<String> EXCLUDED = Set.of("MimeContent", "UniqueBody", "NormalizedBody", "TextBody");
+    static final Set<String> EXCLUDED = Set.of("MimeContent", "UniqueBody", "NormalizedBody", "TextBody", "PermissionSet");
 
     static Shape shape(Element sh) {
         Shape s = new Shape();

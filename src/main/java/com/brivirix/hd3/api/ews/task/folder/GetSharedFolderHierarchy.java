@@ -24,6 +24,7 @@ import java.util.Set;
 
 import microsoft.exchange.webservices.data.core.ExchangeService;
 import microsoft.exchange.webservices.data.core.PropertySet;
+import microsoft.exchange.webservices.data.core.enumeration.property.BasePropertySet;
 import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
 import microsoft.exchange.webservices.data.core.enumeration.search.FolderTraversal;
 import microsoft.exchange.webservices.data.core.enumeration.service.EffectiveRights;
@@ -31,6 +32,7 @@ import microsoft.exchange.webservices.data.core.enumeration.sync.ChangeType;
 import microsoft.exchange.webservices.data.core.exception.service.local.ServiceLocalException;
 import microsoft.exchange.webservices.data.core.exception.service.remote.ServiceResponseException;
 import microsoft.exchange.webservices.data.core.service.folder.Folder;
+import microsoft.exchange.webservices.data.core.service.schema.FolderSchema;
 import microsoft.exchange.webservices.data.property.complex.FolderId;
 import microsoft.exchange.webservices.data.property.complex.Mailbox;
 import microsoft.exchange.webservices.data.search.FindFoldersResults;
@@ -485,7 +487,7 @@ public class GetSharedFolderHierarchy extends AbstractGetSharedMailbox<SharedFol
 
             // 1. initialSync, 2. haveChanged
             items = this.service.syncFolderHierarchy(rootFolderId,
-                PropertySet.FirstClassProperties, state);
+                new PropertySet(BasePropertySet.FirstClassProperties, FolderSchema.Permissions), state);
 
             this.sendMail = true;
             this.canSyncHierarchy = true;
