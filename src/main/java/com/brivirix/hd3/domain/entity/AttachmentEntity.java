@@ -29,6 +29,8 @@ public interface AttachmentEntity {
 
     void setContentId(String contentId);
 
+    void setInline(boolean inline);
+
     void setEncoding(String encoding);
 
     void setAccountKey(long accountKey);

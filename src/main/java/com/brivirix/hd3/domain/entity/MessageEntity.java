@@ -1,5 +1,7 @@
 package com.brivirix.hd3.domain.entity;
 
+import java.util.List;
+
 /** A stored message row (from MessageRepository). */
 public interface MessageEntity {
     long getId();
@@ -59,4 +61,12 @@ public interface MessageEntity {
     void setFlagRead(boolean read);
 
     void setFlagStatus(int flagStatus);
+
+    void setBody(String body);
+
+    /** AirSyncBase body type: 1 plain text, 2 HTML. */
+    void setBodyType(int bodyType);
+
+    /** Unsaved attachment rows, stored with the message by MessageRepository.save. */
+    void setAttachments(List<AttachmentEntity> attachments);
 }

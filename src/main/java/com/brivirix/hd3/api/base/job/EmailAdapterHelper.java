@@ -41,7 +41,7 @@ public class EmailAdapterHelper {
         return v == null ? null : Address.pack(Address.parse(v));
     }
 
-    private static String value(StringElement e) {
+    static String value(StringElement e) {
         return e == null ? null : e.value();
     }
 }

@@ -5,20 +5,23 @@ import android.text.TextUtils;
 
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ApplicationDataElement.EmailProperties;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ClassElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.AttachmentElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.AttachmentsElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.BodyElement;
 import com.brivirix.hd3.api.base.protocol.namespace.RightsManagement.RightsManagementLicenseElement;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.entity.AccountEntity;
+import com.brivirix.hd3.domain.entity.AttachmentEntity;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.nfm.NFMVeritas;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Turns one EAS Email item found on the server into an unsaved message entity; the caller sets
- * the final keys and saves it.
+ * Turns one EAS Email item found on the server into an unsaved message entity with its body and
+ * attachment rows; the caller sets the final keys and saves it, attachments included.
  */
 public class SearchMessageRepository {
     private final DomainFactory mDomainFactory;
@@ -42,15 +45,34 @@ public class SearchMessageRepository {
             }
         }
         helper.applyEmail(message, param.email);
+        if (param.body != null) {
+            message.setBody(EmailAdapterHelper.value(param.body.mData));
+            message.setBodyType(param.body.mType == null ? 0 : param.body.mType.enumValue());
+        }
+        List<AttachmentEntity> attachments = new ArrayList<>();
+        if (param.attachments != null && param.attachments.mAttachment != null) {
+            for (AttachmentElement element : param.attachments.mAttachment) {
+                AttachmentEntity attachment = mDomainFactory.getAttachmentRepository().createEmptyAttachment();
+                attachment.setFileName(EmailAdapterHelper.value(element.mDisplayName));
+                attachment.setSize(element.mEstimatedDataSize == null ? 0 : element.mEstimatedDataSize.intValue());
+                attachment.setLocation(EmailAdapterHelper.value(element.mFileReference));
+                attachment.setContentId(EmailAdapterHelper.value(element.mContentId));
+                attachment.setInline(element.mIsInline != null && element.mIsInline.booleanValue());
+                attachments.add(attachment);
+            }
+        }
+        message.setAttachments(attachments);
         return message;
     }
 
-    /** One server item. The protocol, class, body, attachments, license, vault and trailing options serve EAS only. */
+    /** One server item. The protocol, class, license, vault and trailing options serve EAS only. */
     public static class Param {
         final AccountEntity account;
         final String serverId;
         final String collectionId;
         final EmailProperties email;
+        final BodyElement body;
+        final AttachmentsElement attachments;
         final List<MailboxEntity> mailboxReferences;
 
         public Param(AccountEntity account, String serverId, String protocolType, ClassElement klass,
@@ -62,6 +84,8 @@ public class SearchMessageRepository {
             this.serverId = serverId;
             this.collectionId = collectionId;
             this.email = email;
+            this.body = body;
+            this.attachments = attachments;
             this.mailboxReferences = mailboxReferences;
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.when;
 
+import com.brivirix.hd3.api.ews.EWSAttachmentUtils;
 import com.brivirix.hd3.api.ews.harness.Bean;
 import com.brivirix.hd3.api.ews.harness.Caller;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
@@ -15,6 +16,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import stubs.exchange.ServerMailbox;
 
@@ -32,10 +37,19 @@ public class EWSFetchItemTest {
         caller.close();
     }
 
+    /** An attachment row's file name, size, location, content id and inline flag. */
+    private static List<Object> row(Object attachment) {
+        Map<String, Object> v = Bean.values(attachment);
+        return Arrays.asList(v.get("fileName"), v.get("size"), v.get("location"), v.get("contentId"), v.get("inline"));
+    }
+
     @Test
     public void savesTheItemInTheGivenMailboxWithTheInboxAsSource() {
         ServerMailbox box = caller.server.mailbox();
         String id = box.addMessage(box.folderId("sentitems"), "bob@example.com", "Quarterly", "numbers");
+        box.update(id, "<t:Body BodyType=\"HTML\">&lt;p&gt;numbers&lt;/p&gt;</t:Body>");
+        String pdf = box.addAttachment(id, "q4.pdf", "application/pdf", "%PDF-".getBytes());
+        String logo = box.addInlineAttachment(id, "logo.png", "image/png", new byte[]{1, 2, 3}, "logo@example");
         MailboxEntity target = caller.mailbox(9, "local-9", 12);
         when(caller.factory.getMailboxRepository().findMailboxOfType(Caller.ACCOUNT_ID, 0)).thenReturn(2L);
         EWSFetchItem op = new EWSFetchItem(caller.context, caller.account, caller.alarm, caller.factory);
@@ -48,6 +62,14 @@ public class EWSFetchItemTest {
         assertEquals(id, m.getServerId());
         assertEquals(9L, m.getMailboxKey());
         assertEquals(2L, m.getSourceMailboxKey());
+        assertEquals("<p>numbers</p>", Bean.values(m).get("body"));
+        assertEquals(2, Bean.values(m).get("bodyType"));
+        List<?> attachments = (List<?>) Bean.values(m).get("attachments");
+        assertEquals(2, attachments.size());
+        assertEquals(Arrays.asList("q4.pdf", 5L, new EWSAttachmentUtils.FileReference().build(id, pdf), null, false),
+                row(attachments.get(0)));
+        assertEquals(Arrays.asList("logo.png", 3L, new EWSAttachmentUtils.FileReference().build(id, logo), "logo@example", true),
+                row(attachments.get(1)));
 
         // an id the server does not know: null, nothing saved
         box.delete(id);
