@@ -1175,6 +1175,8 @@ final class Ews {
                     default: break;
                 }
             }
+            // a task's IsComplete is read-only: the server derives it from Status
+            if (it.type.equals("Task")) Xml.set(target, "IsComplete", String.valueOf("Completed".equals(Xml.text(target, "Status"))));
             store.changed(it, onlyRead);
             String conflicts = "<m:ConflictResults><t:Count>0</t:Count></m:ConflictResults>";
             if (MESSAGES.contains(it.type) && disp != null && disp.startsWith("Send")) {

@@ -431,10 +431,10 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
                     List<EWSAttachmentParam> attParams = Lists.newArrayList();
 
                     for (Attachment attachment : attList) {
-                        // An attachment is matched to a local one when its content id is among the
-                        // client ids recorded for this item. Unmatched attachments are ignored,
-                        // and an item with no matches adds no success entry.
-                        final String clientId = attachment.getContentId();
+                        // An attachment is matched to a local one when its content location is among
+                        // the client ids recorded for this item, as on add. Unmatched attachments are
+                        // ignored, and an item with no matches adds no success entry.
+                        final String clientId = attachment.getContentLocation();
                         List<String> clientIds = clientIdsMap.get(itemId);
                         boolean isSaved = (clientIds == null) ? false : clientIds.contains(clientId);
                         if (isSaved) {

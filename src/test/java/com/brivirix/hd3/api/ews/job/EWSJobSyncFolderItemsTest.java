@@ -28,10 +28,13 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ChangeElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.CollectionElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.DeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SyncElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase;
 import com.brivirix.hd3.api.base.protocol.namespace.BooleanElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Calendar;
 import com.brivirix.hd3.api.base.protocol.namespace.Email;
+import com.brivirix.hd3.api.base.protocol.namespace.EnumerationElement;
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
+import com.brivirix.hd3.api.ews.EWSAttachmentUtils;
 import com.brivirix.hd3.api.ews.harness.Bean;
 import com.brivirix.hd3.api.ews.harness.Caller;
 import com.brivirix.hd3.api.ews.harness.PlainFile;
@@ -162,9 +165,13 @@ public class EWSJobSyncFolderItemsTest {
                 + "PropertyTag=\"0x1090\" PropertyType=\"Integer\"/><t:Value>2</t:Value></t:ExtendedProperty>");
         server.delete(ids.get(2));
         server.addMessage(inbox, "ann@example.com", "m6", "new");
+        Instant meeting = today.plus(1, DAYS).plus(14, HOURS);
+        server.addItem(inbox, "MeetingRequest", "<t:Subject>review</t:Subject>" + span(meeting, 1));
         assertEquals(0, sync(box, local, 10));
         String second = local.take();
-        assertEquals(1, count(second, "<Add>"));
+        assertEquals(2, count(second, "<Add>"));
+        assertTrue(second.contains("<MeetingRequest><AllDayEvent>0</AllDayEvent><StartTime>" + eas(meeting) + "</StartTime>"));
+        assertTrue(second.contains("<EndTime>" + eas(meeting.plus(1, HOURS)) + "</EndTime>"));
         assertTrue(second.contains("<To>\"Test User\" <user@example.com></To><From>\"ann@example.com\" <ann@example.com></From>"
                 + "<Subject>m6</Subject>"));
         assertTrue(second.contains("<Body><Type>1</Type><Data>new</Data></Body>"));
@@ -254,7 +261,18 @@ public class EWSJobSyncFolderItemsTest {
         LocalFolder local = new LocalFolder();
         local.adds.add(AddElement.createInstance("Calendar", null, "c1", null, appointment("weekly", first,
                 Calendar.RecurrenceElement.createInstance("1", "4", "1", "2", null, null, null, null, null, null, null)), false));
-        local.changes.add(ChangeElement.createInstance(new ServerId(series), appointment("daily edited", first, null)));
+        ApplicationDataElement edited = appointment("daily edited", first, null);
+        File agenda = new File(caller.files, "agenda.txt");
+        Files.writeString(agenda.toPath(), "agenda");
+        AirSyncBase.AddElement attachment = new AirSyncBase.AddElement();
+        attachment.mClientId = new StringElement("a1");
+        attachment.mContent = new StringElement(agenda.getPath());
+        attachment.mContent.setAttribute("NxDataType", "FilePath");
+        attachment.mDisplayName = new StringElement("agenda.txt");
+        attachment.mMethod = new EnumerationElement("1");
+        edited.mAttachments = new AirSyncBase.AttachmentsElement();
+        edited.mAttachments.mAdd = new AirSyncBase.AddElement[]{attachment};
+        local.changes.add(ChangeElement.createInstance(new ServerId(series), edited));
         local.deletes.add(DeleteElement.createInstance(new ServerId(single)));
         ChangeElement moved = ChangeElement.createInstance(new ServerId(series), appointment("moved", first.plus(51, HOURS), null));
         moved.mInstanceId = new StringElement(eas(first.plus(2, DAYS)));
@@ -272,6 +290,9 @@ public class EWSJobSyncFolderItemsTest {
         String text = local.take();
         assertTrue(text.contains("<ServerId>" + weekly + "</ServerId><ChangeKey>CQAAAB1</ChangeKey><ClientId>c1</ClientId><Status>1</Status>"));
         assertTrue(text.contains("<Exception><Deleted>1</Deleted><ExceptionStartTime>" + eas(first.plus(4, DAYS))));
+        // the change's Response names the plain attachment it added by its client id
+        String reference = new EWSAttachmentUtils.FileReference().build(series, server.attachmentIds(series).get(0));
+        assertTrue(text.contains("<Attachment><FileReference>" + reference + "</FileReference><ContentLocation>a1</ContentLocation>"));
         assertTrue(text.contains("<ExceptionStartTime>" + eas(first.plus(2, DAYS)) + "</ExceptionStartTime><Subject>moved"
                 + "</Subject><StartTime>" + eas(first.plus(51, HOURS))));
     }
