@@ -1048,7 +1048,7 @@ final class Ews {
         }
         if (type.equals("Task")) {
             def(p, "Status", "NotStarted");
-            def(p, "IsComplete", "false");
+            def(p, "IsComplete", "Completed".equals(Xml.text(p, "Status")));
             def(p, "PercentComplete", "0");
         }
         Item it = store.addItem(f, type, p, associated);
