@@ -821,52 +821,21 @@ final class Ews {
     }
 
     boolean matches(Element r, Element props, Item it) {
-        String n = r.getLocalName();
         List<Element> k = Xml.kids(r);
-        switch (n) {
+        switch (r.getLocalName()) {
             case "And":
                 for (Element x : k) if (!matches(x, props, it)) return false;
                 return true;
             case "Or":
                 for (Element x : k) if (matches(x, props, it)) return true;
                 return false;
-            case "Not":
-                return !matches(k.get(0), props, it);
-            case "Exists":
-                return value(k.get(0), props) != null;
-            case "Contains": {
+            case "IsEqualTo": {
                 String v = value(k.get(0), props);
-                String c = Xml.kid(r, "Constant").getAttribute("Value");
-                if (v == null) return false;
-                boolean ic = !"Exact".equals(r.getAttribute("ContainmentComparison"));
-                if (ic) {
-                    v = v.toLowerCase(Locale.ROOT);
-                    c = c.toLowerCase(Locale.ROOT);
-                }
-                switch (r.getAttribute("ContainmentMode")) {
-                    case "FullString": return v.equals(c);
-                    case "Prefixed": return v.startsWith(c);
-                    default: return v.contains(c);
-                }
+                String c = Xml.kid(k.get(1), "Constant").getAttribute("Value");
+                return v != null && (v.equalsIgnoreCase(c) || compare(v, c) == 0);
             }
-            case "Excludes":
-                return true;
-            default: {
-                String v = value(k.get(0), props);
-                Element other = Xml.kids(k.get(1)).get(0);
-                String c = other.getLocalName().equals("Constant") ? other.getAttribute("Value") : value(other, props);
-                if (v == null) return n.equals("IsNotEqualTo");
-                int cmp = v.equalsIgnoreCase(c) ? 0 : compare(v, c);
-                switch (n) {
-                    case "IsEqualTo": return cmp == 0;
-                    case "IsNotEqualTo": return cmp != 0;
-                    case "IsGreaterThan": return cmp > 0;
-                    case "IsGreaterThanOrEqualTo": return cmp >= 0;
-                    case "IsLessThan": return cmp < 0;
-                    case "IsLessThanOrEqualTo": return cmp <= 0;
-                    default: return false;
-                }
-            }
+            default:
+                return false;
         }
     }
 
@@ -937,7 +906,6 @@ final class Ews {
         return batch("CreateItem", Xml.kids(Xml.kid(req, "Items")), el -> {
             switch (el.getLocalName()) {
                 case "ReplyToItem":
-                case "ReplyAllToItem":
                 case "ForwardItem":
                     return Mail.reply(this, el, disp, saved, c);
                 case "AcceptItem":
@@ -1170,7 +1138,6 @@ final class Ews {
                 if (MIME_FIELDS.contains(path.getAttribute("FieldURI").replaceAll(".*:", ""))) it.mime = null;
                 switch (u.getLocalName()) {
                     case "SetItemField": setField(it, target, path, val); break;
-                    case "AppendToItemField": appendField(target, val); break;
                     case "DeleteItemField": deleteField(target, path); break;
                     default: break;
                 }
@@ -1247,17 +1214,6 @@ final class Ews {
             }
             default:
                 Xml.remove(target, fieldName(path));
-        }
-    }
-
-    static void appendField(Element target, Element val) {
-        Element old = Xml.kid(target, val.getLocalName());
-        if (old == null) {
-            Xml.put(target, val, false);
-        } else if (Xml.kids(val).isEmpty()) {
-            old.setTextContent(old.getTextContent() + val.getTextContent());
-        } else {
-            for (Element k : Xml.kids(val)) old.appendChild(old.getOwnerDocument().importNode(k, true));
         }
     }
 
@@ -1603,8 +1559,6 @@ final class Ews {
             Store.Sub s = new Store.Sub();
             s.id = store.newId("subscription");
             s.user = c.user;
-            s.box = c.me;
-            s.all = "true".equals(sr.getAttribute("SubscribeToAllFolders"));
             s.folders = new HashSet<>();
             for (Element id : Xml.kids(Xml.kid(sr, "FolderIds"))) {
                 Folder f = folder(id, c);

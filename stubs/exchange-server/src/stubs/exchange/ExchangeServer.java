@@ -12,7 +12,6 @@ import org.w3c.dom.Element;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,7 +47,7 @@ import javax.net.ssl.X509TrustManager;
  * login {@code user} / {@code password}. Seed and inspect state through {@link #mailbox()} and {@link #addUser}.
  */
 public final class ExchangeServer {
-    /** Password of the key stores ({@link #clientKeyStore()}, {@link #trustStoreFile()}). */
+    /** Password of the key stores ({@link #clientKeyStore()}). */
     public static final String STORE_PASSWORD = "changeit";
     static final String EWS_PATH = "/EWS/Exchange.asmx";
 
@@ -56,12 +55,10 @@ public final class ExchangeServer {
     final Ews ews = new Ews(this, store);
     private final ServerMailbox primary;
     private final Map<String, String[]> logins = new ConcurrentHashMap<>();
-    private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, Deque<Ews.Fail>> failures = new ConcurrentHashMap<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private volatile String[] build = {"15", "1", "2507", "6", "Exchange2013_SP1"};
     private volatile long streamingTimeout = -1;
-    private volatile boolean clientCertificate;
     private HttpServer http;
     private HttpsServer https;
     private ExecutorService pool;
@@ -71,23 +68,15 @@ public final class ExchangeServer {
         public final String operation;
         public final String body;
         public final String user;
-        /** Id of the TimeZoneContext header's time zone, or null. */
-        public final String timeZone;
         /** Version of the RequestServerVersion header. */
         public final String requestedVersion;
-        public final String userAgent;
-        public final boolean https;
         public final boolean clientCertificate;
 
-        Request(String operation, String body, String user, String timeZone, String requestedVersion, String userAgent,
-                boolean https, boolean clientCertificate) {
+        Request(String operation, String body, String user, String requestedVersion, boolean clientCertificate) {
             this.operation = operation;
             this.body = body;
             this.user = user;
-            this.timeZone = timeZone;
             this.requestedVersion = requestedVersion;
-            this.userAgent = userAgent;
-            this.https = https;
             this.clientCertificate = clientCertificate;
         }
     }
@@ -160,29 +149,12 @@ public final class ExchangeServer {
         return "https://127.0.0.1:" + httpsPort() + EWS_PATH;
     }
 
-    /** The SOAP Autodiscover URL (.../autodiscover/autodiscover.svc) over HTTPS. */
-    public String autodiscoverUrl() {
-        return "https://127.0.0.1:" + httpsPort() + "/autodiscover/autodiscover.svc";
-    }
-
     // ---- credentials and server version
 
     /** Login (a user name, DOMAIN\\user also accepted) and password of the primary mailbox; Basic authentication. */
     public ExchangeServer setCredentials(String login, String password) {
         logins.values().removeIf(l -> l[1].equalsIgnoreCase(primary.email()));
-        return addLogin(login, password, primary.email());
-    }
-
-    /** A further login, acting as the mailbox of email. */
-    public ExchangeServer addLogin(String login, String password, String email) {
-        logins.put(login.toLowerCase(), new String[]{password, email});
-        return this;
-    }
-
-    /** An OAuth token accepted as {@code Authorization: Bearer <token>} for the primary mailbox. */
-    public ExchangeServer setBearerToken(String token) {
-        tokens.values().removeIf(e -> e.equalsIgnoreCase(primary.email()));
-        tokens.put(token, primary.email());
+        logins.put(login.toLowerCase(), new String[]{password, primary.email()});
         return this;
     }
 
@@ -278,11 +250,6 @@ public final class ExchangeServer {
         streamingTimeout = millis;
     }
 
-    /** Whether the last HTTPS request presented a client certificate. */
-    public boolean clientCertificatePresented() {
-        return clientCertificate;
-    }
-
     // ---- keys (made once per JVM with the JDK's keytool)
 
     private static File keyDir;
@@ -305,17 +272,7 @@ public final class ExchangeServer {
                 throw new IOException(e);
             }
         }
-        try {
-            KeyStore trust = KeyStore.getInstance("PKCS12");
-            trust.load(null, null);
-            trust.setCertificateEntry("server", load(dir, "server").getCertificate("server"));
-            try (OutputStream o = new FileOutputStream(new File(dir, "trust.p12"))) {
-                trust.store(o, STORE_PASSWORD.toCharArray());
-            }
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-        for (File f : new File[]{new File(dir, "server.p12"), new File(dir, "client.p12"), new File(dir, "trust.p12"), dir}) f.deleteOnExit();
+        for (File f : new File[]{new File(dir, "server.p12"), new File(dir, "client.p12"), dir}) f.deleteOnExit();
         keyDir = dir;
         return dir;
     }
@@ -331,11 +288,6 @@ public final class ExchangeServer {
     /** A key store (PKCS12, {@link #STORE_PASSWORD}) holding a client key and certificate under the alias "client". */
     public static KeyStore clientKeyStore() throws Exception {
         return load(keys(), "client");
-    }
-
-    /** A PKCS12 trust store ({@link #STORE_PASSWORD}) holding the server's self-signed certificate. */
-    public static Path trustStoreFile() throws IOException {
-        return new File(keys(), "trust.p12").toPath();
     }
 
     private HttpsConfigurator configurator() throws IOException {
@@ -378,7 +330,6 @@ public final class ExchangeServer {
     private String authenticate(HttpExchange ex) {
         String h = ex.getRequestHeaders().getFirst("Authorization");
         if (h == null) return null;
-        if (h.regionMatches(true, 0, "Bearer ", 0, 7)) return tokens.get(h.substring(7).trim());
         if (!h.regionMatches(true, 0, "Basic ", 0, 6)) return null;
         String[] up = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
         String login = up[0].toLowerCase();
@@ -423,7 +374,6 @@ public final class ExchangeServer {
                 } catch (SSLPeerUnverifiedException e) {
                     cert = false;
                 }
-                clientCertificate = cert;
             }
             String path = ex.getRequestURI().getPath().toLowerCase();
             if (path.startsWith("/autodiscover/autodiscover.xml") && body.length == 0) {
@@ -458,9 +408,8 @@ public final class ExchangeServer {
             c.user = user;
             c.me = mailbox(user);
             c.tz = Xml.attr(Xml.find(header, "TimeZoneDefinition"), "Id");
-            requests.add(new Request(op.replaceFirst("Request$", ""), new String(body, StandardCharsets.UTF_8), user, c.tz,
-                    Xml.attr(Xml.find(header, "RequestServerVersion"), "Version"),
-                    ex.getRequestHeaders().getFirst("User-Agent"), secure, cert));
+            requests.add(new Request(op.replaceFirst("Request$", ""), new String(body, StandardCharsets.UTF_8), user,
+                    Xml.attr(Xml.find(header, "RequestServerVersion"), "Version"), cert));
             if (op.equals("GetStreamingEvents")) {
                 stream(ex, req);
                 return;
@@ -596,14 +545,5 @@ public final class ExchangeServer {
                 + "<Response xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\"><ErrorCode>NoError</ErrorCode>"
                 + "<ErrorMessage/><UserResponses>" + users + "</UserResponses></Response></GetUserSettingsResponseMessage>"
                 + "</s:Body></s:Envelope>");
-    }
-
-    /** Runs the stand-in until killed, printing its URLs and login. */
-    public static void main(String[] args) throws Exception {
-        ExchangeServer s = new ExchangeServer().start();
-        System.out.println("EWS (http):  " + s.url());
-        System.out.println("EWS (https): " + s.httpsUrl());
-        System.out.println("login: user / password (" + s.mailbox().email() + ")");
-        Thread.currentThread().join();
     }
 }

@@ -43,11 +43,9 @@ final class Mail {
         return r;
     }
 
-    static void checkSendAs(Ews ews, Ctx c, Element p) {
+    static void checkSendAs(Ctx c, Element p) {
         String from = address(Xml.kid(p, "From"));
-        if (from == null || c.me.owns(from)) return;
-        ServerMailbox fb = ews.store.box(from);
-        if (fb == null || !fb.sendAs.contains(c.user.toLowerCase(Locale.ROOT))) {
+        if (from != null && !c.me.owns(from)) {
             throw new Fail("ErrorSendAsDenied", "The user account which was used to submit this request does not have the right"
                     + " to send mail on behalf of the specified sending account.");
         }
@@ -56,7 +54,7 @@ final class Mail {
     /** Sends p: a copy to each local recipient's inbox, and one in save (when not null). */
     static void send(Ews ews, Ctx c, String type, Element p, byte[] mime, List<Att> atts, Folder save) {
         if (mime != null) Ews.fromMime(p, mime, false);
-        checkSendAs(ews, c, p);
+        checkSendAs(c, p);
         if (Xml.kid(p, "From") == null) {
             Xml.put(p, Xml.fragment("<t:From>" + Ews.mailboxXml(c.me.displayName(), c.me.email()) + "</t:From>").get(0), false);
         }
@@ -170,7 +168,7 @@ final class Mail {
         return subject.regionMatches(true, 0, prefix, 0, prefix.length()) ? subject : prefix + subject;
     }
 
-    /** ReplyToItem / ReplyAllToItem / ForwardItem. */
+    /** ReplyToItem / ForwardItem. */
     static String reply(Ews ews, Element el, String disp, Folder saved, Ctx c) {
         Ews.Ref r = ews.ref(Xml.kid(el, "ReferenceItemId"));
         ews.need(r.it.folder, c, Store.READ);
@@ -188,11 +186,6 @@ final class Mail {
             Element src = Xml.kid(orig, "From") != null ? Xml.kid(orig, "From") : Xml.kid(orig, "Organizer");
             Element to = Xml.newElement("ToRecipients");
             if (src != null) Xml.put(to, Xml.kid(src, "Mailbox"), false);
-            if (el.getLocalName().equals("ReplyAllToItem")) {
-                for (String a : recipients(orig, "ToRecipients", "CcRecipients")) {
-                    if (!c.me.owns(a)) Xml.put(to, Xml.fragment(Ews.mailboxXml(null, a)).get(0), false);
-                }
-            }
             Xml.put(p, to, true);
         }
         Element nb = Xml.kid(el, "NewBodyContent");

@@ -11,8 +11,6 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.exchange.Store.Att;
 import stubs.exchange.Store.Folder;
@@ -30,8 +28,6 @@ public final class ServerMailbox {
     final Map<String, Folder> wellKnown = new HashMap<>();
     final List<Store.Change> hier = new ArrayList<>();
     final Element oof;
-    /** Users (addresses, lower case) who may send as this mailbox. */
-    final Set<String> sendAs = ConcurrentHashMap.newKeySet();
 
     ServerMailbox(Store store, String email, String displayName, boolean isPublic) {
         this.store = store;
@@ -195,11 +191,6 @@ public final class ServerMailbox {
         }
     }
 
-    /** Lets user (an address) send as this mailbox. */
-    public void allowSendAs(String user) {
-        sendAs.add(user.toLowerCase());
-    }
-
     // ---- items
 
     /** A plain message (from may be null), addressed to this mailbox. */
@@ -356,12 +347,6 @@ public final class ServerMailbox {
         }
     }
 
-    public String folderOf(String itemId) {
-        synchronized (store) {
-            return item(itemId).folder.id;
-        }
-    }
-
     public List<String> attachmentIds(String itemId) {
         synchronized (store) {
             List<String> r = new ArrayList<>();
@@ -373,13 +358,6 @@ public final class ServerMailbox {
     public String attachmentName(String attachmentId) {
         synchronized (store) {
             return store.atts.get(attachmentId).name;
-        }
-    }
-
-    public byte[] attachmentContent(String attachmentId) {
-        synchronized (store) {
-            Att a = store.atts.get(attachmentId);
-            return a.item != null ? store.ews.mimeOf(a.item) : a.content;
         }
     }
 

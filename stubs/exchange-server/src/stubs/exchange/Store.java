@@ -100,8 +100,6 @@ final class Store {
         String id;
         String user;
         Set<String> folders;
-        boolean all;
-        ServerMailbox box;
         Set<String> types;
         final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
         volatile boolean closed;
@@ -353,8 +351,7 @@ final class Store {
         }
         b.append("</t:").append(kind).append('>');
         for (Sub s : subs.values()) {
-            boolean covers = s.all ? s.box == f.box : s.folders.contains(f.id);
-            if (covers && !s.closed && s.types.contains(kind)) s.events.add(b.toString());
+            if (s.folders.contains(f.id) && !s.closed && s.types.contains(kind)) s.events.add(b.toString());
         }
     }
 }
