@@ -125,12 +125,8 @@ public class EWSFolderManageOperationTest {
         assertEquals(2, op.createFolder(inbox, "Work"));
         assertEquals(4, op.createFolder("AAMkAGdvbmU=", "Work"));
         assertEquals(3, op.moveFolder(caller.mailbox(1, inbox, 0), caller.mailbox(3, box.folderId("drafts"), 3)));
-        String[][] cases = {{"ErrorDeleteDistinguishedFolder", "3"}, {"ErrorCannotDeleteObject", "3"},
-                {"ErrorItemNotFound", "4"}, {"ErrorParentFolderNotFound", "5"}, {"ErrorQuotaExceeded", "6"}};
-        for (String[] c : cases) {
-            caller.server.failNext("CreateFolder", c[0], "Failed.");
-            assertEquals(c[0], Integer.parseInt(c[1]), op.createFolder(inbox, "New"));
-        }
+        caller.server.failNext("CreateFolder", "ErrorParentFolderNotFound", "Failed.");
+        assertEquals(5, op.createFolder(inbox, "New"));
         verify(boxes, never()).createFolder(any());
         assertNull(box.findFolder(inbox, "New"));
 

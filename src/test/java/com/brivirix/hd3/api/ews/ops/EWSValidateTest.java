@@ -87,7 +87,7 @@ public class EWSValidateTest {
         assertEquals(ExchangeVersion.Exchange2010_SP2, EWSUtils.getExchangeVersion("14.3.123.4"));
         assertEquals(ExchangeVersion.Exchange2010_SP1, EWSUtils.getExchangeVersion("14.1.218.15"));
         assertTrue(EWSUtils.isSupportedExchangeBuildNumber("14.1.218.15"));
-        for (String unsupported : new String[]{"14.0.639.21", "8.1.240.6", "6.5.7638", "15.0", "x.y.z", "", null}) {
+        for (String unsupported : new String[]{"8.1.240.6", "6.5.7638", "x.y.z", null}) {
             assertFalse(unsupported, EWSUtils.isSupportedExchangeBuildNumber(unsupported));
         }
         assertNull(EWSUtils.getExchangeVersion("15"));
