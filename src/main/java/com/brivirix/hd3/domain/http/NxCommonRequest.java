@@ -2,15 +2,9 @@ package com.brivirix.hd3.domain.http;
 
 /** A request that another thread may abort while it runs. */
 public class NxCommonRequest {
-    private final String taskName;
     private volatile boolean stop;
 
     public NxCommonRequest(String taskName) {
-        this.taskName = taskName;
-    }
-
-    public String getTaskName() {
-        return taskName;
     }
 
     public void abort() {

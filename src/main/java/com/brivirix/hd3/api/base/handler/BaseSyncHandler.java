@@ -22,11 +22,11 @@ import java.util.Properties;
  * Statuses follow ItemOperations: 1 success, 2 protocol error; a failed job gives its status code.
  */
 public abstract class BaseSyncHandler<P> {
+    private static final String TAG = "BaseSyncHandler";
     static final int STATUS_FAILED = 65632;
     static final int SUCCESS = ItemOperations.StatusElement.SUCCESS.enumValue();
     static final int PROTOCOL_ERROR = ItemOperations.StatusElement.PROTOCOL_ERROR.enumValue();
 
-    protected final String mTag = getClass().getSimpleName();
     protected final AccountEntity mAccount;
     protected final MailboxEntity mMailbox;
     protected final CommandAlarm mAlarm;
@@ -48,10 +48,10 @@ public abstract class BaseSyncHandler<P> {
             return mCallback.createExecutor(mAlarm, mAccount, mMailbox, message, param)
                     .run(mAccount, mCallback.getAuthInfo(false));
         } catch (JobCommonException e) {
-            LogTimber.tag(mTag).w("fetch failed: %d", e.getStatusCode());
+            LogTimber.tag(TAG).w("fetch failed: %d", e.getStatusCode());
             return e.getStatusCode();
         } catch (IOException e) {
-            LogTimber.tag(mTag).wtf(e);
+            LogTimber.tag(TAG).wtf(e);
             return STATUS_FAILED;
         }
     }

@@ -18,6 +18,7 @@ import java.io.InputStream;
  * keeps the body (and with fullFetch the attachments) for the message.
  */
 public class MessageBodyFetchHandler extends BaseSyncHandler<MessageFetchHandler.Param> {
+    private static final String TAG = "MessageBodyFetchHandler";
 
     public MessageBodyFetchHandler(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm alarm,
                                    DomainFactory factory, Callback<MessageFetchHandler.Param> callback) {
@@ -32,7 +33,7 @@ public class MessageBodyFetchHandler extends BaseSyncHandler<MessageFetchHandler
                 try (InputStream in = file.newBufferedInputStream()) {
                     mDomainFactory.getEmlManager().saveMessage(message, in, fullFetch);
                 } catch (IOException e) {
-                    LogTimber.tag(mTag).wtf(e);
+                    LogTimber.tag(TAG).wtf(e);
                     status = STATUS_FAILED;
                 }
             }

@@ -23,6 +23,7 @@ import java.io.OutputStream;
  * moved into getEncryptFile() and the plain file is deleted.
  */
 public class MessageFetchHandler extends BaseSyncHandler<MessageFetchHandler.Param> {
+    private static final String TAG = "MessageFetchHandler";
     private final IFile mFile;
     private final IFile mEncryptFile;
 
@@ -43,7 +44,7 @@ public class MessageFetchHandler extends BaseSyncHandler<MessageFetchHandler.Par
                  OutputStream out = mEncryptFile.newBufferedOutputStream()) {
                 IOUtils.copy(in, out);
             } catch (IOException e) {
-                LogTimber.tag(mTag).wtf(e);
+                LogTimber.tag(TAG).wtf(e);
                 mEncryptFile.delete();
                 status = STATUS_FAILED;
             }

@@ -18,7 +18,7 @@ import com.brivirix.nfm.NFMVeritas;
  */
 public class EmailAdapterHelper {
     public EmailAdapterHelper(Context context, DomainFactory factory, NFMVeritas veritas, AccountEntity account,
-                              String unused1, String unused2, String emailAddress, int serverType,
+                              String nullForEws, String alsoNullForEws, String emailAddress, int serverType,
                               double protocolVersion) {
     }
 

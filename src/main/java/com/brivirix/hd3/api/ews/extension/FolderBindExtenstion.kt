@@ -79,14 +79,14 @@ fun Folder?.getSafeEffectiveRights(): EnumSet<EffectiveRights> {
  */
 fun ServiceResponseException.folderManageTaskResult(): EWSTaskResult {
     val status = when (errorCode) {
-        ServiceError.ErrorFolderExists -> StatusElement.ALREADY_EXIST.enumValue()
+        ServiceError.ErrorFolderExists -> StatusElement.ALREADY_EXIST
         ServiceError.ErrorDeleteDistinguishedFolder,
         ServiceError.ErrorMoveDistinguishedFolder,
-        ServiceError.ErrorCannotDeleteObject -> 3
+        ServiceError.ErrorCannotDeleteObject -> StatusElement.SYSTEM_FOLDER
         ServiceError.ErrorFolderNotFound,
-        ServiceError.ErrorItemNotFound -> 4
-        ServiceError.ErrorParentFolderNotFound -> 5
-        else -> 6
+        ServiceError.ErrorItemNotFound -> StatusElement.NOT_EXIST
+        ServiceError.ErrorParentFolderNotFound -> StatusElement.PARENT_NOT_FOUND
+        else -> StatusElement.SERVER_ERROR
     }
-    return EWSSimpleTaskResult(status, this)
+    return EWSSimpleTaskResult(status.enumValue(), this)
 }

@@ -282,7 +282,6 @@ public abstract class EWSOperations implements CommandNotifier, CommandInterrupt
         return mForceStop;
     }
 
-    @Override
     public boolean isUrgencyStop() {
         return mCommandAlarm.isUrgencyStop();
     }

@@ -43,7 +43,7 @@ public class SendMailDelegate {
     private final MessageRepository mMessageRepository;
     private final MailboxRepository mMailboxRepository;
 
-    public SendMailDelegate(Context context, AccountEntity account, MailboxEntity outbox, String unused,
+    public SendMailDelegate(Context context, AccountEntity account, MailboxEntity outbox, String emptyForEws,
                             DelaySender delaySender, DomainFactory factory, SendMailHandler handler) {
         mAccount = account;
         mOutbox = outbox;

@@ -7,8 +7,4 @@ public interface CommandInterruptStatus {
     boolean isStopped();
 
     boolean isInterrupted();
-
-    default boolean isUrgencyStop() {
-        return false;
-    }
 }
