@@ -282,6 +282,7 @@ public abstract class EWSOperations implements CommandNotifier, CommandInterrupt
         return mForceStop;
     }
 
+    @Override
     public boolean isUrgencyStop() {
         return mCommandAlarm.isUrgencyStop();
     }

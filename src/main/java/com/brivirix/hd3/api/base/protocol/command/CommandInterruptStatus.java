@@ -7,4 +7,9 @@ public interface CommandInterruptStatus {
     boolean isStopped();
 
     boolean isInterrupted();
+
+    /** EWSOperations overrides it; the folder hierarchy job's anonymous status keeps this default. */
+    default boolean isUrgencyStop() {
+        return false;
+    }
 }
