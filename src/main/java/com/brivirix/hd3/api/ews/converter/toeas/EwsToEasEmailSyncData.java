@@ -39,7 +39,6 @@ import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
 import microsoft.exchange.webservices.data.core.service.item.Item;
 import microsoft.exchange.webservices.data.core.service.item.MeetingRequest;
 import microsoft.exchange.webservices.data.core.service.item.PostItem;
-import microsoft.exchange.webservices.data.core.service.schema.AppointmentSchema;
 import microsoft.exchange.webservices.data.property.complex.Attachment;
 import microsoft.exchange.webservices.data.property.complex.AttachmentCollection;
 import microsoft.exchange.webservices.data.property.complex.ConversationId;
@@ -224,8 +223,7 @@ public class EwsToEasEmailSyncData extends AbstractEasSyncData implements IEwsTo
     }
 
     private Email.MeetingRequestElement createMeetingRequestFrom(MeetingRequest item) throws Exception {
-        // MeetingRequest.getIsAllDayEvent() tells whether the property was loaded, not its value.
-        boolean allDay = Boolean.TRUE.equals(safe(() -> item.getObjectFromPropertyDefinition(AppointmentSchema.IsAllDayEvent)));
+        boolean allDay = Boolean.TRUE.equals(safe(item::getIsAllDayEvent));
         Date originalStart = safe(item::getOriginalStart);
         EmailAddress organizer = safe(item::getOrganizer);
 
