@@ -256,7 +256,7 @@ final class Ews {
                 }
         }
         if (r.it == null) throw notFound();
-        if (r.occ > 0) checkOccurrence(r.it, r.occ);
+        if (r.occ > 0 || id.getLocalName().equals("OccurrenceItemId")) checkOccurrence(r.it, r.occ);
         return r;
     }
 

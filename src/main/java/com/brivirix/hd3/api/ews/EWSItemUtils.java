@@ -318,14 +318,15 @@ public class EWSItemUtils {
             // Estimated index = elapsed time / (days per period * interval * IN_DAY). For example,
             // a weekly series with interval 2 and an occurrence 28 days after the first gives 28 /
             // (7 * 2) = 2. Monthly and yearly use 31 and 365 days, so the estimate only puts the
-            // walk near the target, and the walk corrects it. Negative results are clamped to 0.
+            // walk near the target, and the walk corrects it. Occurrence indexes start at 1, so
+            // results below 1 are raised to 1.
             long index = (occurrence - first) / (ptnK * interval * IN_DAY);
             LogTimber.tag(TAG).v("! ARG3: %d", index);
 
             if (index > 0) {
                 return index;
             } else {
-                return 0;
+                return 1;
             }
 
         } catch (ServiceLocalException e) {

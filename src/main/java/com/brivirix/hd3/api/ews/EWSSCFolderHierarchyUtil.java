@@ -126,6 +126,7 @@ public class EWSSCFolderHierarchyUtil {
             String emailAddress = folder.getShareUserAddress();
             String sharedUserName = folder.getSharedUserName();
             EWSClassType classType = folder.getClassType();
+            boolean syncEnabled = enable;
             int folderType = FolderTypes.USER_CREATED_CALENDAR.getValue();
             boolean isPublicFolder = EWSSharedFolderInfo.isPublicFolder(folder);
 
@@ -163,8 +164,8 @@ public class EWSSCFolderHierarchyUtil {
                     // add to root folders.
                     parentFolderId = null;
                 }
-                // mail folders are never synced; this also applies to the folders that follow
-                enable = false;
+                // mail folders are never synced
+                syncEnabled = false;
             }
 
             // This is taken before the fallback below. For non-public, non-calendar folders the
@@ -251,11 +252,11 @@ public class EWSSCFolderHierarchyUtil {
                         permission,
                         isPublicFolder,
                         emailAddress,
-                        enable);
+                        syncEnabled);
             }
 
             setupMailboxType(uiType, parentType, color, mailboxName, folderId, parentFolderId, permission,
-                    ewsMailboxInfo, isPublicFolder, enable, mailBoxOps);
+                    ewsMailboxInfo, isPublicFolder, syncEnabled, mailBoxOps);
         }
 
         // Every calendar operation queued here has a matching mailbox insert. The early return for

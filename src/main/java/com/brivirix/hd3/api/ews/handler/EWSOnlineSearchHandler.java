@@ -135,9 +135,9 @@ public class EWSOnlineSearchHandler extends EWSOperations implements SearchMessa
                     res = job.getTotalCount();
                 }
 
-                // 107 when the range has ended, the count is 0, or the page end passes the count
-                // (end 29 > res 25); otherwise 0.
-                if (job.isEndRange() || res == 0 || end > res) {
+                // 107 when the range has ended, the count is 0, or the page reaches the last item
+                // (end 29 >= res 30 - 1); otherwise 0.
+                if (job.isEndRange() || res == 0 || end >= res - 1) {
                     next = 107;
                 } else {
                     next = 0;

@@ -497,10 +497,10 @@ public class EWSRecurrence {
                     result = new Recurrence.MonthlyPattern(startDate.toDate(), interval, dayOfMonth);
                 }
             } else if (type.intValue() == 3) {
-                // Takes the first day set in the mask, which is the lowest bit, so Sunday wins
-                // over Monday. A null mask or a mask with no day bits makes this throw; the catch
-                // below then leaves result null.
-                DayOfTheWeek dayOfTheWeek = createRecurrenceDayOfTheWeekFrom(dayOfWeek)[0];
+                // A group mask (any day, weekday, weekend day) keeps its group; otherwise the
+                // first day set in the mask is taken. A null mask or a mask with no day bits makes
+                // this throw; the catch below then leaves result null.
+                DayOfTheWeek dayOfTheWeek = createRecurrenceRelativeDayOfTheWeekFrom(dayOfWeek);
                 DayOfTheWeekIndex dayOfTheWeekIndex = createRecurrenceDayOfTheWeekIndexFrom(weekOfMonth);
                 result = new Recurrence.RelativeMonthlyPattern(startDate.toDate(), interval, dayOfTheWeek, dayOfTheWeekIndex);
             } else if (type.intValue() == 5) {
@@ -514,7 +514,7 @@ public class EWSRecurrence {
                 }
             } else if (type.intValue() == 6) {
                 Month month = createRecurrenceMonthFrom(monthOfYear);
-                DayOfTheWeek dayOfTheWeek = createRecurrenceDayOfTheWeekFrom(dayOfWeek)[0];
+                DayOfTheWeek dayOfTheWeek = createRecurrenceRelativeDayOfTheWeekFrom(dayOfWeek);
                 DayOfTheWeekIndex dayOfTheWeekIndex = createRecurrenceDayOfTheWeekIndexFrom(weekOfMonth);
                 result = new Recurrence.RelativeYearlyPattern(startDate.toDate(), month, dayOfTheWeek, dayOfTheWeekIndex);
             } else {
@@ -568,8 +568,9 @@ public class EWSRecurrence {
         return value;
     }
 
+    /** An absent Interval counts as 1, every period. */
     private Integer createRecurrenceIntervalFrom(IntegerElement interval) {
-        Integer value = null;
+        Integer value = 1;
         if (interval != null) {
             value = interval.intValue();
         }
@@ -772,6 +773,22 @@ public class EWSRecurrence {
         }
 
         return dayOfTheWeek;
+    }
+
+    /**
+     * The day of a relative pattern: the masks 127, 62 and 65 that buildDayOfTheWeek writes for
+     * Day, Weekday and WeekendDay map back to them; any other mask gives its lowest day, so
+     * Sunday wins over Monday.
+     */
+    private DayOfTheWeek createRecurrenceRelativeDayOfTheWeekFrom(Integer easDayOfWeek) {
+        if (Integer.valueOf(127).equals(easDayOfWeek)) {
+            return DayOfTheWeek.Day;
+        } else if (Integer.valueOf(62).equals(easDayOfWeek)) {
+            return DayOfTheWeek.Weekday;
+        } else if (Integer.valueOf(65).equals(easDayOfWeek)) {
+            return DayOfTheWeek.WeekendDay;
+        }
+        return createRecurrenceDayOfTheWeekFrom(easDayOfWeek)[0];
     }
 
     /**

@@ -759,17 +759,15 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
             e.printStackTrace();
             LogTimber.tag(TAG).v("batch sync failed. try to sync one by one.");
 
-            // When the batch call throws, only ids already listed in batchFailedIds are retried
-            // one at a time with the same delete and send modes.
+            // When the batch call throws, its results are unknown, so every id is retried one at a
+            // time with the same delete and send modes.
             for (ItemId id : itemIds) {
-                if (batchFailedIds.contains(id.getUniqueId())) {
-                    try {
-                        EWSItemUtils.deleteOneItem(service, klass, id, deleteMode, sendMode);
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                        EWSIdParam itemParam = collectSyncItems.get(id.getUniqueId());
-                        failedItems.add(itemParam);
-                    }
+                try {
+                    EWSItemUtils.deleteOneItem(service, klass, id, deleteMode, sendMode);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    EWSIdParam itemParam = collectSyncItems.get(id.getUniqueId());
+                    failedItems.add(itemParam);
                 }
             }
         }
@@ -1007,14 +1005,15 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
             try {
                 String clientId = entry.getKey();
                 Item item = entry.getValue();
-                final String itemId = item.getId().getUniqueId();
+                // An item the server did not create has no id, and so matches nothing below.
+                final String itemId = item.getId() == null ? null : item.getId().getUniqueId();
 
                 Item bindItem = null;
 
                 // Linear search of the re-bound items, matched by unique id.
                 for (Item i : adds) {
                     String tmpId = i.getId().getUniqueId();
-                    if (itemId.equals(tmpId)) {
+                    if (itemId != null && itemId.equals(tmpId)) {
                         bindItem = i;
                         break;
                     }

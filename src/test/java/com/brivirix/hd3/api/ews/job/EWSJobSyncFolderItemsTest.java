@@ -243,6 +243,12 @@ public class EWSJobSyncFolderItemsTest {
         assertNull(server.find(drafts, "b"));
         assertNotNull(server.find(server.folderId("deleteditems"), "b"));
         verify(caller.factory.getMessageRepository()).updateChangeKey(eq(30L), argThat(l -> l.get(0).getServerId().equals(a)));
+
+        // an add the server refuses is answered as failed
+        local.adds.add(AddElement.createInstance("Email", null, "c2", null, draft, false));
+        caller.server.failNext("CreateItem", "ErrorQuotaExceeded", "The mailbox quota is exceeded.");
+        assertEquals(0, sync(box, local, 10));
+        assertTrue(local.take().contains("<Add><Class>Email</Class><ClientId>c2</ClientId><Status>4</Status></Add>"));
     }
 
     private static ApplicationDataElement appointment(String subject, Instant start, Calendar.RecurrenceElement recurrence) {
@@ -261,7 +267,12 @@ public class EWSJobSyncFolderItemsTest {
         LocalFolder local = new LocalFolder();
         local.adds.add(AddElement.createInstance("Calendar", null, "c1", null, appointment("weekly", first,
                 Calendar.RecurrenceElement.createInstance("1", "4", "1", "2", null, null, null, null, null, null, null)), false));
+        // the last weekday of each month, with no Interval (every month)
+        local.adds.add(AddElement.createInstance("Calendar", null, "c2", null, appointment("month end", first,
+                Calendar.RecurrenceElement.createInstance("3", "4", null, "62", null, "5", null, null, null, null, null)), false));
         ApplicationDataElement edited = appointment("daily edited", first, null);
+        // a change that leaves the all-day flag out
+        edited.mCalendar.mAllDayEvent = null;
         File agenda = new File(caller.files, "agenda.txt");
         Files.writeString(agenda.toPath(), "agenda");
         AirSyncBase.AddElement attachment = new AirSyncBase.AddElement();
@@ -284,6 +295,8 @@ public class EWSJobSyncFolderItemsTest {
         assertTrue(server.xml(weekly).contains("<t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Monday</t:DaysOfWeek>"
                 + "</t:WeeklyRecurrence><t:NumberedRecurrence><t:StartDate>" + first.toString().substring(0, 10)
                 + "</t:StartDate><t:NumberOfOccurrences>4</t:NumberOfOccurrences>"));
+        assertTrue(server.xml(server.find(cal, "month end")).contains("<t:RelativeMonthlyRecurrence><t:Interval>1</t:Interval>"
+                + "<t:DaysOfWeek>Weekday</t:DaysOfWeek><t:DayOfWeekIndex>Last</t:DayOfWeekIndex></t:RelativeMonthlyRecurrence>"));
         assertEquals("daily edited", server.get(series, "Subject"));
         assertNull(server.find(cal, "single"));
         // the down-sync of the same run reads the series back with its changed and deleted occurrences

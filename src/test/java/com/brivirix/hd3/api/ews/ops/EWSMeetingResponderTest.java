@@ -91,10 +91,20 @@ public class EWSMeetingResponderTest {
         assertEquals("Sorry, away", boss.get(bossGot("Declined: Party"), "Body"));
         assertNotNull(me.find(me.folderId("deleteditems"), "Party"));
         assertNull(me.find(me.folderId("calendar"), "Party"));
+
+        // a comment without sending: the response is still recorded
+        String[] lunch = invited("Lunch");
+        req.mResponse = 2;
+        req.mSendResponse = false;
+        req.mComment = "Maybe";
+        when(messages.getMessage(8)).thenReturn(Bean.of(MessageEntity.class, "serverId", lunch[1]));
+        assertTrue(responder.sendMeetingResponse(req));
+        assertEquals("Tentative", me.get(lunch[1], "MyResponseType"));
+        assertNull(bossGot("Tentative: Lunch"));
     }
 
     @Test
-    public void answersOneOccurrenceOfAWeeklySeries() {
+    public void answersOneOccurrenceOfASeries() {
         String[] standup = invited("Standup", "<t:Start>2030-01-07T09:00:00Z</t:Start><t:End>2030-01-07T09:15:00Z</t:End><t:Recurrence>"
                 + "<t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Monday</t:DaysOfWeek></t:WeeklyRecurrence><t:NumberedRecurrence>"
                 + "<t:StartDate>2030-01-07Z</t:StartDate><t:NumberOfOccurrences>8</t:NumberOfOccurrences></t:NumberedRecurrence></t:Recurrence>");
@@ -105,6 +115,16 @@ public class EWSMeetingResponderTest {
         when(messages.getMessage(8)).thenReturn(Bean.of(MessageEntity.class, "serverId", standup[1]));
         assertTrue(responder.sendMeetingResponse(req));
         assertNotNull(bossGot("Accepted: Standup"));
+
+        // a monthly series is walked by occurrence index: the 2nd, 28 days after the 1st
+        String[] review = invited("Monthly", "<t:Start>2030-02-15T10:00:00Z</t:Start><t:End>2030-02-15T11:00:00Z</t:End><t:Recurrence>"
+                + "<t:AbsoluteMonthlyRecurrence><t:Interval>1</t:Interval><t:DayOfMonth>15</t:DayOfMonth></t:AbsoluteMonthlyRecurrence>"
+                + "<t:NumberedRecurrence><t:StartDate>2030-02-15Z</t:StartDate><t:NumberOfOccurrences>6</t:NumberOfOccurrences>"
+                + "</t:NumberedRecurrence></t:Recurrence>");
+        req.mInstanceId = "20300315T100000Z";
+        when(messages.getMessage(8)).thenReturn(Bean.of(MessageEntity.class, "serverId", review[1]));
+        assertTrue(responder.sendMeetingResponse(req));
+        assertNotNull(bossGot("Accepted: Monthly"));
     }
 
     @Test

@@ -260,11 +260,15 @@ public class EWSSharedFolderTest {
 
         PIMOperations calendars = mock(PIMOperations.class);
         when(caller.factory.getPIMManager().createNineCalendarOperation(caller.account)).thenReturn(calendars);
-        new EWSSCFolderHierarchyUtil(caller.context, caller.account, caller.factory).add(found, true);
+        // a mail folder first: it is not synced, the calendars after it still are
+        List<EWSSharedFolderInfo> withMail = new ArrayList<>(List.of(new EWSSharedFolderInfo(EWSClassType.IPFEmail, "Mail",
+                calendar, boss.folderId("inbox"), BOSS, "Big Boss", null, 1, null, AssociateType.AssociateFolder, false)));
+        withMail.addAll(found);
+        new EWSSCFolderHierarchyUtil(caller.context, caller.account, caller.factory).add(withMail, true);
         List<MailboxEntity> added = new ArrayList<>();
-        assertEquals(List.of("Insert Big Boss/70", "Insert Team/70"), batches(added));
-        assertEquals(1, Bean.values(added.get(1)).get("shareFlags"));
-        assertEquals(calendar, added.get(1).getParentServerId());
+        assertEquals(List.of("Insert Big Boss/1", "Insert Big Boss/70", "Insert Team/70"), batches(added));
+        assertEquals(1, Bean.values(added.get(2)).get("shareFlags"));
+        assertEquals(calendar, added.get(2).getParentServerId());
         verify(calendars).addEWSSharedFolder(anyInt(), anyInt(), eq(team), eq(calendar), eq("Team"), eq("Big Boss"), any(),
                 eq(false), eq(BOSS), eq(true));
         verify(calendars).execute();

@@ -202,14 +202,14 @@ public class EasToEWSCalendarSyncData extends AbstractEWSSyncData implements IEa
         }
 
         // The all-day flag is read before the times because start and end are converted
-        // differently for all-day events.
-        boolean allDayEvent = createAllDayEventFrom(properties);
+        // differently for all-day events. Without the element the flag stays null (unchanged).
+        Boolean allDayEvent = createAllDayEventFrom(properties);
         param.setAllDayEvent(allDayEvent);
 
-        DateTime startTime = createStartTimeFrom(properties, allDayEvent);
+        DateTime startTime = createStartTimeFrom(properties, Boolean.TRUE.equals(allDayEvent));
         param.setStarTime(startTime);
 
-        DateTime endTime = createEndTimeFrom(properties, allDayEvent);
+        DateTime endTime = createEndTimeFrom(properties, Boolean.TRUE.equals(allDayEvent));
         param.setEndTime(endTime);
 
         String location = createLocationFrom(properties);
