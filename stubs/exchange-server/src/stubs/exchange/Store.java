@@ -172,7 +172,6 @@ final class Store {
         items.put(it.id, it);
         if (!it.associated) to.log.add(new Change(nextSeq(), "C", it.id));
         event("MovedEvent", to, it.id, Store.ck(it.ck), false, old, from);
-        if (from != to) event("MovedEvent", from, it.id, Store.ck(it.ck), false, old, from);
         return it;
     }
 
@@ -350,8 +349,10 @@ final class Store {
                     .append("<t:OldParentFolderId Id=\"").append(Xml.esc(oldParent.id)).append("\"/>");
         }
         b.append("</t:").append(kind).append('>');
+        // A move reaches the subscriptions of both folders; ParentFolderId is always the new parent.
         for (Sub s : subs.values()) {
-            if (s.folders.contains(f.id) && !s.closed && s.types.contains(kind)) s.events.add(b.toString());
+            boolean watched = s.folders.contains(f.id) || oldParent != null && s.folders.contains(oldParent.id);
+            if (watched && !s.closed && s.types.contains(kind)) s.events.add(b.toString());
         }
     }
 }

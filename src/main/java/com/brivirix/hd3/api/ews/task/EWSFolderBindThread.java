@@ -54,7 +54,7 @@ public class EWSFolderBindThread extends AbstractEWSThread {
 					effectiveRights = FolderBindExtenstionKt.getSafeEffectiveRights(folder);
 				}
 			} else {
-			    LogTimber.tag(TAG).d("not supported folder: ", klass.getSimpleName());
+			    LogTimber.tag(TAG).d("not supported folder: %s", klass.getSimpleName());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -166,14 +166,19 @@ class EWSSendReplyMessage(context: Context, factory: DomainFactory,
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        // A reply never goes out without one of its attachments.
+                        closeables.forEach { it.close() }
+                        throw e
                     }
                 }
 
                 // Uploads the added attachments. This must happen before the streams are closed.
-                draft.update(ConflictResolutionMode.AutoResolve)
-
-                closeables.forEach {
-                    it.close()
+                try {
+                    draft.update(ConflictResolutionMode.AutoResolve)
+                } finally {
+                    closeables.forEach {
+                        it.close()
+                    }
                 }
 
                 // From is set on the saved draft just before sending.

@@ -91,8 +91,11 @@ public class EWSStreamingNotifications implements
                         }
                     }
                 } catch (Exception ex) {
-                    // A failed reopen is only printed, and no expiry is reported in that case.
+                    // A failed reopen reports the folder expired, so the owner subscribes again.
                     ex.printStackTrace();
+                    IEWSStreamingNotificationCb callback = parent.getCallback();
+                    callback.onFolderExpired(callback.getParams().getAccountId(),
+                            callback.getParams().getMailboxId());
                 }
             } else {
                 // notify a folder expired.
@@ -141,6 +144,10 @@ public class EWSStreamingNotifications implements
 
                     if (event.getParentFolderId() != null) {
                         folderIds.add(event.getParentFolderId().getUniqueId());
+                    }
+                    // A move or copy changes the folder it left too.
+                    if (event.getOldParentFolderId() != null) {
+                        folderIds.add(event.getOldParentFolderId().getUniqueId());
                     }
                 } else if (event instanceof FolderEvent) {
                     LogTimber.tag(TAG).v("\tFolder event !");

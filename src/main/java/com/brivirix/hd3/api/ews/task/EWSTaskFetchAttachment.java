@@ -144,9 +144,11 @@ public class EWSTaskFetchAttachment extends EWSTask {
                     OutputStream os = new BufferedOutputStream(new FileOutputStream(outputFile));
                     try {
                         fileAttachment.streamContent(sf, os);
+                        // A failed write of the buffered bytes fails the fetch here.
+                        os.flush();
                     } finally {
                         // An exception from close is swallowed here, so it cannot replace one
-                        // thrown by streamContent.
+                        // thrown by streamContent or flush.
                         try {
                             os.close();
                         } catch (Exception e) {

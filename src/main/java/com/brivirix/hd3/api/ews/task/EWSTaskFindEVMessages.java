@@ -216,6 +216,8 @@ public class EWSTaskFindEVMessages extends EWSTask {
 
             } else {
                 SearchFolderParameters searchParameters = searchFolder.getSearchParameters();
+                // The stored parameters already name the root; it is set anew, not added twice.
+                searchParameters.getRootFolderIds().clear();
                 searchParameters.getRootFolderIds().add(WellKnownFolderName.Root);
                 searchParameters.setTraversal(SearchFolderTraversal.Deep);
                 searchParameters.setSearchFilter(searchFilter);

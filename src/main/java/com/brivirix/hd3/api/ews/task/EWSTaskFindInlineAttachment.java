@@ -390,6 +390,7 @@ public class EWSTaskFindInlineAttachment extends EWSTask {
                         // bytes reach the file first.
                         try {
                             fa.streamContent(parsingFile, stream);
+                            stream.flush();
                         } finally {
                             try {
                                 stream.close();

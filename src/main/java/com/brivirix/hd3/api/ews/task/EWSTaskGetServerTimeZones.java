@@ -43,6 +43,7 @@ public class EWSTaskGetServerTimeZones extends EWSTask {
             // Set only after every definition is read. A failure part way through therefore leaves
             // getServerTimeZones() null rather than partly filled.
             taskResult.setServerTimeZones(serverTimeZone);
+            errorCode = 0;
 
         } catch (Exception ignorable) {
             ignorable.printStackTrace();

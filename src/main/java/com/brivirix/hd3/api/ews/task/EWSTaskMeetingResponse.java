@@ -121,11 +121,15 @@ public class EWSTaskMeetingResponse extends EWSTask {
                     return false;
             }
 
-            // A built message goes out only when sendResponse is true; otherwise nothing is sent
-            // for a commented response.
-            if (sendResponse && responseMessage != null) {
+            // A built message goes out only when sendResponse is true; otherwise it is saved, as
+            // the direct calls do, so the response is still recorded.
+            if (responseMessage != null) {
                 responseMessage.setBody(body);
-                responseMessage.send();
+                if (sendResponse) {
+                    responseMessage.send();
+                } else {
+                    responseMessage.calendarSave();
+                }
             }
             return true;
         } catch (Exception e) {

@@ -85,6 +85,7 @@ public class EWSThreadPoolExecutor {
             e.printStackTrace();
 
             es.shutdownNow(); // cancel
+            Thread.currentThread().interrupt();
         }
 
         // Only clones are closed; with one thread the array holds the caller's service, which must

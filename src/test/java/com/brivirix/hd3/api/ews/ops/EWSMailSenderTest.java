@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
@@ -19,6 +20,7 @@ import com.brivirix.hd3.api.ews.harness.Caller;
 import com.brivirix.hd3.api.ews.harness.PlainFile;
 import com.brivirix.hd3.domain.entity.AttachmentEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
+import com.brivirix.hd3.domain.manager.FileManager;
 import com.brivirix.hd3.domain.model.DeleteOptionParam;
 import com.brivirix.hd3.domain.model.OriginalMessageInfo;
 import com.brivirix.hd3.domain.platform.NxMIMEBuilder;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileInputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -198,6 +201,13 @@ public class EWSMailSenderTest {
         reply(8, gone, true, "boss@example.com", null);
         assertEquals(65632, sender(null).sendMail(7, true));
         assertEquals(65632, sender(null).sendMail(8, true));
+        // an attachment whose file cannot be opened: the forward is not sent without it
+        reply(9, me.addMessage(me.folderId("inbox"), "boss@example.com", "Budget", "x"), true, "boss@example.com", null);
+        when(caller.factory.getAttachmentRepository().getAttachmentWithMessageId(9)).thenReturn(new AttachmentEntity[]{
+                Bean.of(AttachmentEntity.class, "id", 4L, "fileName", "lost.txt", "contentUri", "content://lost")});
+        FileManager files = caller.factory.getFileManager();
+        doThrow(new FileNotFoundException("content://lost")).when(files).openInputStream("content://lost");
+        assertEquals(65632, sender(null).sendMail(9, true));
         verify(messages, never()).deleteMessageById(anyLong(), any());
         assertTrue(boss.itemIds(boss.folderId("inbox")).isEmpty());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.brivirix.hd3.api.ews.harness.Caller;
+import com.brivirix.hd3.api.ews.job.EWSJobGetServerTimeZones;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +30,9 @@ public class EWSServerTimeZoneTest {
     }
 
     @Test
-    public void listsTheServerTimeZonesAndNullOnFailure() {
+    public void listsTheServerTimeZonesAndNullOnFailure() throws Exception {
+        EWSServerTimeZone op = new EWSServerTimeZone(caller.context, caller.account, caller.alarm, caller.factory);
+        assertEquals(0, new EWSJobGetServerTimeZones(caller.context, op, caller.factory).run(caller.account, op.getProperties()));
         Map<String, String> zones = timeZones();
         assertEquals("(UTC+09:00) Osaka, Sapporo, Tokyo", zones.get("Tokyo Standard Time"));
         assertEquals("(UTC) Coordinated Universal Time", zones.get("UTC"));

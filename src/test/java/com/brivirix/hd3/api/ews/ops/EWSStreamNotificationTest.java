@@ -75,6 +75,7 @@ public class EWSStreamNotificationTest {
 
     @Test
     public void aVirtualMailboxQueuesOneSyncPerChangedFolder() throws Exception {
+        String note = me.addMessage(me.folderId("inbox"), "boss@example.com", "Note", "x");
         when(boxes.getMailboxesForPush(eq(Caller.ACCOUNT_ID), org.mockito.ArgumentMatchers.any())).thenReturn(List.of());
         assertEquals(0, push(VIRTUAL, null).startNotification());
         assertNull(caller.server.lastRequest("Subscribe"));
@@ -90,6 +91,11 @@ public class EWSStreamNotificationTest {
         verify(cb, timeout(10000)).onFolderChanged(Caller.ACCOUNT_ID, VIRTUAL);
         verify(commands).enqueue(12, Caller.ACCOUNT_ID, 65, "SYNC_FROM_PING");
         verify(commands, never()).enqueue(eq(11L), anyLong(), anyInt(), anyString());
+
+        // a message moved out of the inbox: the inbox it left is synced
+        assertEquals(0, push(VIRTUAL, null).startNotification());
+        me.move(note, me.folderId("drafts"));
+        verify(commands, timeout(10000)).enqueue(11, Caller.ACCOUNT_ID, 2, "SYNC_FROM_PING");
     }
 
     @Test

@@ -146,7 +146,7 @@ class SearchShortcutTask {
             iv.setTraversal(ItemTraversal.Associated);
 
             ArrayList<Folder> folders = findResults.getFolders();
-            Folder folder = folders.get(0);
+            Folder folder = folders.get(i);
             FindItemsResults<Item> fiResults =
                     folder.findItems(searchFilter, iv);
             LogTimber.tag(TAG).v("FindItemsResults. size: %d", fiResults.getItems().size());
