@@ -54,9 +54,9 @@ class EWSJobConnectedEasFolders(context: Context,
                 } }
                 .toList()
 
-        // With an empty sync state the server returns the whole hierarchy instead of only the
-        // changes since the last saved state.
-        val ewsSyncKey = accountConnectedEwsInfo?.ewsSyncKey ?: ""
+        // An empty sync state makes the server return the whole hierarchy. Paths need every
+        // folder, not only the changes since the saved state, so the sync always starts empty.
+        val ewsSyncKey = ""
 
         try {
             val rootFolderId = FolderId(WellKnownFolderName.MsgFolderRoot)

@@ -45,7 +45,7 @@ class EWSJobCreateFolder(context: Context,
                 val m = mMailboxRepository.createEmptyMailbox()
                 m.accountKey = account.id
                 m.serverId = result.id.uniqueId
-                m.flagVisible = m.type < 64
+                m.flagVisible = mailboxType < 64
                 m.displayName = displayName
                 m.syncInterval = 0
                 m.type = mailboxType

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brivirix.hd3.LogTimber;
 import com.brivirix.hd3.api.base.exception.Exceptions;
 import com.brivirix.hd3.api.base.protocol.command.CommandNotifier;
+import com.brivirix.hd3.api.base.protocol.namespace.ItemOperations;
 import com.brivirix.hd3.api.ews.command.EWSCommandBase;
 import com.brivirix.hd3.api.ews.command.EWSCommandGeneral;
 import com.brivirix.hd3.api.ews.exception.EWSResponseException;
@@ -48,8 +49,8 @@ public class EWSJobFetchSMIMEItemOperation extends EWSJob {
 
     @Override
     int parseElement(EWSTaskResult taskResult) throws EWSResponseException, IOException {
-        // Always 1, whatever the task produced. The task result is not inspected.
-        return 1;
+        // 1 when the task wrote the content, else the ItemOperations protocol error.
+        return taskResult.getErrorCode() == 0 ? 1 : ItemOperations.StatusElement.PROTOCOL_ERROR.enumValue();
     }
 
     @Override
@@ -95,8 +96,11 @@ public class EWSJobFetchSMIMEItemOperation extends EWSJob {
                 try {
                     outputStream = this.file.newBufferedOutputStream();
                     IOUtils.copy(inputStream, outputStream);
+                    // closeQuietly below would drop a failed write of the buffered bytes.
+                    outputStream.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     // closeQuietly also copes with a null stream when newBufferedOutputStream
                     // threw before assignment.
@@ -105,9 +109,10 @@ public class EWSJobFetchSMIMEItemOperation extends EWSJob {
             } catch (Exception e) {
                 LogTimber.wtf(e);
                 e.printStackTrace();
+                // A failed bind or write, or an item without MIME content, fails the task.
+                this.mTaskResult = EWSSimpleTaskResult.Companion.failed();
+                return;
             }
-            // Created after both try blocks, so getResult is non-null once run() has returned. No
-            // error code or exception is recorded in it.
             this.mTaskResult = new EWSSimpleTaskResult();
         }
 

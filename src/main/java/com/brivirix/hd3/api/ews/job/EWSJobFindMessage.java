@@ -288,10 +288,10 @@ public class EWSJobFindMessage extends EWSJob {
                 // 이메일 다운로드
 
                 List<MessageEntity> newEmails = Lists.newArrayList();
-                // Only unseen hits are fetched. A failed fetch yields an empty list, so nothing
-                // new is saved, and the code can still be 0.
+                // Only unseen hits are fetched. A failed fetch yields null and fails the page
+                // before its paging state is recorded.
                 List<EWSJobFetchItem.FetchResult> fetchResults = fetchItem(syncItemIds);
-                if (mService.isStopped() || mService.isInterrupted()) {
+                if (fetchResults == null || mService.isStopped() || mService.isInterrupted()) {
                     taskResult.setErrorCode(2);
                     return taskResult;
                 }
@@ -388,7 +388,7 @@ public class EWSJobFindMessage extends EWSJob {
 
         try {
             EWSJobFetchItem fetchJob = new EWSJobFetchItem(mContext, mDomainFactory, mNotifier, mAccount, ids);
-            // Only status 0 yields results. Other statuses and exceptions give an empty list.
+            // Only status 0 yields results. Other statuses and exceptions give null.
             int status = fetchJob.run(mAccount, mService.getProperties());
             if (status == 0) {
                 return fetchJob.getFetchResult();
@@ -399,7 +399,7 @@ public class EWSJobFindMessage extends EWSJob {
             e.printStackTrace();
         }
 
-        return Lists.newArrayList();
+        return null;
     }
 
     /**

@@ -15,8 +15,8 @@ import microsoft.exchange.webservices.data.core.enumeration.property.EmailAddres
 import microsoft.exchange.webservices.data.core.enumeration.search.ResolveNameSearchLocation
 
 /**
- * Collects the email addresses the directory lists for email, plus its display name. Exceptions
- * are only printed, so the task reports success with whatever was gathered before the throw.
+ * Collects the email addresses the directory lists for email, plus its display name. A failed
+ * lookup fails the task.
  */
 class EWSJobGetAlias(context: Context,
                      val email: String,
@@ -71,6 +71,7 @@ class EWSJobGetAlias(context: Context,
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
+            return EWSSimpleTaskResult.failed()
         }
 
         return EWSSimpleTaskResult.success()

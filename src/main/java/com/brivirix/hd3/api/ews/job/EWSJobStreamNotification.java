@@ -45,9 +45,9 @@ public class EWSJobStreamNotification implements CommandNotifier {
     public int startNotification() {
         LogTimber.tag(TAG).v("startNotification()");
 
-        // Stays 0 if building or sending the command throws. Otherwise it is the result's error
-        // code.
-        int res = 0;
+        // Stays 65632 if building or sending the command throws. Otherwise it is the result's
+        // error code.
+        int res = 65632;
         // Each start replaces the previous task, so stopNotification reaches only the most recent
         // one.
         notification = new EWSTaskStreamNotification(context, domainFactory, callback);

@@ -14,14 +14,13 @@ class EWSGetUserAlias(
 ) : EWSOperations(context, account, CommandAlarm.NoAlarm(), domainFactory) {
 
     /**
-     * Returns the alias addresses paired with the display name. Returns null if the job throws,
-     * and the failure is only printed, not rethrown.
+     * Returns the alias addresses paired with the display name. Returns null if the job fails or
+     * throws, and the failure is only printed, not rethrown.
      */
     fun run(): Pair<List<String>, String?>? {
         return try {
             val job = EWSJobGetAlias(mContext, email, this, mDomainFactory)
-            job.run(account, getProperties())
-            job.aliasEmails to job.displayName
+            if (job.run(account, getProperties()) != 0) null else job.aliasEmails to job.displayName
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -12,6 +12,7 @@ import static org.mockito.Mockito.when;
 import com.brivirix.hd3.api.ews.harness.Bean;
 import com.brivirix.hd3.api.ews.harness.Caller;
 import com.brivirix.hd3.api.ews.harness.PlainFile;
+import com.brivirix.hd3.api.ews.job.EWSJobFetchSMIMEItemOperation;
 import com.brivirix.hd3.domain.entity.MailboxEntity;
 import com.brivirix.hd3.domain.entity.MessageEntity;
 import com.brivirix.hd3.domain.manager.EmlManager;
@@ -82,6 +83,10 @@ public class EWSMimeFetchHandlersTest {
         // a message the server no longer has: nothing written, protocol error
         caller.server.mailbox().delete(m.getServerId());
         assertEquals(2, new EWSMessageFetchHandler(caller.context, caller.account, inbox, caller.alarm, caller.factory).performSync(m));
+        // the job itself reports it, whatever the file holds
+        PlainFile file = new PlainFile(Files.createTempFile(caller.files.toPath(), "job", ".eml").toFile());
+        assertEquals(2, new EWSJobFetchSMIMEItemOperation(caller.context, whole, inbox, m, file, caller.factory)
+                .run(caller.account, whole.getProperties()));
     }
 
     @Test

@@ -70,6 +70,9 @@ public class EWSSettingOperationTest {
         Bundle found = operation().doUserInformation(Method.GET, null);
         assertEquals(-1, found.getInt("nx_error_code"));
         assertArrayEquals(new String[]{box.email(), "u.ser@example.com"}, found.getStringArray("account_additional_email_address"));
+        // a failed directory lookup is a failure, not an empty list
+        caller.server.failNext("ResolveNames", "ErrorServerBusy", "The server is busy.");
+        assertEquals(0, operation().doUserInformation(Method.GET, null).getInt("nx_error_code"));
 
         Bean.values(caller.account).remove("emailAddress");
         assertEquals(61, operation().doUserInformation(Method.GET, null).getInt("nx_error_code"));

@@ -2,7 +2,9 @@ package com.brivirix.hd3.api.ews.ops;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -69,6 +71,13 @@ public class EWSConnectEasFoldersTest {
         caller.server.clearRequests();
         assertEquals(0, op.runTask());
         assertNull(caller.server.lastRequest("SyncFolderHierarchy"));
+        // a later EAS sync key: a new folder is linked by its whole path, though only it changed on the server
+        String inboxSub2 = box.addFolder(inbox, "Sub2", "IPF.Note");
+        Bean.values(caller.account).put("syncKey", "8");
+        when(boxes.getMailboxReference(Caller.ACCOUNT_ID, true)).thenReturn(List.of(eas(1, "1", "0", "Inbox"), eas(6, "6", "1", "Sub2")));
+        assertEquals(0, op.runTask());
+        verify(boxes, times(2)).updateConnectedEwsFolderId(links.capture());
+        assertTrue(links.getValue().contains(new Pair<>(6L, inboxSub2)));
         Bean.values(caller.account).put("protocolType", 2);
         assertEquals(2, op.runTask());
     }
