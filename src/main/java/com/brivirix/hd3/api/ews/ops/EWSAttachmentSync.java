@@ -62,14 +62,14 @@ public class EWSAttachmentSync extends EWSOperations implements AttachmentDownlo
         String ownerId = new EWSAttachmentUtils.FileReference(att.getLocation()).extractOwnerId();
         String attachmentId = new EWSAttachmentUtils.FileReference(att.getLocation()).extractAttachmentId();
 
-        NxProgressStreamCallback callback = new AttachmentProgressStreamCallback(
+        NxProgressStreamCallback progressCallback = new AttachmentProgressStreamCallback(
                 att, (attachment, progress) -> {
                     doProgressCallback(attachment.getMessageKey(), attachment.getId(), attachment.getSize(), progress);
                     return Unit.INSTANCE;
                 }, this::isInterrupted
         );
 
-        fetchAttachment = new EWSJobFetchAttachment(mContext, this, att, ownerId, attachmentId, mDomainFactory, callback);
+        fetchAttachment = new EWSJobFetchAttachment(mContext, this, att, ownerId, attachmentId, mDomainFactory, progressCallback);
         fetchAttachment.setTrySyncAtException(false);
 
         int errorCode;

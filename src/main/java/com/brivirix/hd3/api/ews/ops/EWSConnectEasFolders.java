@@ -22,8 +22,7 @@ public class EWSConnectEasFolders extends EWSOperations {
     public int runTask() {
         try {
             EWSJobConnectedEasFolders job = new EWSJobConnectedEasFolders(mContext, this, mDomainFactory, mAccount);
-            int errorCode = job.run(mAccount, getProperties());
-            return errorCode;
+            return job.run(mAccount, getProperties());
         } catch (Exception e) {
             LogTimber.wtf(e);
         }

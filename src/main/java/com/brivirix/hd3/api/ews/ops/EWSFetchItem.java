@@ -29,7 +29,7 @@ import java.util.List;
 public class EWSFetchItem extends EWSOperations{
     private static final String TAG = "EWSFetchItem";
     private final MailboxRepository mMailboxRepo;
-    private final ComplianceManager mRestrictionRepo;
+    private final ComplianceManager mComplianceManager;
     private final boolean mUseAttachmentEncryption;
     private final NFMVeritas mVeritas;
     private final SearchMessageRepository mSearchMessageRepo;
@@ -40,9 +40,9 @@ public class EWSFetchItem extends EWSOperations{
         super(context, account, commandAlarm, factory);
 
         mMailboxRepo = factory.getMailboxRepository();
-        mRestrictionRepo = factory.getComplianceManager();
-        mUseAttachmentEncryption = mRestrictionRepo.needInAppEncryption();
-        mVeritas = mRestrictionRepo.getVeritas(account);
+        mComplianceManager = factory.getComplianceManager();
+        mUseAttachmentEncryption = mComplianceManager.needInAppEncryption();
+        mVeritas = mComplianceManager.getVeritas(account);
         mSearchMessageRepo = new SearchMessageRepository(context, mDomainFactory);
         mMessageRepo = factory.getMessageRepository();
     }
@@ -52,9 +52,6 @@ public class EWSFetchItem extends EWSOperations{
      * cases. Only the first result is used when several come back.
      */
     public MessageEntity execute(MailboxEntity mailbox, String itemId) {
-        MessageEntity resultMessage = null;
-
-
         try {
             final EWSJobFetchItem job = new EWSJobFetchItem(mContext, mDomainFactory, this, mAccount, itemId);
             // The job's return code is not checked here. An empty result list is what signals
@@ -104,6 +101,6 @@ public class EWSFetchItem extends EWSOperations{
             e.printStackTrace();
         }
 
-        return resultMessage;
+        return null;
     }
 }

@@ -41,11 +41,6 @@ public class EWSFindEVItems  extends EWSOperations {
             LogTimber.tag(TAG).w("failed to get shared folder. caused by: %s", job.getErrorDetails());
         }
 
-        EnterpriseVaultMessageItem item = job.getEVMessage();
-        if (item == null) {
-            return null;
-        }
-
-        return item;
+        return job.getEVMessage();
     }
 }

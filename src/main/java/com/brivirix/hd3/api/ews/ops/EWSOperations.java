@@ -237,15 +237,14 @@ public abstract class EWSOperations implements CommandNotifier, CommandInterrupt
             mPendingRequest = request;
             // Timeouts above 30000 ms get 30000 ms more; others get 3000 ms. For example, 60000
             // gives 90000, and 30000 gives 33000.
-            watchdogTimeout = (timeoutMillis > WATCHDOG_TIMEOUT_ALLOWANCE) ? (long) (timeoutMillis + WATCHDOG_TIMEOUT_ALLOWANCE) : timeoutMillis + 3000;
+            watchdogTimeout = (timeoutMillis > WATCHDOG_TIMEOUT_ALLOWANCE) ? timeoutMillis + WATCHDOG_TIMEOUT_ALLOWANCE : timeoutMillis + 3000;
         }
 
-        final long requestStartTime = watchdogTimeout;
         // Arm the alarm unless the request has no timeout
         long now = System.currentTimeMillis();
         // A timeout of -1 means the request has no limit, so no alarm is armed.
         if (-1 != timeoutMillis && mCommandAlarm != null) {
-            mCommandAlarm.setAlarm(now, request, requestStartTime);
+            mCommandAlarm.setAlarm(now, request, watchdogTimeout);
         }
     }
 

@@ -46,16 +46,16 @@ public class EWSSendMeetingResponse extends EWSOperations {
 
         // Stays as the return value when the job throws JobCommonException; otherwise the job's
         // own result is returned.
-        int errorcode = 65632;
+        int errorCode = 65632;
 
         try {
-            errorcode = ewsMeetingForward.run(mAccount, getProperties());
+            errorCode = ewsMeetingForward.run(mAccount, getProperties());
 
         } catch (final JobCommonException e) {
             e.printStackTrace();
         }
 
-        return errorcode;
+        return errorCode;
     }
 
     /**
@@ -63,8 +63,6 @@ public class EWSSendMeetingResponse extends EWSOperations {
      * @return the error number.
      */
     public int sendMeetingReply() {
-        int errorcode = 65632;
-
-        return errorcode;
+        return 65632;
     }
 }

@@ -134,8 +134,7 @@ public class EWSSharedFolder extends EWSOperations{
         }
 
         // Read from the job whatever the result; a failure is only logged.
-        List<EWSSharedFolderInfo> folders = job.getSharedCalendarFolders();
-        return folders;
+        return job.getSharedCalendarFolders();
     }
 
     /**
@@ -163,7 +162,6 @@ public class EWSSharedFolder extends EWSOperations{
             LogTimber.tag(TAG, mAccount.getId()).i("getFolders has finished");
         }
 
-        List<EWSSharedFolderInfo> folders = job.getSharedCalendarFolders();
-        return folders;
+        return job.getSharedCalendarFolders();
     }
 }

@@ -41,8 +41,7 @@ public class EWSStreamNotification extends EWSOperations {
      */
     public int startNotification() {
         // Returns the job's own result code unchanged.
-        int ret =  notification.startNotification();
-        return ret;
+        return notification.startNotification();
     }
 
     /**

@@ -19,8 +19,8 @@ public class EWSValidate extends EWSOperations {
 
     private AccountRepository accountRepository;
 
-    public EWSValidate(Context context, AccountEntity acc, CommandAlarm commandAlarm, DomainFactory factory) {
-        super(context, acc, commandAlarm, factory);
+    public EWSValidate(Context context, AccountEntity account, CommandAlarm commandAlarm, DomainFactory factory) {
+        super(context, account, commandAlarm, factory);
         accountRepository = factory.getAccountRepository();
     }
 
