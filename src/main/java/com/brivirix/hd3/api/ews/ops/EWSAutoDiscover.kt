@@ -21,7 +21,7 @@ import microsoft.exchange.webservices.data.core.enumeration.misc.ExchangeVersion
 class EWSAutoDiscover(context: Context,
                       val hostAuth: HostAuthEntity,
                       val email: String,
-                      private val exchangeBuilderNumber: String,
+                      private val exchangeBuildNumber: String,
                       commandAlarm: CommandAlarm?,
                       factory: DomainFactory) : EWSOperations(context, null, commandAlarm, factory) {
 
@@ -36,7 +36,7 @@ class EWSAutoDiscover(context: Context,
 
         try {
             // flag 8 enables trusting the server certificate
-            job.run(mAccount, getProperties(hostAuth, -1L, "", if ((hostAuth.flags and 8) != 0) "true" else "false", exchangeBuilderNumber))
+            job.run(mAccount, getProperties(hostAuth, -1L, "", if ((hostAuth.flags and 8) != 0) "true" else "false", exchangeBuildNumber))
         } catch (e: JobCommonException) {
             throw e
         }

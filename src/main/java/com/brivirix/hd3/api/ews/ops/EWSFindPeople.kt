@@ -25,7 +25,7 @@ class EWSFindPeople(
         val hostAuth: HostAuthEntity,
         val ewsUrl: String,
         val email: String,
-        private val exchangeBuilderNumber: String,
+        private val exchangeBuildNumber: String,
         commandAlarm: CommandAlarm?,
         factory: DomainFactory
 ) : EWSOperations(context, null, commandAlarm, factory) {
@@ -44,8 +44,7 @@ class EWSFindPeople(
             }
             // -1 means no stored account backs this lookup.
             val accountId = -1L
-            val serviceURL = ewsUrl
-            val prop = getProperties(hostAuth, accountId, serviceURL, acceptAllCerts, exchangeBuilderNumber)
+            val prop = getProperties(hostAuth, accountId, ewsUrl, acceptAllCerts, exchangeBuildNumber)
             job.run(mAccount, prop)
             return task.result
         } catch (e: JobCommonException) {

@@ -42,7 +42,7 @@ class EWSGetPersona(
     val ewsUrl: String,
     val ewsTrustAll: Boolean,
     val account: AccountEntity,
-    private val exchangeBuilderNumber: String,
+    private val exchangeBuildNumber: String,
     commandAlarm: CommandAlarm?,
     factory: DomainFactory
 ) : EWSOperations(context, null, commandAlarm, factory) {
@@ -53,7 +53,7 @@ class EWSGetPersona(
     fun execute(): Task.Result {
         val job = EWSJobGeneral(mContext, this, mDomainFactory, task)
         try {
-            job.run(mAccount, getProperties(hostAuth, -1L, ewsUrl, ewsTrustAll.toString(), exchangeBuilderNumber))
+            job.run(mAccount, getProperties(hostAuth, -1L, ewsUrl, ewsTrustAll.toString(), exchangeBuildNumber))
         } catch (e: JobCommonException) {
             throw e
         }
@@ -73,10 +73,6 @@ class EWSGetPersona(
         val param: Param
     ) : EWSTask(context, factory), EWSTaskResult {
         private var _result = Result()
-            get() = field
-            set(value) {
-                field = value
-            }
         /**
          * These two copy the initial result's values once. The task's setters change only these
          * fields, not _result.
@@ -115,8 +111,7 @@ class EWSGetPersona(
                         if (item != null) {
                             // If the id is missing or unreadable, personaId stays null and the
                             // GetPersona call below is skipped.
-                            val uniquePersonaId = safeOf { item.personaId?.uniqueId }
-                            extraData.personaId = uniquePersonaId
+                            extraData.personaId = safeOf { item.personaId?.uniqueId }
                         }
                     }
 
@@ -130,7 +125,7 @@ class EWSGetPersona(
                     // Only the first department is kept. An empty list throws on get(0), and
                     // safeOf turns that into null.
                     val department = safeOf { personaResults.departments?.items?.get(0) }
-                    extraData.department = department?.value ?: null
+                    extraData.department = department?.value
 
                     extraData.companyName = safeOf { personaResults.companyName }
                     extraData.title = safeOf { personaResults.title }
