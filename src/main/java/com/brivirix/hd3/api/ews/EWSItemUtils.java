@@ -104,8 +104,8 @@ public class EWSItemUtils {
         // If the series spans too wide a range for a calendar view, search by occurrence index;
         // otherwise search a calendar view window around the original start.
 
-        boolean isRangeToWide = isSearchRangeTooWide(master);
-        if (isRangeToWide) {
+        boolean isRangeTooWide = isSearchRangeTooWide(master);
+        if (isRangeTooWide) {
             itemId = findOccurrenceByIndex(service, master, originalStart);
             if (itemId != null) {
                 LogTimber.tag(TAG).v("Found by occurrence index search.");
@@ -205,11 +205,11 @@ public class EWSItemUtils {
         EWSRecurrencePattern.Pattern p = pattern.getPattern();
 
         if (p == EWSRecurrencePattern.Pattern.Daily || p == EWSRecurrencePattern.Pattern.DailyRegeneration) {
-            if (1 * pattern.getInterval() > 31) {
+            if (pattern.getInterval() > 31) {
                 isTooWide = true;
             }
         } else if (p == EWSRecurrencePattern.Pattern.Weekly || p == EWSRecurrencePattern.Pattern.WeeklyRegeneration) {
-            if (1 * pattern.getInterval() > 5) {
+            if (pattern.getInterval() > 5) {
                 isTooWide = true;
             }
         } else {
@@ -562,7 +562,7 @@ public class EWSItemUtils {
                 item = Contact.bind(service, itemId, propertySet);
                 break;
             case IPFTasks:
-                item = microsoft.exchange.webservices.data.core.service.item.Task.bind(service, itemId, propertySet);
+                item = Task.bind(service, itemId, propertySet);
                 break;
             case IPFEmail:
                 item = EmailMessage.bind(service, itemId, propertySet);
@@ -576,10 +576,7 @@ public class EWSItemUtils {
 
     private static Appointment bindCalendarItem(ExchangeService service, ItemId itemId, PropertySet propertySet) throws Exception {
         LogTimber.tag(TAG).v("bindCalendarItem()");
-        Appointment appointment = Appointment.bind(service, itemId, propertySet);
-
-
-        return appointment;
+        return Appointment.bind(service, itemId, propertySet);
     }
 
     /**
@@ -646,18 +643,18 @@ public class EWSItemUtils {
                 app.update(ConflictResolutionMode.AutoResolve, sendInvitationsOrCancellationsMode);
                 return app.getId();
             case IPFContacts:
-                Contact app2 = (Contact) item;
-                app2.update(ConflictResolutionMode.AlwaysOverwrite);
-                return app2.getId();
+                Contact contact = (Contact) item;
+                contact.update(ConflictResolutionMode.AlwaysOverwrite);
+                return contact.getId();
             case IPFTasks:
-                Task app3 = (Task) item;
-                app3.update(ConflictResolutionMode.AlwaysOverwrite);
-                return app3.getId();
+                Task task = (Task) item;
+                task.update(ConflictResolutionMode.AlwaysOverwrite);
+                return task.getId();
             case IPFEmail:
             case IPFNotes:
-                microsoft.exchange.webservices.data.core.service.item.EmailMessage app4 = (microsoft.exchange.webservices.data.core.service.item.EmailMessage) item;
-                app4.update(ConflictResolutionMode.AlwaysOverwrite);
-                return app4.getId();
+                EmailMessage message = (EmailMessage) item;
+                message.update(ConflictResolutionMode.AlwaysOverwrite);
+                return message.getId();
             default:
                 throw NPDebug.shouldNotBeHere();
         }
@@ -800,9 +797,8 @@ public class EWSItemUtils {
         // - contact group
         if (item instanceof Appointment) {
             saveCalendarItem(item, folderId, mode);
-        } else if (item instanceof microsoft.exchange.webservices.data.core.service.item.EmailMessage) {
-            microsoft.exchange.webservices.data.core.service.item.EmailMessage newItem =
-                    (microsoft.exchange.webservices.data.core.service.item.EmailMessage) item;
+        } else if (item instanceof EmailMessage) {
+            EmailMessage newItem = (EmailMessage) item;
             newItem.save(new FolderId(folderId));
         } else if (item instanceof Task) {
             Task newItem = (Task) item;

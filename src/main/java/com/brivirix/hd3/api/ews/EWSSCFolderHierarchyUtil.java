@@ -86,13 +86,13 @@ public class EWSSCFolderHierarchyUtil {
         ArrayList<EWSSharedFolderInfo> retList = Lists.newArrayList();
         List<EWSFolderItem> folderItemList = getCalendarFoldersList(context, accountId);
         for (EWSSharedFolderInfo info : folderInfoList) {
-            boolean temp = false;
+            boolean isSaved = false;
             for (EWSFolderItem item : folderItemList) {
                 if (item.serverId.equals(info.getFolderUniqueId())) {
-                    temp = true;
+                    isSaved = true;
                 }
             }
-            if (!temp) {
+            if (!isSaved) {
                 retList.add(info);
             }
         }
@@ -310,7 +310,7 @@ public class EWSSCFolderHierarchyUtil {
 
         LogTimber.tag(TAG, account.getId()).d(LOG_PREFIX + "Total mailbox count: " + mailBoxOps.size());
         // This measures only the parent-key fix-up plus endMailboxChanges.
-        long ellipseTime = System.currentTimeMillis();
+        long elapsedTime = System.currentTimeMillis();
         try {
             LogTimber.tag(TAG, account.getId()).d(LOG_PREFIX+ "fix up uninitialized parent key.");
             mailboxRepo.fixUpParentKeyWithAccount(account);
@@ -320,8 +320,8 @@ public class EWSSCFolderHierarchyUtil {
         } finally {
             // Runs whether or not the fix-up throws; the exception is still rethrown.
             mailboxRepo.endMailboxChanges(account);
-            ellipseTime = System.currentTimeMillis() - ellipseTime;
-            LogTimber.tag(TAG, account.getId()).d(LOG_PREFIX + "Ellipse time :" + ellipseTime);
+            elapsedTime = System.currentTimeMillis() - elapsedTime;
+            LogTimber.tag(TAG, account.getId()).d(LOG_PREFIX + "Ellipse time :" + elapsedTime);
         }
     }
 
@@ -336,7 +336,7 @@ public class EWSSCFolderHierarchyUtil {
                                   final EWSMailboxInfo ewsMailboxInfo,
                                   boolean publicFolder,
                                   boolean enable,
-                                  List<Pair<BatchType, MailboxEntity>> gsMailBoxInfoOperations) {
+                                  List<Pair<BatchType, MailboxEntity>> mailBoxOps) {
         LogTimber.tag(TAG).v("setupMailboxType(%d, %s, %s, %s, %s, %b)",
                 type, name, EWSDebugUtils.toShortString(folderId), parentFolderId,
                 permission == null ? "-null-" : permission.toString(), publicFolder);
@@ -357,15 +357,15 @@ public class EWSSCFolderHierarchyUtil {
         if (parentType == 70) {
             // Parent is the default calendar folder
             if (defaultRootServerId == null) {
-                MailboxEntity m2 = mailboxRepo.getOrCreateMailboxByAccountIdAndType(account.getId(), parentType);
-                defaultRootServerId = m2.getServerId();
+                MailboxEntity defaultCalendar = mailboxRepo.getOrCreateMailboxByAccountIdAndType(account.getId(), parentType);
+                defaultRootServerId = defaultCalendar.getServerId();
             }
             uiParentFolderId = defaultRootServerId;
         }
         m.setParentServerId(uiParentFolderId);
         // 2: public folder, 1: shared folder
         m.setShareFlags(publicFolder ? 2 : 1);
-        gsMailBoxInfoOperations.add(new Pair<>(BatchType.Insert, m));
+        mailBoxOps.add(new Pair<>(BatchType.Insert, m));
     }
 
     /**

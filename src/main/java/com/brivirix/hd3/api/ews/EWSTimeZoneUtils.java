@@ -52,13 +52,13 @@ public class EWSTimeZoneUtils {
     @NotNull
     public static synchronized String getProperTimeZoneId(String gmtOffAndName, String startTimeZoneId, String endTimeZoneId) {
         // gmtOffAndName: an 11-character offset part, one separator, then comma-separated location names
-        String deviceDefualtID = getDeviceDefaultTimeZoneId();
+        String deviceDefaultId = getDeviceDefaultTimeZoneId();
 
         // Length 13 is the minimum: 11 offset characters, a separator at index 11, and at least
         // one name character from index 12.
         if (gmtOffAndName == null || gmtOffAndName.length() < 13) {
             // we cannot get proper time zone information ( invalid itemTimeZone )
-            return deviceDefualtID;
+            return deviceDefaultId;
         }
 
         String gmtOff = gmtOffAndName.substring(0, 11).toLowerCase();
@@ -79,7 +79,7 @@ public class EWSTimeZoneUtils {
 
         if (matched.isEmpty()) {
             // cannot found proper itemTimezone (from server timezone list)
-            return deviceDefualtID;
+            return deviceDefaultId;
         }
 
         Map<String,String> candidates = new HashMap<>();
@@ -99,7 +99,7 @@ public class EWSTimeZoneUtils {
 
         if (candidates.isEmpty()) {
             // unknown timezone name
-            return deviceDefualtID;
+            return deviceDefaultId;
         }
 
         // Candidates sit in a HashMap, so when several would match, which one wins is unspecified.
@@ -113,8 +113,8 @@ public class EWSTimeZoneUtils {
 
             // The device zone is chosen only if that candidate's key equals it and none of its
             // names matched first.
-            if(localizedName.equalsIgnoreCase(deviceDefualtID)) {
-                return deviceDefualtID;
+            if(localizedName.equalsIgnoreCase(deviceDefaultId)) {
+                return deviceDefaultId;
             }
         }
 
@@ -150,7 +150,7 @@ public class EWSTimeZoneUtils {
         TimeZone javaTimezone = EWSTimeZoneList.getInstance()
                 .getTimeZoneId(cacheTimeZoneId);
         if (javaTimezone == null) {
-            return deviceDefualtID;
+            return deviceDefaultId;
         }
 
         return javaTimezone.getID();

@@ -56,7 +56,6 @@ public class EWSUtils {
     public static NxExchangeService getExchangeServiceClone(ExchangeService service, ExchangeVersion requestedVersion) {
         NxExchangeService cloneService = null;
         ExchangeCredentials credentials = service.getCredentials();
-        ExchangeVersion version = requestedVersion;
         String authorization = null;
 
         // 패스워드가 없으면 (예: OAuth) header의 Authorization 값을 그대로 복사해서 써야 한다.
