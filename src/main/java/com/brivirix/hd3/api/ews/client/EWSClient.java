@@ -165,7 +165,6 @@ public class EWSClient implements CommandExecutor {
     @Override
     public NxConnectionResponseBase execute(NxCommonRequest request, int timeout, NxHttpParams optionalParams) {
         LogTimber.tag(TAG).v("execute()");
-        NxConnectionResponseBase response = null;
         EWSRequest ewsRequest = (EWSRequest) request;
 
         // set a ews service to EWS task.
@@ -212,8 +211,7 @@ public class EWSClient implements CommandExecutor {
         }
 
         NxConnectionResponseBase responseBase = new NxConnectionResponseBase(null, statusLine);
-        response = new EWSResponse(null, responseBase, result);
-        return response;
+        return new EWSResponse(null, responseBase, result);
     }
 
     @Override

@@ -86,8 +86,7 @@ public class EWSServiceManager {
     }
 
     private ExchangeVersion getExchangeVersion(String serverBuildNumber) {
-        ExchangeVersion ver = null;
-        ver = EWSUtils.getExchangeVersion(serverBuildNumber);
+        ExchangeVersion ver = EWSUtils.getExchangeVersion(serverBuildNumber);
         if (ver == null) {
             ver = ExchangeVersion.Exchange2010_SP2;
         }

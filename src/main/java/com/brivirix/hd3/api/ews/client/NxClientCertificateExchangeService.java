@@ -48,14 +48,14 @@ public class NxClientCertificateExchangeService extends NxExchangeService {
 
         try {
 
-            TrustManager trustStategy = null;
+            TrustManager trustManager = null;
 
             if (useTrustAll) {
-                trustStategy = new AcceptAllTrustManager();
+                trustManager = new AcceptAllTrustManager();
                 hostnameVerifier = NoopHostnameVerifier.INSTANCE;
             }
 
-            registry = builder.register("https", EwsSSLProtocolSocketFactory.build(certData.getKeyManager(), trustStategy, hostnameVerifier)).build();
+            registry = builder.register("https", EwsSSLProtocolSocketFactory.build(certData.getKeyManager(), trustManager, hostnameVerifier)).build();
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
         }

@@ -9,7 +9,7 @@ public class NxExchangeService extends ExchangeService {
     }
 
     @Override
-    public void setCustomUserAgent(String UserAgent) {
-        super.setCustomUserAgent(UserAgent);
+    public void setCustomUserAgent(String userAgent) {
+        super.setCustomUserAgent(userAgent);
     }
 }

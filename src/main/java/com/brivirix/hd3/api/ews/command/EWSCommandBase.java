@@ -37,8 +37,6 @@ public abstract class EWSCommandBase<TRequest extends EWSRequest, TResponse exte
     protected abstract void makeupResponse(CommandNotifier notifier) throws EWSClientException, EWSResponseException, IOException;
 
     public TResponse sendCommand(final CommandHelper helper, final CommandNotifier notifier) throws EWSClientException, EWSResponseException, IOException {
-        TResponse response = null;
-
         assert (notifier != null);
 
         // Step 1. Check if the request is aborted
@@ -82,9 +80,7 @@ public abstract class EWSCommandBase<TRequest extends EWSRequest, TResponse exte
         }
 
         // Step 5. Response may be valid or null
-        response = (TResponse) mResponse;
-
-        return response;
+        return (TResponse) mResponse;
     }
 
     public TResponse sendCommand(final CommandHelper helper) throws EWSClientException, EWSResponseException, IOException {

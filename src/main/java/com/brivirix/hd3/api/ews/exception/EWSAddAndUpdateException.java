@@ -8,14 +8,14 @@ import microsoft.exchange.webservices.data.core.service.item.Item;
  */
 public class EWSAddAndUpdateException extends Exception {
     public static final long serialVersionUID = -1L;
-    private final Item mApp;
+    private final Item mItem;
 
-    public EWSAddAndUpdateException(Item app) {
+    public EWSAddAndUpdateException(Item item) {
         super("item added and updated");
-        mApp = app;
+        mItem = item;
     }
 
-    public Item getApp() {
-        return mApp;
+    public Item getItem() {
+        return mItem;
     }
 }

@@ -42,8 +42,7 @@ public class EWSCommonException extends JobCommonException {
      * Always returns 65632, whatever the arguments.
      */
     public static int handleException(String message, Exception throwable) {
-        int statusCode = 65632;
-        return statusCode;
+        return 65632;
     }
 
     /**

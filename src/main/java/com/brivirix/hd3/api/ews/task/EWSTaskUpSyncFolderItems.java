@@ -817,7 +817,7 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
             try {
                 item = createOrUpdateItemFrom(service, folderId, p, null);
             } catch (EWSAddAndUpdateException e) {
-                successItems.put(p.getClientId(), e.getApp());
+                successItems.put(p.getClientId(), e.getItem());
             } catch (Exception e) {
                 e.printStackTrace();
                 exception = e;
