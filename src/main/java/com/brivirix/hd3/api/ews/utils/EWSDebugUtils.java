@@ -171,17 +171,17 @@ public class EWSDebugUtils {
     }
 
     /**
-     * Also used for optional attendees and resources. A null collection logs nothing, and intent
-     * is prefixed to every line.
+     * Used for required and optional attendees and resources. A null collection logs nothing, and
+     * indent is prefixed to every line.
      */
-    private static void printRequiredAttendees(final String intent, final AttendeeCollection attendees) {
+    private static void printAttendees(final String indent, final AttendeeCollection attendees) {
         if (attendees != null) {
             for (final Attendee attendee : attendees) {
-                LogTimber.tag("Appointment").v(intent + "\tAttendee");
-                LogTimber.tag("Appointment").v(intent + "\t\tMailboxType: " + attendee.getMailboxType());
-                LogTimber.tag("Appointment").v(intent + "\t\tAddress: " + attendee.getAddress());
-                LogTimber.tag("Appointment").v(intent + "\t\tResponseType: " + attendee.getResponseType());
-                LogTimber.tag("Appointment").v(intent + "\t\tLastResponseTime: " + attendee.getLastResponseTime());
+                LogTimber.tag("Appointment").v(indent + "\tAttendee");
+                LogTimber.tag("Appointment").v(indent + "\t\tMailboxType: " + attendee.getMailboxType());
+                LogTimber.tag("Appointment").v(indent + "\t\tAddress: " + attendee.getAddress());
+                LogTimber.tag("Appointment").v(indent + "\t\tResponseType: " + attendee.getResponseType());
+                LogTimber.tag("Appointment").v(indent + "\t\tLastResponseTime: " + attendee.getLastResponseTime());
             }
         }
     }
@@ -333,7 +333,7 @@ public class EWSDebugUtils {
 
     /**
      * Null recurrence logs nothing. These lines are indented with tabs but do not take the
-     * caller's intent prefix.
+     * caller's indent prefix.
      */
     private static void printRecurrence(final Recurrence recurrence) {
         if (recurrence != null) {
@@ -361,25 +361,25 @@ public class EWSDebugUtils {
      * Null logs nothing. Otherwise prints original start, start, end and item id under the given
      * prefix.
      */
-    private static void printOccurrenceInfo(final String intent, final OccurrenceInfo occurrenceInfo) {
+    private static void printOccurrenceInfo(final String indent, final OccurrenceInfo occurrenceInfo) {
         if (occurrenceInfo != null) {
-            LogTimber.tag("Appointment").v(intent + "\tOccurrenceInfo");
-            LogTimber.tag("Appointment").v(intent + "\t\tOriginalStart: " + occurrenceInfo.getOriginalStart());
-            LogTimber.tag("Appointment").v(intent + "\t\tStart: " + occurrenceInfo.getStart());
-            LogTimber.tag("Appointment").v(intent + "\t\tEnd: " + occurrenceInfo.getEnd());
-            LogTimber.tag("Appointment").v(intent + "\t\tItemId: " + occurrenceInfo.getItemId());
+            LogTimber.tag("Appointment").v(indent + "\tOccurrenceInfo");
+            LogTimber.tag("Appointment").v(indent + "\t\tOriginalStart: " + occurrenceInfo.getOriginalStart());
+            LogTimber.tag("Appointment").v(indent + "\t\tStart: " + occurrenceInfo.getStart());
+            LogTimber.tag("Appointment").v(indent + "\t\tEnd: " + occurrenceInfo.getEnd());
+            LogTimber.tag("Appointment").v(indent + "\t\tItemId: " + occurrenceInfo.getItemId());
         }
     }
 
     /**
-     * The count line is logged without the intent prefix, while each occurrence uses it.
+     * The count line is logged without the indent prefix, while each occurrence uses it.
      */
-    private static void printOccurrenceInfoCollection(final String intent, final ExchangeService service, final OccurrenceInfoCollection occurrenceInfos, final ItemId master) {
+    private static void printOccurrenceInfoCollection(final String indent, final ExchangeService service, final OccurrenceInfoCollection occurrenceInfos, final ItemId master) {
         if (occurrenceInfos != null) {
             LogTimber.tag("Appointment").v( "\tcount: " + occurrenceInfos.getCount());
 
             for (final OccurrenceInfo occurrenceInfo : occurrenceInfos) {
-                printOccurrenceInfo(intent, occurrenceInfo);
+                printOccurrenceInfo(indent, occurrenceInfo);
             }
         }
     }
@@ -474,16 +474,16 @@ public class EWSDebugUtils {
      * The opening separator goes to the "FreeBusy" tag, but the fields and the closing separator
      * go to "Appointment". Filtering by one tag will show only part of the block.
      */
-    public static void printFreeBusy(EWSTaskDownAvailabilityFolderItems.FreeBusyItem freeBusy, final String intent) {
+    public static void printFreeBusy(EWSTaskDownAvailabilityFolderItems.FreeBusyItem freeBusy, final String indent) {
         LogTimber.tag("FreeBusy").v("======== ======== ======== ======== ======== ======== ======== ======== ");
 
         // If a getter throws, the remaining fields are skipped but the closing separator still
         // prints.
         try {
-            LogTimber.tag("Appointment").v(intent + "Subject: " + freeBusy.getSubject());
-            LogTimber.tag("Appointment").v(intent + "Location: " + freeBusy.getLocation());
-            LogTimber.tag("Appointment").v(intent + "StartDate: " + freeBusy.getStart());
-            LogTimber.tag("Appointment").v(intent + "EndDate: " + freeBusy.getEnd());
+            LogTimber.tag("Appointment").v(indent + "Subject: " + freeBusy.getSubject());
+            LogTimber.tag("Appointment").v(indent + "Location: " + freeBusy.getLocation());
+            LogTimber.tag("Appointment").v(indent + "StartDate: " + freeBusy.getStart());
+            LogTimber.tag("Appointment").v(indent + "EndDate: " + freeBusy.getEnd());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -491,84 +491,84 @@ public class EWSDebugUtils {
     }
 
     /**
-     * Dumps every appointment field it can reach, each line prefixed with intent. All the fields
+     * Dumps every appointment field it can reach, each line prefixed with indent. All the fields
      * share one try, so the first getter that throws ends the dump at that field. The closing
      * separator still prints because it sits outside the try.
      */
-    public static void printAppointment(Appointment appointment, final String intent) {
+    public static void printAppointment(Appointment appointment, final String indent) {
         LogTimber.tag("Appointment").v("======== ======== ======== ======== ======== ======== ======== ======== ");
 
         try {
-            LogTimber.tag("Appointment").v(intent + "Type: " + appointment.getAppointmentType());
-            LogTimber.tag("Appointment").v(intent + "Subject: " + appointment.getSubject());
-            LogTimber.tag("Appointment").v(intent + "Body: " + appointment.getBody());
-            LogTimber.tag("Appointment").v(intent + "Schema: " + appointment.getSchema());
-            LogTimber.tag("Appointment").v(intent + "MinimumRequiredServerVersion: " + appointment.getMinimumRequiredServerVersion());
-            LogTimber.tag("Appointment").v(intent + "Start: " + appointment.getStart());
-            LogTimber.tag("Appointment").v(intent + "End: " + appointment.getEnd());
+            LogTimber.tag("Appointment").v(indent + "Type: " + appointment.getAppointmentType());
+            LogTimber.tag("Appointment").v(indent + "Subject: " + appointment.getSubject());
+            LogTimber.tag("Appointment").v(indent + "Body: " + appointment.getBody());
+            LogTimber.tag("Appointment").v(indent + "Schema: " + appointment.getSchema());
+            LogTimber.tag("Appointment").v(indent + "MinimumRequiredServerVersion: " + appointment.getMinimumRequiredServerVersion());
+            LogTimber.tag("Appointment").v(indent + "Start: " + appointment.getStart());
+            LogTimber.tag("Appointment").v(indent + "End: " + appointment.getEnd());
             // Fields that can fail on their own go through the null-returning wrappers above, so a
             // single unreadable property prints "null" instead of cutting the rest of the dump
             // short.
-            LogTimber.tag("Appointment").v(intent + "OriginalStart: " + getOriginalStart(appointment));
-            LogTimber.tag("Appointment").v(intent + "IsAllDayEvent: " + appointment.getIsAllDayEvent());
-            LogTimber.tag("Appointment").v(intent + "LegacyFreeBusyStatus: " + appointment.getLegacyFreeBusyStatus());
-            LogTimber.tag("Appointment").v(intent + "Location: " + appointment.getLocation());
-            LogTimber.tag("Appointment").v(intent + "When: " + appointment.getWhen());
-            LogTimber.tag("Appointment").v(intent + "IsMeeting: " + appointment.getIsMeeting());
-            LogTimber.tag("Appointment").v(intent + "IsCancelled: " + appointment.getIsCancelled());
-            LogTimber.tag("Appointment").v(intent + "IsRecurring: " + appointment.getIsRecurring());
-            LogTimber.tag("Appointment").v(intent + "MeetingRequestWasSent: " + appointment.getMeetingRequestWasSent());
-            LogTimber.tag("Appointment").v(intent + "IsResponseRequested: " + appointment.getIsResponseRequested());
-            LogTimber.tag("Appointment").v(intent + "AppointmentType: " + appointment.getAppointmentType());
-            LogTimber.tag("Appointment").v(intent + "MyResponseType: " + appointment.getMyResponseType());
-            LogTimber.tag("Appointment").v(intent + "Organizer: " + appointment.getOrganizer());
+            LogTimber.tag("Appointment").v(indent + "OriginalStart: " + getOriginalStart(appointment));
+            LogTimber.tag("Appointment").v(indent + "IsAllDayEvent: " + appointment.getIsAllDayEvent());
+            LogTimber.tag("Appointment").v(indent + "LegacyFreeBusyStatus: " + appointment.getLegacyFreeBusyStatus());
+            LogTimber.tag("Appointment").v(indent + "Location: " + appointment.getLocation());
+            LogTimber.tag("Appointment").v(indent + "When: " + appointment.getWhen());
+            LogTimber.tag("Appointment").v(indent + "IsMeeting: " + appointment.getIsMeeting());
+            LogTimber.tag("Appointment").v(indent + "IsCancelled: " + appointment.getIsCancelled());
+            LogTimber.tag("Appointment").v(indent + "IsRecurring: " + appointment.getIsRecurring());
+            LogTimber.tag("Appointment").v(indent + "MeetingRequestWasSent: " + appointment.getMeetingRequestWasSent());
+            LogTimber.tag("Appointment").v(indent + "IsResponseRequested: " + appointment.getIsResponseRequested());
+            LogTimber.tag("Appointment").v(indent + "AppointmentType: " + appointment.getAppointmentType());
+            LogTimber.tag("Appointment").v(indent + "MyResponseType: " + appointment.getMyResponseType());
+            LogTimber.tag("Appointment").v(indent + "Organizer: " + appointment.getOrganizer());
 
             // Each attendee list is logged twice: first the collection object itself, then one
             // block per attendee.
-            LogTimber.tag("Appointment").v(intent + "RequiredAttendees: " + appointment.getRequiredAttendees());
-            printRequiredAttendees(intent, appointment.getRequiredAttendees());
-            LogTimber.tag("Appointment").v(intent + "OptionalAttendees: " + appointment.getOptionalAttendees());
-            printRequiredAttendees(intent, appointment.getOptionalAttendees());
-            LogTimber.tag("Appointment").v(intent + "Resources: " + appointment.getResources());
-            printRequiredAttendees(intent, appointment.getResources());
-            LogTimber.tag("Appointment").v(intent + "ConflictingMeetingCount: " + getConflictingMeetingCount(appointment));
-            LogTimber.tag("Appointment").v(intent + "AdjacentMeetingCount: " + getAdjacentMeetingCount(appointment));
-            LogTimber.tag("Appointment").v(intent + "ConflictingMeetings: " + appointment.getConflictingMeetings());
-            LogTimber.tag("Appointment").v(intent + "AdjacentMeetings: " + appointment.getAdjacentMeetings());
-            LogTimber.tag("Appointment").v(intent + "Duration: " + appointment.getDuration());
-            LogTimber.tag("Appointment").v(intent + "TimeZone: " + appointment.getTimeZone());
-            LogTimber.tag("Appointment").v(intent + "AppointmentReplyTime: " + getAppointmentReplyTime(appointment));
-            LogTimber.tag("Appointment").v(intent + "AppointmentSequenceNumber: " + getAppointmentSequenceNumber(appointment));
-            LogTimber.tag("Appointment").v(intent + "AppointmentState: " + getAppointmentState(appointment));
+            LogTimber.tag("Appointment").v(indent + "RequiredAttendees: " + appointment.getRequiredAttendees());
+            printAttendees(indent, appointment.getRequiredAttendees());
+            LogTimber.tag("Appointment").v(indent + "OptionalAttendees: " + appointment.getOptionalAttendees());
+            printAttendees(indent, appointment.getOptionalAttendees());
+            LogTimber.tag("Appointment").v(indent + "Resources: " + appointment.getResources());
+            printAttendees(indent, appointment.getResources());
+            LogTimber.tag("Appointment").v(indent + "ConflictingMeetingCount: " + getConflictingMeetingCount(appointment));
+            LogTimber.tag("Appointment").v(indent + "AdjacentMeetingCount: " + getAdjacentMeetingCount(appointment));
+            LogTimber.tag("Appointment").v(indent + "ConflictingMeetings: " + appointment.getConflictingMeetings());
+            LogTimber.tag("Appointment").v(indent + "AdjacentMeetings: " + appointment.getAdjacentMeetings());
+            LogTimber.tag("Appointment").v(indent + "Duration: " + appointment.getDuration());
+            LogTimber.tag("Appointment").v(indent + "TimeZone: " + appointment.getTimeZone());
+            LogTimber.tag("Appointment").v(indent + "AppointmentReplyTime: " + getAppointmentReplyTime(appointment));
+            LogTimber.tag("Appointment").v(indent + "AppointmentSequenceNumber: " + getAppointmentSequenceNumber(appointment));
+            LogTimber.tag("Appointment").v(indent + "AppointmentState: " + getAppointmentState(appointment));
 
-            LogTimber.tag("Appointment").v(intent + "Recurrence: " + appointment.getRecurrence());
+            LogTimber.tag("Appointment").v(indent + "Recurrence: " + appointment.getRecurrence());
             printRecurrence(appointment.getRecurrence());
 
-            LogTimber.tag("Appointment").v(intent + "FirstOccurrence: " + appointment.getFirstOccurrence());
-            printOccurrenceInfo(intent, appointment.getFirstOccurrence());
+            LogTimber.tag("Appointment").v(indent + "FirstOccurrence: " + appointment.getFirstOccurrence());
+            printOccurrenceInfo(indent, appointment.getFirstOccurrence());
 
-            LogTimber.tag("Appointment").v(intent + "LastOccurrence: " + appointment.getLastOccurrence());
-            printOccurrenceInfo(intent, appointment.getLastOccurrence());
+            LogTimber.tag("Appointment").v(indent + "LastOccurrence: " + appointment.getLastOccurrence());
+            printOccurrenceInfo(indent, appointment.getLastOccurrence());
 
-            LogTimber.tag("Appointment").v(intent + "ModifiedOccurrences: " + appointment.getModifiedOccurrences());
-            printOccurrenceInfoCollection(intent, null, appointment.getModifiedOccurrences(), appointment.getId());
+            LogTimber.tag("Appointment").v(indent + "ModifiedOccurrences: " + appointment.getModifiedOccurrences());
+            printOccurrenceInfoCollection(indent, null, appointment.getModifiedOccurrences(), appointment.getId());
 
-            LogTimber.tag("Appointment").v(intent + "DeletedOccurrences: " + appointment.getDeletedOccurrences());
+            LogTimber.tag("Appointment").v(indent + "DeletedOccurrences: " + appointment.getDeletedOccurrences());
             printDeletedOccurrenceInfoCollection(appointment.getDeletedOccurrences());
 
-            LogTimber.tag("Appointment").v(intent + "StartTimeZone: " + appointment.getStartTimeZone());
-            LogTimber.tag("Appointment").v(intent + "EndTimeZone: " + appointment.getEndTimeZone());
-            LogTimber.tag("Appointment").v(intent + "ConferenceType: " + getConferenceType(appointment));
-            LogTimber.tag("Appointment").v(intent + "AllowNewTimeProposal: " + getAllowNewTimeProposal(appointment));
-            LogTimber.tag("Appointment").v(intent + "IsOnlineMeeting: " + getIsOnlineMeeting(appointment));
-            LogTimber.tag("Appointment").v(intent + "MeetingWorkspaceUrl: " + appointment.getMeetingWorkspaceUrl());
-            LogTimber.tag("Appointment").v(intent + "NetShowUrl: " + appointment.getNetShowUrl());
+            LogTimber.tag("Appointment").v(indent + "StartTimeZone: " + appointment.getStartTimeZone());
+            LogTimber.tag("Appointment").v(indent + "EndTimeZone: " + appointment.getEndTimeZone());
+            LogTimber.tag("Appointment").v(indent + "ConferenceType: " + getConferenceType(appointment));
+            LogTimber.tag("Appointment").v(indent + "AllowNewTimeProposal: " + getAllowNewTimeProposal(appointment));
+            LogTimber.tag("Appointment").v(indent + "IsOnlineMeeting: " + getIsOnlineMeeting(appointment));
+            LogTimber.tag("Appointment").v(indent + "MeetingWorkspaceUrl: " + appointment.getMeetingWorkspaceUrl());
+            LogTimber.tag("Appointment").v(indent + "NetShowUrl: " + appointment.getNetShowUrl());
 
-            LogTimber.tag("Appointment").v(intent + "ICalUid: " + appointment.getICalUid());
-            LogTimber.tag("Appointment").v(intent + "ICalRecurrenceId: " + appointment.getICalRecurrenceId());
-            LogTimber.tag("Appointment").v(intent + "ICalDateTimeStamp: " + appointment.getICalDateTimeStamp());
+            LogTimber.tag("Appointment").v(indent + "ICalUid: " + appointment.getICalUid());
+            LogTimber.tag("Appointment").v(indent + "ICalRecurrenceId: " + appointment.getICalRecurrenceId());
+            LogTimber.tag("Appointment").v(indent + "ICalDateTimeStamp: " + appointment.getICalDateTimeStamp());
 
-            LogTimber.tag("Appointment").v(intent + "Attachments: " + appointment.getAttachments());
+            LogTimber.tag("Appointment").v(indent + "Attachments: " + appointment.getAttachments());
             printAttachmentCollection(appointment.getAttachments());
 
             // The minutes are read only when a reminder is set. Otherwise the line reads
@@ -576,25 +576,25 @@ public class EWSDebugUtils {
             final boolean isReminderSet = appointment.getIsReminderSet();
             if (isReminderSet) {
                 int reminderBefore = appointment.getReminderMinutesBeforeStart();
-                LogTimber.tag("Appointment").v(intent + "ReminderBefore: " + reminderBefore);
+                LogTimber.tag("Appointment").v(indent + "ReminderBefore: " + reminderBefore);
             } else {
-                LogTimber.tag("Appointment").v(intent + "Reminder: NONE");
+                LogTimber.tag("Appointment").v(indent + "Reminder: NONE");
             }
 
-            LogTimber.tag("Appointment").v(intent + "Sensitivity: " + appointment.getSensitivity());
+            LogTimber.tag("Appointment").v(indent + "Sensitivity: " + appointment.getSensitivity());
 
             final StringList categories = appointment.getCategories();
             // A null list and an empty list both print "Categories: NONE".
             if (categories != null && categories.getSize() > 0) {
-                LogTimber.tag("Appointment").v(intent + "Categories: " + categories.getSize());
+                LogTimber.tag("Appointment").v(indent + "Categories: " + categories.getSize());
 
                 final Iterator<String> iterator = categories.getIterator();
                 while (iterator.hasNext()) {
                     String category = iterator.next();
-                    LogTimber.tag("Appointment").v(intent + "\tCategory: " + category);
+                    LogTimber.tag("Appointment").v(indent + "\tCategory: " + category);
                 }
             } else {
-                LogTimber.tag("Appointment").v(intent + "Categories: NONE");
+                LogTimber.tag("Appointment").v(indent + "Categories: NONE");
             }
         } catch (Exception e) {
             e.printStackTrace();
