@@ -49,7 +49,7 @@ public abstract class EWSJob implements JobExecutor {
 
     protected final FileManager mFileManager;
     protected final AccountRepository mAccountRepository;
-    protected final ComplianceManager mRestrictionRepository;
+    protected final ComplianceManager mComplianceManager;
     protected final UserAgentManager mUserAgentManager;
     protected final NetworkManager mNetworkManager;
     protected final HostAuthRepository mHostAuthRepository;
@@ -70,7 +70,7 @@ public abstract class EWSJob implements JobExecutor {
 
         mFileManager = domainFactory.getFileManager();
         mAccountRepository = domainFactory.getAccountRepository();
-        mRestrictionRepository = domainFactory.getComplianceManager();
+        mComplianceManager = domainFactory.getComplianceManager();
         mUserAgentManager = domainFactory.getUserAgentManager();
         mNetworkManager = domainFactory.getNetworkManager();
         mHostAuthRepository = domainFactory.getHostAuthRepository();

@@ -151,13 +151,13 @@ public class EWSJobFetchItem extends EWSJob {
      * Runs the job's fetch on the task's service and turns the outcome into a simple result.
      */
     static class InternalTask extends EWSTask {
-        private final EWSJobFetchItem fetchItem;
+        private final EWSJobFetchItem fetchJob;
 
         private final EWSSimpleTaskResult mTaskResult;
 
-        public InternalTask(Context context, DomainFactory factory, EWSJobFetchItem findJob) {
+        public InternalTask(Context context, DomainFactory factory, EWSJobFetchItem fetchJob) {
             super(context, factory);
-            this.fetchItem = findJob;
+            this.fetchJob = fetchJob;
             mTaskResult = new EWSSimpleTaskResult();
         }
 
@@ -166,7 +166,7 @@ public class EWSJobFetchItem extends EWSJob {
             try {
                 // If an exception is thrown partway through the loop, results already added stay
                 // in fetchResults even though the code is 2.
-                fetchItem.run(service);
+                fetchJob.run(service);
                 mTaskResult.setErrorCode(0);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -58,7 +58,7 @@ import microsoft.exchange.webservices.data.search.ItemView;
  */
 public class EWSJobFindMessage extends EWSJob {
     private static final String TAG = EWSJobFindMessage.class.getSimpleName();
-    private final EWSOperations mService;
+    private final EWSOperations mOperations;
     private final String mFolderId;
     private final SearchSyntax mQuery;
     private final boolean mDeepTraversal;
@@ -81,12 +81,12 @@ public class EWSJobFindMessage extends EWSJob {
     private long mSearchFolderRowId = -1;
     private final boolean mUseAttachmentEncryption;
 
-    public EWSJobFindMessage(Context context, EWSOperations service, AccountEntity account, String folderId,
+    public EWSJobFindMessage(Context context, EWSOperations operations, AccountEntity account, String folderId,
                              SearchSyntax query, boolean deepTraversal, Date from, Date to,
                              int startIndex, int endIndex, boolean rebuildResults,
                              DomainFactory factory) {
-        super(context, service, factory);
-        mService = service;
+        super(context, operations, factory);
+        mOperations = operations;
         mFolderId = folderId;
         mQuery = query;
         mStartDate = from;
@@ -100,9 +100,9 @@ public class EWSJobFindMessage extends EWSJob {
         // Creates the account's search folder if needed, so every saved hit has a mailbox row to
         // live in.
         mSearchFolderRowId = getSearchFolderRowId();
-        mVeritas = mRestrictionRepository.getVeritas(mAccount);
+        mVeritas = mComplianceManager.getVeritas(mAccount);
         mMessageRepo = factory.getMessageRepository();
-        mUseAttachmentEncryption = mRestrictionRepository.needInAppEncryption();
+        mUseAttachmentEncryption = mComplianceManager.needInAppEncryption();
         mSearchMessageRepo = new SearchMessageRepository(context, mDomainFactory);
     }
 
@@ -237,7 +237,7 @@ public class EWSJobFindMessage extends EWSJob {
                 service.loadPropertiesForItems(results, propertySet);
 
                 // Cancellation is checked after the round trip and before any local write.
-                if (mService.isStopped() || mService.isInterrupted()) {
+                if (mOperations.isStopped() || mOperations.isInterrupted()) {
                     taskResult.setErrorCode(2);
                     return taskResult;
                 }
@@ -291,7 +291,7 @@ public class EWSJobFindMessage extends EWSJob {
                 // Only unseen hits are fetched. A failed fetch yields null and fails the page
                 // before its paging state is recorded.
                 List<EWSJobFetchItem.FetchResult> fetchResults = fetchItem(syncItemIds);
-                if (fetchResults == null || mService.isStopped() || mService.isInterrupted()) {
+                if (fetchResults == null || mOperations.isStopped() || mOperations.isInterrupted()) {
                     taskResult.setErrorCode(2);
                     return taskResult;
                 }
@@ -389,7 +389,7 @@ public class EWSJobFindMessage extends EWSJob {
         try {
             EWSJobFetchItem fetchJob = new EWSJobFetchItem(mContext, mDomainFactory, mNotifier, mAccount, ids);
             // Only status 0 yields results. Other statuses and exceptions give null.
-            int status = fetchJob.run(mAccount, mService.getProperties());
+            int status = fetchJob.run(mAccount, mOperations.getProperties());
             if (status == 0) {
                 return fetchJob.getFetchResult();
             } else {

@@ -55,12 +55,12 @@ public class EWSJobGetPermissions extends EWSJob {
             final CommandNotifier commandNotifier,
             final Set<String> alias,
             final List<PermissionFolderInfo> folders,
-            final EWSClassType pickEWSClassType,
+            final EWSClassType ewsClassType,
             final DomainFactory domainFactory) {
         super(context, commandNotifier, domainFactory);
         this.alias = alias;
         this.folders = folders;
-        this.ewsClassType = pickEWSClassType;
+        this.ewsClassType = ewsClassType;
     }
 
     @Override

@@ -45,11 +45,11 @@ public class EWSJobMoveSync extends EWSJob {
 
     private JobMoveSyncDelegates mDelegate;
 
-    public EWSJobMoveSync(Context context, CommandNotifier service, AccountEntity account,
+    public EWSJobMoveSync(Context context, CommandNotifier notifier, AccountEntity account,
             List<MoveMessageInfo> messages, MailboxEntity toBox,
             boolean retry, DomainFactory domainFactory) {
-        super(context, service, domainFactory);
-        mDelegate = new JobMoveSyncDelegates(context, service, account,
+        super(context, notifier, domainFactory);
+        mDelegate = new JobMoveSyncDelegates(context, notifier, account,
                 messages, toBox, retry, domainFactory);
     }
 

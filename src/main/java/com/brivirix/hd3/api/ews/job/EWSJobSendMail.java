@@ -62,11 +62,11 @@ public class EWSJobSendMail extends EWSJob {
     }
 
     @Override
-    protected int handleResponse(EWSRequest request, EWSResponse ews_response)
+    protected int handleResponse(EWSRequest request, EWSResponse response)
             throws EWSResponseException, Exceptions.StorageNotReadyException, Exceptions.StorageLowException,
             EWSClientException, IOException {
         LogTimber.tag(TAG).v("handleResponse()");
-        EWSTaskResult result = ews_response.getResult();
+        EWSTaskResult result = response.getResult();
         return parseElement(result);
     }
 

@@ -56,10 +56,10 @@ public class EWSJobServiceLogin extends EWSJob {
         LogTimber.tag(TAG).v("parseElement()");
         // The cast relies on the login task always producing a ServerLoginResult; any other result
         // type throws ClassCastException.
-        EWSTaskServerLogin.ServerLoginResult serverlogin_result = (EWSTaskServerLogin.ServerLoginResult) result;
-        int errorCode = serverlogin_result.getErrorCode();
-        errorDetails = serverlogin_result.getException() == null ? null : serverlogin_result.getException().getMessage();
-        exchangeBuildNumber = serverlogin_result.getExchangeBuildNumber();
+        EWSTaskServerLogin.ServerLoginResult loginResult = (EWSTaskServerLogin.ServerLoginResult) result;
+        int errorCode = loginResult.getErrorCode();
+        errorDetails = loginResult.getException() == null ? null : loginResult.getException().getMessage();
+        exchangeBuildNumber = loginResult.getExchangeBuildNumber();
         return errorCode;
     }
 
@@ -96,11 +96,11 @@ public class EWSJobServiceLogin extends EWSJob {
     }
 
     @Override
-    protected int handleResponse(EWSRequest request, EWSResponse ews_response)
+    protected int handleResponse(EWSRequest request, EWSResponse response)
             throws EWSResponseException, Exceptions.StorageNotReadyException, Exceptions.StorageLowException,
             EWSClientException, IOException {
         LogTimber.tag(TAG).v("handleResponse()");
-        EWSTaskResult result = ews_response.getResult();
+        EWSTaskResult result = response.getResult();
         return parseElement(result);
     }
 

@@ -41,13 +41,13 @@ public class EWSJobSyncFolderItems extends EWSJobSyncProxy {
     private static final String TAG = "EWSJobSyncFolderItems";
     private final EWSJobSyncProxy.Config mConfig;
 
-    public EWSJobSyncFolderItems(final Context context, final CommandNotifier handler, final DomainFactory factory, final FocusedInboxSyncManager manager, BaseJobSyncAdapter adapter, MailboxEntity mailbox, EWSJobSyncProxy.Config configEWS) throws IOException {
+    public EWSJobSyncFolderItems(final Context context, final CommandNotifier handler, final DomainFactory factory, final FocusedInboxSyncManager manager, BaseJobSyncAdapter adapter, MailboxEntity mailbox, EWSJobSyncProxy.Config config) throws IOException {
         super(context, handler, adapter, mailbox, manager, factory);
-        this.mConfig = configEWS;
+        this.mConfig = config;
     }
 
     @Override
-    protected EWSCommandBase makeupSyncCommand(Properties prop, BaseJobSyncAdapter syncAdapter, String syncstate, String syncClass, MailboxEntity mailbox) throws Exceptions.StorageNotReadyException, Exceptions.StorageLowException, EWSClientException, IOException {
+    protected EWSCommandBase makeupSyncCommand(Properties prop, BaseJobSyncAdapter syncAdapter, String syncState, String syncClass, MailboxEntity mailbox) throws Exceptions.StorageNotReadyException, Exceptions.StorageLowException, EWSClientException, IOException {
         // The shared config is rebuilt for the current sync class on every call, before the window
         // size is read below.
         mConfig.build(syncClass);
@@ -60,7 +60,7 @@ public class EWSJobSyncFolderItems extends EWSJobSyncProxy {
         List<DeleteElement> deletedOccurrenceItems = null;
         List<MoveElement> moveItems = null;
 
-        EWSTaskRequestParam ews_push_items = null;
+        EWSTaskRequestParam pushItems = null;
 
         // Called in every mode, and always paired with onCommandExecuted below before the task is
         // created, even when no items are read.
@@ -80,7 +80,7 @@ public class EWSJobSyncFolderItems extends EWSJobSyncProxy {
                     deletedOccurrenceItems = syncAdapter.getChildDeleteItemList();
                 }
             }
-            ews_push_items = convertToEWS(syncClass, addItems, changeItems, deleteItems, changedOccurrenceItems, deletedOccurrenceItems);
+            pushItems = convertToEWS(syncClass, addItems, changeItems, deleteItems, changedOccurrenceItems, deletedOccurrenceItems);
         }
 
         // Runs after the lists are read but before the task exists. It closes the adapter's
@@ -89,17 +89,17 @@ public class EWSJobSyncFolderItems extends EWSJobSyncProxy {
 
         String folderId = mailbox.getServerId();
 
-        AbstractEWSSyncAdapter syncAdapterDown = EWSSyncAdapterFactory.createInstance(mDomainFactory, mailbox);
+        AbstractEWSSyncAdapter ewsSyncAdapter = EWSSyncAdapterFactory.createInstance(mDomainFactory, mailbox);
 
         // The task's class type comes from the mailbox kind, derived from the mailbox type.
         EWSClassType classType = EWSClassType.ofMailboxKind(MailboxEntity.getKindMailbox(mailbox.getType()));
 
         EWSTask task;
         if (mSyncMode == EWSSync.SyncMode.UpSync) {
-            task = new EWSTaskUpSyncFolderItems(mContext, mDomainFactory, syncAdapterDown, classType, syncstate, mailbox, folderId, ews_push_items);
+            task = new EWSTaskUpSyncFolderItems(mContext, mDomainFactory, ewsSyncAdapter, classType, syncState, mailbox, folderId, pushItems);
         } else if (mSyncMode == EWSSync.SyncMode.DownSync) {
             // The window size comes from the config built above for this sync class.
-            task = new EWSTaskDownSyncFolderItems(mContext, mDomainFactory, syncAdapterDown, syncstate, mailbox, folderId, mConfig.getWindowSize());
+            task = new EWSTaskDownSyncFolderItems(mContext, mDomainFactory, ewsSyncAdapter, syncState, mailbox, folderId, mConfig.getWindowSize());
         } else if (mSyncMode == EWSSync.SyncMode.Availability) {
             // Availability sync applies only to appointment folders; any other class type fails
             // here.
@@ -107,7 +107,7 @@ public class EWSJobSyncFolderItems extends EWSJobSyncProxy {
                 throw NPDebug.shouldNotBeHere();
             }
 
-            task = new EWSTaskDownAvailabilityFolderItems(mContext, mDomainFactory, syncstate, mailbox, mConfig.getWindowSize());
+            task = new EWSTaskDownAvailabilityFolderItems(mContext, mDomainFactory, syncState, mailbox, mConfig.getWindowSize());
         } else {
             throw NPDebug.shouldNotBeHere();
         }
