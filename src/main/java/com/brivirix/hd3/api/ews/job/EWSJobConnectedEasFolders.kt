@@ -81,13 +81,13 @@ class EWSJobConnectedEasFolders(context: Context,
                 ewsFolders.add(Folder(folderParentId, id, folder.displayName ?: ""))
             }
 
-            val allEwsRootFolders = collectFolderPath(ewsFolders)
-            val allEasRootFolders = collectFolderPath(easFolders)
+            val ewsFolderPaths = collectFolderPath(ewsFolders)
+            val easFolderPaths = collectFolderPath(easFolders)
 
             val matchResult: MutableList<Pair<Long, String>> = mutableListOf()
 
-            allEwsRootFolders.forEach { ewsPath ->
-                val easPath = allEasRootFolders.firstOrNull { it == ewsPath }
+            ewsFolderPaths.forEach { ewsPath ->
+                val easPath = easFolderPaths.firstOrNull { it == ewsPath }
                 if (easPath != null) {
                     matchResult.add(Pair<Long, String>(easPath.folder.id, ewsPath.folder.folderId))
                 }

@@ -42,20 +42,20 @@ class EWSJobCreateFolder(context: Context,
 
             // A local mailbox is created only when the server returns a folder with an id.
             if (result != null && result.id != null) {
-                val m = mMailboxRepository.createEmptyMailbox()
-                m.accountKey = account.id
-                m.serverId = result.id.uniqueId
-                m.flagVisible = mailboxType < 64
-                m.displayName = displayName
-                m.syncInterval = 0
-                m.type = mailboxType
+                val mailbox = mMailboxRepository.createEmptyMailbox()
+                mailbox.accountKey = account.id
+                mailbox.serverId = result.id.uniqueId
+                mailbox.flagVisible = mailboxType < 64
+                mailbox.displayName = displayName
+                mailbox.syncInterval = 0
+                mailbox.type = mailboxType
                 // When the folder is created at the root, the local parent server id is left
                 // unset.
                 if (parentServerId != "0") {
-                    m.parentServerId = parentServerId
+                    mailbox.parentServerId = parentServerId
                 }
 
-                mMailboxRepository.createFolder(m)
+                mMailboxRepository.createFolder(mailbox)
             }
 
             // errorCode 1 is returned even when no local mailbox was created.

@@ -58,10 +58,10 @@ class EWSJobFetchMessageHeader(
             return EWSSimpleTaskResult.failed()
         }
 
-        val rfc822String = MimeMessage.getMessageId(header)
+        val rawMessageId = MimeMessage.getMessageId(header)
         // Strips leading and trailing whitespace and control characters (anything at or below a
         // space). Stays null when the header has no Message-ID.
-        val messageId = rfc822String?.trim { it <= ' ' }
+        val messageId = rawMessageId?.trim { it <= ' ' }
         val inReplyTo = MimeMessage.getInReplyTo(header)
         val sensitivity: Int = MimeMessage.getSensitivity(header)
         val headerString = header.writeToString()

@@ -105,11 +105,11 @@ class EWSJobFreeBusy(
 
         // Events from every returned attendee entry are pooled. Entries with no events are
         // skipped.
-        val localeEvents = ArrayList<CalendarEvent>()
+        val events = ArrayList<CalendarEvent>()
 
         for (attendeeAvailability in collection) {
             val calendarEvents = attendeeAvailability.calendarEvents ?: continue
-            localeEvents.addAll(calendarEvents)
+            events.addAll(calendarEvents)
         }
 
         // One status digit per 30-minute slot across the time window
@@ -125,7 +125,7 @@ class EWSJobFreeBusy(
             var freeBusy: LegacyFreeBusyStatus? = null
             // The first event in list order that covers the slot start decides its status. Later
             // overlapping events are ignored.
-            for (event in localeEvents) {
+            for (event in events) {
                 val eventStartTime = event.startTime.time
                 val eventEndTime = event.endTime.time
                 if (eventStartTime <= current && current < eventEndTime) {
@@ -137,7 +137,7 @@ class EWSJobFreeBusy(
             if (freeBusy == null) {
                 builder.append('0')
             } else {
-                val statusInt = when (freeBusy) {
+                val statusDigit = when (freeBusy) {
                     LegacyFreeBusyStatus.Free -> '0'.toString()
                     LegacyFreeBusyStatus.Tentative -> '1'.toString()
                     LegacyFreeBusyStatus.Busy -> '2'.toString()
@@ -145,7 +145,7 @@ class EWSJobFreeBusy(
                     LegacyFreeBusyStatus.NoData -> '0'.toString()
                     LegacyFreeBusyStatus.WorkingElsewhere -> '4'.toString()
                 }
-                builder.append(statusInt)
+                builder.append(statusDigit)
             }
 
             startTime.minute += 30

@@ -45,7 +45,7 @@ class EWSJobGALSearch(
                 val galResult = GalResult()
                 val fileManager = mDomainFactory.fileManager
                 val cacheDir = fileManager.cacheDir
-                val gpc = GalPhotoCache(cacheDir, savePhotoUri)
+                val photoCache = GalPhotoCache(cacheDir, savePhotoUri)
 
                 // Matches lacking a mailbox or contact are skipped and take no index.
                 for (resolution in nameResolutions) {
@@ -104,21 +104,21 @@ class EWSJobGALSearch(
 
                         // Each number is stored under its own key. A missing number just leaves
                         // that key out rather than storing an empty value.
-                        val phoneNumber = contact.phoneNumbers
-                        if (phoneNumber != null) {
-                            var homePhone = phoneNumber.getPhoneNumber(PhoneNumberKey.HomePhone)
-                            if (homePhone != null) {
-                                data.put("homePhone", homePhone)
+                        val phoneNumbers = contact.phoneNumbers
+                        if (phoneNumbers != null) {
+                            var number = phoneNumbers.getPhoneNumber(PhoneNumberKey.HomePhone)
+                            if (number != null) {
+                                data.put("homePhone", number)
                             }
 
-                            homePhone = phoneNumber.getPhoneNumber(PhoneNumberKey.MobilePhone)
-                            if (homePhone != null) {
-                                data.put("mobilePhone", homePhone)
+                            number = phoneNumbers.getPhoneNumber(PhoneNumberKey.MobilePhone)
+                            if (number != null) {
+                                data.put("mobilePhone", number)
                             }
 
-                            homePhone = phoneNumber.getPhoneNumber(PhoneNumberKey.BusinessPhone)
-                            if (homePhone != null) {
-                                data.put("workPhone", homePhone)
+                            number = phoneNumbers.getPhoneNumber(PhoneNumberKey.BusinessPhone)
+                            if (number != null) {
+                                data.put("workPhone", number)
                             }
                         }
 
@@ -132,11 +132,11 @@ class EWSJobGALSearch(
                             data.put("title", title)
                         }
 
-                        // If gpc.write gives no URI, the row is still added, just without a photo
+                        // If photoCache.write gives no URI, the row is still added, just without a photo
                         // key.
                         val photo = contact.directoryPhoto
                         if (photo != null) {
-                            val uri = gpc.write(photo)
+                            val uri = photoCache.write(photo)
                             if (uri != null) {
                                 data.put("photo", uri)
                             }

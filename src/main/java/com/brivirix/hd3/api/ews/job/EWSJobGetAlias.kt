@@ -51,7 +51,7 @@ class EWSJobGetAlias(context: Context,
                         if (address != null && address.isNotEmpty()) {
                             // drop a leading "smtp:" prefix
                             val lowercase = address.toLowerCase(Locale.ROOT)
-                            val emailOrSmtp = if (lowercase.startsWith("smtp:")) {
+                            val aliasEmail = if (lowercase.startsWith("smtp:")) {
                                 address.substring(5)
                             } else {
                                 emailAddress.address
@@ -59,8 +59,8 @@ class EWSJobGetAlias(context: Context,
 
                             // find() also accepts an address embedded in a longer string, because
                             // it does not need the whole text to match.
-                            if (Patterns.EMAIL_ADDRESS.matcher(emailOrSmtp).find()) {
-                                aliasEmails.add(emailOrSmtp)
+                            if (Patterns.EMAIL_ADDRESS.matcher(aliasEmail).find()) {
+                                aliasEmails.add(aliasEmail)
                             }
                         }
                     }

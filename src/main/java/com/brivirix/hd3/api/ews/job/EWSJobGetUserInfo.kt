@@ -32,7 +32,7 @@ class EWSJobGetUserInfo(context: Context,
         // If the name lookup fails, EWSUserInfo gets null for both the aliases and the name. The
         // photo is still fetched.
         val nameAlias = findDisplayNameAndAlias(service)
-        val photoData = finaUserPhoto(service)
+        val photoData = findUserPhoto(service)
 
         userData = EWSUserInfo(nameAlias?.first, nameAlias?.second, photoData)
 
@@ -70,14 +70,14 @@ class EWSJobGetUserInfo(context: Context,
                             val lowercase = address.toLowerCase(Locale.ROOT)
                             // The prefix check ignores case, and the remainder keeps its original
                             // case.
-                            val emailOrSmtp = if (lowercase.startsWith("smtp:")) {
+                            val aliasEmail = if (lowercase.startsWith("smtp:")) {
                                 address.substring(5)
                             } else {
                                 emailAddress.address
                             }
 
-                            if (Patterns.EMAIL_ADDRESS.matcher(emailOrSmtp).find()) {
-                                aliasEmails.add(emailOrSmtp)
+                            if (Patterns.EMAIL_ADDRESS.matcher(aliasEmail).find()) {
+                                aliasEmails.add(aliasEmail)
                             }
                         }
                     }
@@ -97,7 +97,7 @@ class EWSJobGetUserInfo(context: Context,
     /**
      * Returns null on any exception, so a missing photo never fails the task.
      */
-    private fun finaUserPhoto(service: ExchangeService): String? {
+    private fun findUserPhoto(service: ExchangeService): String? {
         return try {
             service.getUserPhoto(email, SizeRequested.Size48)
         } catch (ex: Exception) {

@@ -88,39 +88,39 @@ class EWSJobOOF(val method: SettingOperation.Method,
 
         } else {
             // Nothing to send fails the task without contacting the server.
-            val oo: OOFContentEntity = data ?: return EWSSimpleTaskResult.failed()
-            val oofUp = OofSettings().apply {
+            val oofContent: OOFContentEntity = data ?: return EWSSimpleTaskResult.failed()
+            val oofSettings = OofSettings().apply {
                 // Any state other than GLOBAL or DISABLED is sent as Scheduled.
-                state = when (oo.oofState) {
+                state = when (oofContent.oofState) {
                     com.brivirix.hd3.domain.status.OofState.GLOBAL.value -> OofState.Enabled
                     com.brivirix.hd3.domain.status.OofState.DISABLED.value -> OofState.Disabled
                     else -> OofState.Scheduled
                 }
                 externalReply = OofReply().apply {
-                    message = oo.externalReplyMessage
+                    message = oofContent.externalReplyMessage
                 }
                 internalReply = OofReply().apply {
-                    message = oo.internalReplyMessage
+                    message = oofContent.internalReplyMessage
                 }
                 // externalUnknownEnabled is not read here. External 1 with internal 0, or any
                 // value other than 0 or 1, falls through to None.
-                externalAudience = if (oo.externalEnabled == 1 && oo.internalEnabled == 1) {
+                externalAudience = if (oofContent.externalEnabled == 1 && oofContent.internalEnabled == 1) {
                     OofExternalAudience.All
-                } else if (oo.externalEnabled == 0 && oo.internalEnabled == 1) {
+                } else if (oofContent.externalEnabled == 0 && oofContent.internalEnabled == 1) {
                     OofExternalAudience.Known
                 } else {
                     OofExternalAudience.None
                 }
 
                 // The schedule window is sent only when both ends are given
-                if (!oo.startTime.isNullOrBlank() && !oo.endTime.isNullOrBlank()) {
+                if (!oofContent.startTime.isNullOrBlank() && !oofContent.endTime.isNullOrBlank()) {
                     duration = TimeWindow().apply {
-                        startTime = Date(DateTimeUtils.parseEmailDateTimeToMillis(oo.startTime))
-                        endTime = Date(DateTimeUtils.parseEmailDateTimeToMillis(oo.endTime))
+                        startTime = Date(DateTimeUtils.parseEmailDateTimeToMillis(oofContent.startTime))
+                        endTime = Date(DateTimeUtils.parseEmailDateTimeToMillis(oofContent.endTime))
                     }
                 }
             }
-            service.setUserOofSettings(account.emailAddress, oofUp)
+            service.setUserOofSettings(account.emailAddress, oofSettings)
             return EWSSimpleTaskResult.success()
         }
     }
