@@ -89,7 +89,7 @@ class EWSJobConnectedEasFolders(context: Context,
             ewsFolderPaths.forEach { ewsPath ->
                 val easPath = easFolderPaths.firstOrNull { it == ewsPath }
                 if (easPath != null) {
-                    matchResult.add(Pair<Long, String>(easPath.folder.id, ewsPath.folder.folderId))
+                    matchResult.add(Pair(easPath.folder.id, ewsPath.folder.folderId))
                 }
             }
 

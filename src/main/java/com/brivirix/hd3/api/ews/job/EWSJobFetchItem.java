@@ -71,8 +71,7 @@ public class EWSJobFetchItem extends EWSJob {
 
         this.account = account;
         List<ItemId> ids = Lists.newArrayList();
-        ItemId itemId = new ItemId(serverId);
-        ids.add(itemId);
+        ids.add(new ItemId(serverId));
         this.messages = ids;
     }
 

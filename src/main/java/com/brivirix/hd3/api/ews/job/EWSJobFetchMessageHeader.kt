@@ -16,7 +16,6 @@ import com.brivirix.hd3.domain.utils.mime.MimeMessage
 
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
-import java.io.InputStream
 
 import microsoft.exchange.webservices.data.core.ExchangeService
 import microsoft.exchange.webservices.data.core.PropertySet
@@ -49,10 +48,7 @@ class EWSJobFetchMessageHeader(
 
         val mimeContent = item.mimeContent ?: return EWSSimpleTaskResult.failed()
         val content = mimeContent.content ?: return EWSSimpleTaskResult.failed()
-        val inputStream: InputStream =
-            ByteArrayInputStream(content)
-
-        val header = emlManager.getMessageHeader(BufferedInputStream(inputStream))
+        val header = emlManager.getMessageHeader(BufferedInputStream(ByteArrayInputStream(content)))
         // An empty header set counts as a failure, so a blank header is never written.
         if (header.size() == 0) {
             return EWSSimpleTaskResult.failed()

@@ -60,7 +60,7 @@ public class EWSJobFetchSMIMEItemOperation extends EWSJob {
 
     @Override
     protected int handleResponse(EWSRequest request, EWSResponse response) throws EWSResponseException, Exceptions.StorageNotReadyException, Exceptions.StorageLowException, EWSClientException, IOException {
-        LogTimber.tag(TAG).v("handleResponse()", new Object[0]);
+        LogTimber.tag(TAG).v("handleResponse()");
         return parseElement(response.getResult());
     }
 

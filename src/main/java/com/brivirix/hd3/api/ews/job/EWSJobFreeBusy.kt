@@ -138,12 +138,12 @@ class EWSJobFreeBusy(
                 builder.append('0')
             } else {
                 val statusDigit = when (freeBusy) {
-                    LegacyFreeBusyStatus.Free -> '0'.toString()
-                    LegacyFreeBusyStatus.Tentative -> '1'.toString()
-                    LegacyFreeBusyStatus.Busy -> '2'.toString()
-                    LegacyFreeBusyStatus.OOF -> '3'.toString()
-                    LegacyFreeBusyStatus.NoData -> '0'.toString()
-                    LegacyFreeBusyStatus.WorkingElsewhere -> '4'.toString()
+                    LegacyFreeBusyStatus.Free -> "0"
+                    LegacyFreeBusyStatus.Tentative -> "1"
+                    LegacyFreeBusyStatus.Busy -> "2"
+                    LegacyFreeBusyStatus.OOF -> "3"
+                    LegacyFreeBusyStatus.NoData -> "0"
+                    LegacyFreeBusyStatus.WorkingElsewhere -> "4"
                 }
                 builder.append(statusDigit)
             }

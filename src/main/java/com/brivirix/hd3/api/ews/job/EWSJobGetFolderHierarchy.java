@@ -136,7 +136,7 @@ public class EWSJobGetFolderHierarchy extends EWSJob {
         String syncKey = ((GetSharedFoldersResult)result).getSyncState();
 
         LogTimber.tag(TAG).v("Parse result %d", errorCode);
-        LogTimber.tag(TAG, account.getId()).i("Shared folder count:" + " %d," + " errorCode:%d", sharedFolders == null ? 0 : sharedFolders.size(), errorCode);
+        LogTimber.tag(TAG, account.getId()).i("Shared folder count: %d, errorCode:%d", sharedFolders == null ? 0 : sharedFolders.size(), errorCode);
         // A failed response returns before the sync key check, so a missing sync state on failure
         // does not reach the assertion.
         if (errorCode != 0) {
@@ -257,8 +257,7 @@ public class EWSJobGetFolderHierarchy extends EWSJob {
 
         // 저장된 계정만 delete element 추가 가능하다.
         if (account.isSaved()) {
-            final ChangesElement empty = createChangeElements(sharedFolders, canSynchRoot);
-            return empty;
+            return createChangeElements(sharedFolders, canSynchRoot);
         }
 
         return null;
@@ -372,7 +371,6 @@ public class EWSJobGetFolderHierarchy extends EWSJob {
             throws IllegalArgumentException, EWSClientException, IOException,
             Exceptions.StorageNotReadyException, Exceptions.StorageLowException {
         LogTimber.tag(TAG).v("makeupEWSCommand()");
-        EWSCommandBase ewsCommand = null;
 
         EWSTaskGetSharedFolderHierarchy ewsTask = new EWSTaskGetSharedFolderHierarchy(
                 mContext,
@@ -381,8 +379,7 @@ public class EWSJobGetFolderHierarchy extends EWSJob {
                 account,
                 ownerAccount);
 
-        ewsCommand = new EWSCommandGeneral(mDomainFactory, props, ewsTask, EWSCommandBase.EWSCommand.GET_SHARED_CALENDAR_FOLDERS);
-        return ewsCommand;
+        return new EWSCommandGeneral(mDomainFactory, props, ewsTask, EWSCommandBase.EWSCommand.GET_SHARED_CALENDAR_FOLDERS);
     }
 
     @Override

@@ -137,7 +137,6 @@ public class EWSJobGetPermissions extends EWSJob {
             throws IllegalArgumentException, EWSClientException, IOException,
             Exceptions.StorageNotReadyException, Exceptions.StorageLowException {
         LogTimber.tag(TAG).v("makeupEWSCommand()");
-        EWSCommandBase ewsCommand = null;
 
         EWSTaskGetPermissions ewsTask = new EWSTaskGetPermissions(
                 mContext,
@@ -145,8 +144,7 @@ public class EWSJobGetPermissions extends EWSJob {
                 alias,
                 folders);
 
-        ewsCommand = new EWSCommandGeneral(mDomainFactory, props, ewsTask, EWSCommandBase.EWSCommand.GET_FOLDER_PERMISSIONS);
-        return ewsCommand;
+        return new EWSCommandGeneral(mDomainFactory, props, ewsTask, EWSCommandBase.EWSCommand.GET_FOLDER_PERMISSIONS);
     }
 
     @Override

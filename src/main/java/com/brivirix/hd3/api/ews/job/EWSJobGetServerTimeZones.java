@@ -58,14 +58,12 @@ public class EWSJobGetServerTimeZones extends EWSJob {
             throws IllegalArgumentException, EWSClientException, IOException,
             Exceptions.StorageNotReadyException, Exceptions.StorageLowException {
         LogTimber.tag(TAG).v("makeupEWSCommand()");
-        EWSCommandBase ewsCommand = null;
 
         EWSTaskGetServerTimeZones ewsTask = new EWSTaskGetServerTimeZones(
                 mContext,
                 mDomainFactory);
 
-        ewsCommand = new EWSCommandGeneral(mDomainFactory, props, ewsTask, EWSCommandBase.EWSCommand.GET_SERVER_TIME_ZONES);
-        return ewsCommand;
+        return new EWSCommandGeneral(mDomainFactory, props, ewsTask, EWSCommandBase.EWSCommand.GET_SERVER_TIME_ZONES);
     }
 
     @Override

@@ -116,8 +116,7 @@ public class EWSJobGetSharedFolders extends EWSJob {
             task = new EWSTaskGetSharedFolders(mContext, mDomainFactory, classTypes, initiatorEmailAddress, initiatorName, metaFolderId);
         }
 
-        EWSCommandGeneral command = new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.GET_SHARED_CALENDAR_FOLDERS);
-        return command;
+        return new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.GET_SHARED_CALENDAR_FOLDERS);
     }
 
     @Override

@@ -74,8 +74,7 @@ public class EWSJobGetSharedPublicFolders extends EWSJob {
             Exceptions.StorageLowException {
         LogTimber.tag(TAG).v("makeupEWSCommand()");
         EWSTaskGetSharedPublicFolders task = new EWSTaskGetSharedPublicFolders(mContext, mDomainFactory, classTypes);
-        EWSCommandGeneral command = new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.GET_SHARED_CALENDAR_FOLDERS);
-        return command;
+        return new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.GET_SHARED_CALENDAR_FOLDERS);
     }
 
     @Override

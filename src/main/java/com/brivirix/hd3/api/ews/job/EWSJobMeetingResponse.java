@@ -61,8 +61,7 @@ public class EWSJobMeetingResponse extends EWSJob {
             Exceptions.StorageNotReadyException,
             Exceptions.StorageLowException {
         EWSTaskMeetingResponse task = new EWSTaskMeetingResponse(mContext, mDomainFactory, infoList);
-        EWSCommandGeneral command = new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.MEETING_RESPONSE);
-        return command;
+        return new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.MEETING_RESPONSE);
     }
 
     @Override

@@ -57,8 +57,7 @@ public class EWSJobSendMail extends EWSJob {
         EWSSendMessage task = new EWSSendMessage(mContext, mDomainFactory, account, this.rfc822out);
         // Uses the same SEND_RESPONSE_MESSAGE command as the other send jobs; only the task
         // differs.
-        EWSCommandGeneral cmd = new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.SEND_RESPONSE_MESSAGE);
-        return cmd;
+        return new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.SEND_RESPONSE_MESSAGE);
     }
 
     @Override

@@ -83,8 +83,7 @@ public class EWSJobSendResponseMessage extends EWSJob {
         EWSTaskSendResponseMessage task = new EWSTaskSendResponseMessage(mContext, mDomainFactory, folderId, masterItemId, originalStart, body, isHtmlBody, isForward, toRecipients, ccRecipients, bccRecipients);
         // Shares the SEND_RESPONSE_MESSAGE command with the other send jobs; the task decides what
         // is sent.
-        EWSCommandGeneral cmd = new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.SEND_RESPONSE_MESSAGE);
-        return cmd;
+        return new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.SEND_RESPONSE_MESSAGE);
     }
 
     @Override

@@ -91,8 +91,7 @@ public class EWSJobServiceLogin extends EWSJob {
             prop.setProperty("NxEWSClientCertAlias", "");
         }
 
-        EWSCommandGeneral cmd = new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.SERVICE_LOGIN);
-        return cmd;
+        return new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.SERVICE_LOGIN);
     }
 
     @Override

@@ -67,8 +67,7 @@ public class EWSJobSmartSendMail extends EWSJob {
         // is sent. A new task is made on each call.
         EWSSendReplyMessage task = new EWSSendReplyMessage(mContext, mDomainFactory, account, msg, instanceId, itemId, sendType);
         // Same SEND_RESPONSE_MESSAGE command as the other send jobs; only the task differs.
-        EWSCommandGeneral cmd = new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.SEND_RESPONSE_MESSAGE);
-        return cmd;
+        return new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.SEND_RESPONSE_MESSAGE);
     }
 
     @Override

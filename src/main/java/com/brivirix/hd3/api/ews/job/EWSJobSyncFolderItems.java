@@ -111,8 +111,7 @@ public class EWSJobSyncFolderItems extends EWSJobSyncProxy {
         } else {
             throw NPDebug.shouldNotBeHere();
         }
-        EWSCommandGeneral cmd = new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.SYNC_FOLDER_ITEMS);
-        return cmd;
+        return new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.SYNC_FOLDER_ITEMS);
     }
 
     @Override
@@ -122,7 +121,6 @@ public class EWSJobSyncFolderItems extends EWSJobSyncProxy {
             List<DeleteElement> deletedOccurrenceItems) throws IOException {
         // A new converter is made per call, bound to the job's current mailbox.
         NxSyncDataConverter converter = new NxSyncDataConverter(mContext, getMailbox(), mDomainFactory);
-        EWSTaskRequestParam requestParam = converter.toEWS(syncClass, addItems, changeItems, deletedItems, changedOccurrenceItems, deletedOccurrenceItems);
-        return requestParam;
+        return converter.toEWS(syncClass, addItems, changeItems, deletedItems, changedOccurrenceItems, deletedOccurrenceItems);
     }
 }
