@@ -123,14 +123,14 @@ class EWSJobConnectedEasFolders(context: Context,
      * folder with an empty parent id gives an empty list, without its own name.
      */
     fun traceParentFolders(folder: Folder, ewsFolders: List<Folder>): List<String> {
-        val keyP = folder.parentFolderId
-        if (keyP.isNullOrEmpty()) {
+        val parentId = folder.parentFolderId
+        if (parentId.isNullOrEmpty()) {
             return emptyList()
         }
         val items = LinkedList<String>()
         val keyStack = Stack<String?>()
 
-        keyStack.push(keyP)
+        keyStack.push(parentId)
         items.add(folder.displayName)
 
         while (!keyStack.isEmpty()) {
@@ -141,9 +141,9 @@ class EWSJobConnectedEasFolders(context: Context,
                 if (item.folderId == key) {
                     items.addFirst(item.displayName)
 
-                    val keyChild = item.parentFolderId
-                    if (keyP.isNotEmpty()) {
-                        keyStack.push(keyChild)
+                    val nextParentId = item.parentFolderId
+                    if (parentId.isNotEmpty()) {
+                        keyStack.push(nextParentId)
                     }
                     break
                 }

@@ -30,9 +30,9 @@ class EWSJobFolderChecker(
     EWSGeneralJob(context, EWSCommandBase.EWSCommand.SYNC_FOLDER_ITEMS, notifier, factory) {
 
     override fun runTask(service: ExchangeService): EWSTaskResult {
-        val hadPermission = mailbox.permission
+        val storedPermission = mailbox.permission
         // Without a stored permission there are no other flags to carry over, so the job fails.
-        if (hadPermission == null) {
+        if (storedPermission == null) {
             return EWSSimpleTaskResult.failed()
         }
         val folderId = FolderId(mailbox.serverId)
@@ -59,13 +59,13 @@ class EWSJobFolderChecker(
         }
 
         val newPermission = NxFolderPermission(
-            hadPermission.isOwner,
-            hadPermission.isCreatable,
-            hadPermission.isDeletable,
-            hadPermission.isEditable,
-            hadPermission.isHierarchy,
-            hadPermission.isPublicFolder,
-            hadPermission.isChatFolder,
+            storedPermission.isOwner,
+            storedPermission.isCreatable,
+            storedPermission.isDeletable,
+            storedPermission.isEditable,
+            storedPermission.isHierarchy,
+            storedPermission.isPublicFolder,
+            storedPermission.isChatFolder,
             permissionReadItem
         )
 

@@ -57,15 +57,15 @@ import org.jetbrains.annotations.NotNull;
  * Shared folder hierarchy job.
  */
 public class EWSJobGetFolderHierarchy extends EWSJob {
-    /**
-     * Not final: parseElement replaces it with the newly added delegate account, and later
-     * commands and checks read the replacement.
-     */
     private static final String TAG = "EWSJobGetFolderHierarchy";
     private final Set<EWSClassType> classTypes;
     private final AccountEntity ownerAccount;
     private final HostAuthEntity hostAuth;
     private String errorDetails;
+    /**
+     * Not final: parseElement replaces it with the newly added delegate account, and later
+     * commands and checks read the replacement.
+     */
     private AccountEntity account;
     /**
      * Rebuilt together with account so the delegate always parses folders for the current account.
