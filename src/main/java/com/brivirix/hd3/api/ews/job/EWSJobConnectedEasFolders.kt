@@ -81,15 +81,15 @@ class EWSJobConnectedEasFolders(context: Context,
                 ewsFolders.add(Folder(folderParentId, id, folder.displayName ?: ""))
             }
 
-            val allEwsRootFolders = collectFolderPath(ewsFolders)
-            val allEasRootFolders = collectFolderPath(easFolders)
+            val ewsFolderPaths = collectFolderPath(ewsFolders)
+            val easFolderPaths = collectFolderPath(easFolders)
 
             val matchResult: MutableList<Pair<Long, String>> = mutableListOf()
 
-            allEwsRootFolders.forEach { ewsPath ->
-                val easPath = allEasRootFolders.firstOrNull { it == ewsPath }
+            ewsFolderPaths.forEach { ewsPath ->
+                val easPath = easFolderPaths.firstOrNull { it == ewsPath }
                 if (easPath != null) {
-                    matchResult.add(Pair<Long, String>(easPath.folder.id, ewsPath.folder.folderId))
+                    matchResult.add(Pair(easPath.folder.id, ewsPath.folder.folderId))
                 }
             }
 
@@ -123,14 +123,14 @@ class EWSJobConnectedEasFolders(context: Context,
      * folder with an empty parent id gives an empty list, without its own name.
      */
     fun traceParentFolders(folder: Folder, ewsFolders: List<Folder>): List<String> {
-        val keyP = folder.parentFolderId
-        if (keyP.isNullOrEmpty()) {
+        val parentId = folder.parentFolderId
+        if (parentId.isNullOrEmpty()) {
             return emptyList()
         }
         val items = LinkedList<String>()
         val keyStack = Stack<String?>()
 
-        keyStack.push(keyP)
+        keyStack.push(parentId)
         items.add(folder.displayName)
 
         while (!keyStack.isEmpty()) {
@@ -141,9 +141,9 @@ class EWSJobConnectedEasFolders(context: Context,
                 if (item.folderId == key) {
                     items.addFirst(item.displayName)
 
-                    val keyChild = item.parentFolderId
-                    if (keyP.isNotEmpty()) {
-                        keyStack.push(keyChild)
+                    val nextParentId = item.parentFolderId
+                    if (parentId.isNotEmpty()) {
+                        keyStack.push(nextParentId)
                     }
                     break
                 }

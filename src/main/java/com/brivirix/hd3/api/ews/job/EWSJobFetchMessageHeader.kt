@@ -16,7 +16,6 @@ import com.brivirix.hd3.domain.utils.mime.MimeMessage
 
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
-import java.io.InputStream
 
 import microsoft.exchange.webservices.data.core.ExchangeService
 import microsoft.exchange.webservices.data.core.PropertySet
@@ -49,19 +48,16 @@ class EWSJobFetchMessageHeader(
 
         val mimeContent = item.mimeContent ?: return EWSSimpleTaskResult.failed()
         val content = mimeContent.content ?: return EWSSimpleTaskResult.failed()
-        val inputStream: InputStream =
-            ByteArrayInputStream(content)
-
-        val header = emlManager.getMessageHeader(BufferedInputStream(inputStream))
+        val header = emlManager.getMessageHeader(BufferedInputStream(ByteArrayInputStream(content)))
         // An empty header set counts as a failure, so a blank header is never written.
         if (header.size() == 0) {
             return EWSSimpleTaskResult.failed()
         }
 
-        val rfc822String = MimeMessage.getMessageId(header)
+        val rawMessageId = MimeMessage.getMessageId(header)
         // Strips leading and trailing whitespace and control characters (anything at or below a
         // space). Stays null when the header has no Message-ID.
-        val messageId = rfc822String?.trim { it <= ' ' }
+        val messageId = rawMessageId?.trim { it <= ' ' }
         val inReplyTo = MimeMessage.getInReplyTo(header)
         val sensitivity: Int = MimeMessage.getSensitivity(header)
         val headerString = header.writeToString()

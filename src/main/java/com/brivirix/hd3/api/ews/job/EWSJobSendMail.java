@@ -57,16 +57,15 @@ public class EWSJobSendMail extends EWSJob {
         EWSSendMessage task = new EWSSendMessage(mContext, mDomainFactory, account, this.rfc822out);
         // Uses the same SEND_RESPONSE_MESSAGE command as the other send jobs; only the task
         // differs.
-        EWSCommandGeneral cmd = new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.SEND_RESPONSE_MESSAGE);
-        return cmd;
+        return new EWSCommandGeneral(mDomainFactory, prop, task, EWSCommandBase.EWSCommand.SEND_RESPONSE_MESSAGE);
     }
 
     @Override
-    protected int handleResponse(EWSRequest request, EWSResponse ews_response)
+    protected int handleResponse(EWSRequest request, EWSResponse response)
             throws EWSResponseException, Exceptions.StorageNotReadyException, Exceptions.StorageLowException,
             EWSClientException, IOException {
         LogTimber.tag(TAG).v("handleResponse()");
-        EWSTaskResult result = ews_response.getResult();
+        EWSTaskResult result = response.getResult();
         return parseElement(result);
     }
 
