@@ -46,9 +46,9 @@ public class NxSyncDataConverter {
     public SyncElement toEAS(String klass, EWSTaskResult upSyncResult,
                              EWSTaskResult downSyncResult,
                              EWSTaskResult availabilityItemsResult,
-                             EASVersion mProtocolVersion) throws IOException {
+                             EASVersion protocolVersion) throws IOException {
 
-        LogTimber.tag(TAG).v("toEAS(%s), klass(%s)", mProtocolVersion.toString(), klass);
+        LogTimber.tag(TAG).v("toEAS(%s), klass(%s)", protocolVersion.toString(), klass);
 
         IEwsToEasSyncData syncData = null;
 
@@ -58,35 +58,35 @@ public class NxSyncDataConverter {
                     (EWSTaskUpSyncFolderItems.UpSyncFolderItemResult)upSyncResult,
                     (DownSyncFolderItemsResult)downSyncResult,
                     (EWSTaskDownAvailabilityFolderItems.DownAvailabilityItemsResult)availabilityItemsResult,
-                    mProtocolVersion);
+                    protocolVersion);
 
         } else if ("Email".equalsIgnoreCase(klass)) {
             syncData = new EwsToEasEmailSyncData(
                     (EWSTaskUpSyncFolderItems.UpSyncFolderItemResult)upSyncResult,
                     (DownSyncFolderItemsResult)downSyncResult,
                     (EWSTaskDownAvailabilityFolderItems.DownAvailabilityItemsResult)availabilityItemsResult,
-                    mProtocolVersion);
+                    protocolVersion);
 
         } else if ("Contacts".equalsIgnoreCase(klass)) {
             syncData = new EwsToEasContactsSyncData(
                     (EWSTaskUpSyncFolderItems.UpSyncFolderItemResult)upSyncResult,
                     (DownSyncFolderItemsResult)downSyncResult,
                     (EWSTaskDownAvailabilityFolderItems.DownAvailabilityItemsResult)availabilityItemsResult,
-                    mProtocolVersion, factory);
+                    protocolVersion, factory);
 
         } else if ("Notes".equalsIgnoreCase(klass)) {
             syncData = new EwsToEasNotesSyncData(
                     (EWSTaskUpSyncFolderItems.UpSyncFolderItemResult)upSyncResult,
                     (DownSyncFolderItemsResult)downSyncResult,
                     (EWSTaskDownAvailabilityFolderItems.DownAvailabilityItemsResult)availabilityItemsResult,
-                    mProtocolVersion);
+                    protocolVersion);
 
         } else if ("Tasks".equalsIgnoreCase(klass)) {
             syncData = new EwsToEasTodoSyncData(
                     (EWSTaskUpSyncFolderItems.UpSyncFolderItemResult)upSyncResult,
                     (DownSyncFolderItemsResult)downSyncResult,
                     (EWSTaskDownAvailabilityFolderItems.DownAvailabilityItemsResult)availabilityItemsResult,
-                    mProtocolVersion);
+                    protocolVersion);
 
         } else {
             String errorStr = "not yet supported class : " + klass;
@@ -95,8 +95,7 @@ public class NxSyncDataConverter {
         }
 
         EasSyncDataConverter converter = new EasSyncDataConverter(syncData);
-        SyncElement syncElement = converter.build();
-        return syncElement;
+        return converter.build();
     }
 
 
@@ -134,7 +133,6 @@ public class NxSyncDataConverter {
         }
 
         EWSSyncDataConverter converter = new EWSSyncDataConverter(syncData);
-        EWSTaskRequestParam param = converter.build();
-        return param;
+        return converter.build();
     }
 }

@@ -363,8 +363,7 @@ public class EasToEWSCalendarSyncData extends AbstractEWSSyncData implements IEa
     private String createClientIdFrom(final AddElement add) {
         String value = null;
         if (add.mClientId != null) {
-            final String clientId = add.mClientId.value();
-            value = clientId;
+            value = add.mClientId.value();
         }
 
         return value;
@@ -373,8 +372,7 @@ public class EasToEWSCalendarSyncData extends AbstractEWSSyncData implements IEa
     private String createServerIdFrom(final ChangeElement change) {
         String value = null;
         if (change.mServerId != null) {
-            final String serverId = change.mServerId.value();
-            value = serverId;
+            value = change.mServerId.value();
         }
 
         return value;
@@ -383,8 +381,7 @@ public class EasToEWSCalendarSyncData extends AbstractEWSSyncData implements IEa
     private String createOriginalStartFrom(final ChangeElement change) {
         String value = null;
         if (change.mInstanceId != null) {
-            final String instanceId = change.mInstanceId.value();
-            value = instanceId;
+            value = change.mInstanceId.value();
         }
 
         return value;
@@ -393,8 +390,7 @@ public class EasToEWSCalendarSyncData extends AbstractEWSSyncData implements IEa
     private String createICalUidFrom(final ApplicationDataElement.CalendarProperties prop) {
         String value = null;
         if (prop.mUid != null) {
-            final String uid = prop.mUid.value();
-            value = uid;
+            value = prop.mUid.value();
         }
 
         return value;
@@ -461,8 +457,7 @@ public class EasToEWSCalendarSyncData extends AbstractEWSSyncData implements IEa
     private String createLocationFrom(final ApplicationDataElement.CalendarProperties prop) {
         String value = null;
         if (prop.mNewLocation != null && prop.mNewLocation.mDisplayName != null) {
-            final String displayName = prop.mNewLocation.mDisplayName.value();
-            value = displayName;
+            value = prop.mNewLocation.mDisplayName.value();
         }
 
         return value;
@@ -514,8 +509,7 @@ public class EasToEWSCalendarSyncData extends AbstractEWSSyncData implements IEa
             final ApplicationDataElement.CalendarProperties prop) {
         Integer value = null;
         if (prop.mReminder != null) {
-            final int reminder = prop.mReminder.intValue();
-            value = reminder;
+            value = prop.mReminder.intValue();
         }
 
         return value;

@@ -29,13 +29,13 @@ public class EasToEWSTodoSyncData extends AbstractEWSSyncData implements IEasToE
     private static final String TAG = "EasToEWSTodoSyncData";
     private final EasToEwsDelegate delegate;
 
-    public EasToEWSTodoSyncData(String parentId,
+    public EasToEWSTodoSyncData(String klass,
                                 List<AddElement> add,
                                 List<ChangeElement> change,
                                 List<DeleteElement> delete,
                                 List<ChangeElement> occurrenceChange,
                                 List<DeleteElement> occurrenceDelete) {
-        super(parentId, add, change, delete, occurrenceChange, occurrenceDelete);
+        super(klass, add, change, delete, occurrenceChange, occurrenceDelete);
         // Handing over this before construction ends works because the delegate only stores the
         // factory and calls it later, from the get*Params methods.
         delegate = new EasToEwsDelegate(TAG, add, change, delete, occurrenceChange, occurrenceDelete, this);
