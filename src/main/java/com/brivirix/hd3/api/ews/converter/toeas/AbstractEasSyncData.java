@@ -182,7 +182,6 @@ public abstract class AbstractEasSyncData {
         CollectionElement collection = CollectionElement.createInstance(klass, syncKey, collectionId, status, moreAvailable, commands, response);
 
         // The Sync element always wraps exactly one collection.
-        SyncElement sync = SyncElement.createInstance(new CollectionElement[]{collection});
-        return sync;
+        return SyncElement.createInstance(new CollectionElement[]{collection});
     }
 }

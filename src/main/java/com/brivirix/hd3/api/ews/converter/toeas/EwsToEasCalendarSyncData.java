@@ -63,7 +63,7 @@ import static com.brivirix.hd3.api.ews.converter.toeas.EwsToEasEmailSyncData.saf
  */
 public class EwsToEasCalendarSyncData extends AbstractEasSyncData implements IEwsToEasSyncData, EwsToEasDelegate.ItemFactory {
     private static final String TAG = "EwsToEasCalendarSyncData";
-    private final EwsToEasDelegate mDelegates;
+    private final EwsToEasDelegate mDelegate;
 
     /**
      * mailbox carries the folder's facts (shared, free/busy only, access level); the server already
@@ -75,19 +75,19 @@ public class EwsToEasCalendarSyncData extends AbstractEasSyncData implements IEw
                                     final EWSTaskDownAvailabilityFolderItems.DownAvailabilityItemsResult availabilityItemsResult,
                                     final EASVersion easVersion) {
         super(upSyncResult, downSyncResult, availabilityItemsResult, easVersion);
-        mDelegates = new EwsToEasDelegate(ClassElement.CALENDAR, TAG, this, upSyncResult, downSyncResult);
+        mDelegate = new EwsToEasDelegate(ClassElement.CALENDAR, TAG, this, upSyncResult, downSyncResult);
     }
 
     @Override
     public ClassElement getSyncClass() {
-        return mDelegates.getSyncClass();
+        return mDelegate.getSyncClass();
     }
 
     /** Free/busy blocks of an availability result, otherwise the delegate's adds. */
     @Override
     public AddElement[] getCommandAdds() {
         if (availabilityItemsResult == null) {
-            return mDelegates.getCommandAdds();
+            return mDelegate.getCommandAdds();
         }
         List<Item> items = availabilityItemsResult.getSyncSucceedItems();
         if (items == null || items.isEmpty()) {
@@ -114,38 +114,38 @@ public class EwsToEasCalendarSyncData extends AbstractEasSyncData implements IEw
 
     @Override
     public DeleteElement[] getCommandDeletes() {
-        return mDelegates.getCommandDeletes();
+        return mDelegate.getCommandDeletes();
     }
 
     @Override
     public SoftDeleteElement[] getCommandSoftDeletes() {
-        return mDelegates.getCommandSoftDeletes();
+        return mDelegate.getCommandSoftDeletes();
     }
 
     @Override
     public ChangeElement[] getCommandChanges() {
-        return mDelegates.getCommandChanges();
+        return mDelegate.getCommandChanges();
     }
 
     @Override
     public AddElement[] getResponseAdds() {
-        return EwsToEasEmailSyncData.withStoredData(mDelegates.getResponseAdds(),
+        return EwsToEasEmailSyncData.withStoredData(mDelegate.getResponseAdds(),
                 upSyncResult == null ? null : upSyncResult.getAddSuccess());
     }
 
     @Override
     public DeleteElement[] getResponseDeletes() {
-        return mDelegates.getResponseDeletes();
+        return mDelegate.getResponseDeletes();
     }
 
     @Override
     public SoftDeleteElement[] getResponseSoftDeletes() {
-        return mDelegates.getResponseSoftDeletes();
+        return mDelegate.getResponseSoftDeletes();
     }
 
     @Override
     public ChangeElement[] getResponseUpdates() {
-        return EwsToEasEmailSyncData.withStoredData(mDelegates.getResponseUpdates(),
+        return EwsToEasEmailSyncData.withStoredData(mDelegate.getResponseUpdates(),
                 upSyncResult == null ? null : upSyncResult.getUpdateSuccess());
     }
 
@@ -254,7 +254,7 @@ public class EwsToEasCalendarSyncData extends AbstractEasSyncData implements IEw
         if (body != null && body.getBodyType() == BodyType.HTML) {
             text = HtmlToTextConverter.convertHtmlToPlainText(text);
         }
-        return new String[]{text, String.valueOf(1)};
+        return new String[]{text, AirSyncBase.TypeElement.PLAIN_TEXT.value()};
     }
 
     static String reminderOf(Item app) {

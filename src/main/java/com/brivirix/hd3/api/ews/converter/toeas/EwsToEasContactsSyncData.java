@@ -7,6 +7,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ClassElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.DeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SoftDeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SyncElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.TypeElement;
 import com.brivirix.hd3.api.ews.task.EWSTaskDownAvailabilityFolderItems;
 import com.brivirix.hd3.api.ews.task.EWSTaskUpSyncFolderItems;
 import com.brivirix.hd3.api.ews.task.model.DownSyncFolderItemsResult;
@@ -31,7 +32,7 @@ public class EwsToEasContactsSyncData extends AbstractEasSyncData
 
     private final static String TAG = "EwsToEasContactsSyncData";
 
-    private EwsToEasDelegate mDelegates;
+    private EwsToEasDelegate mDelegate;
 
     private DomainFactory mFactory;
 
@@ -45,23 +46,23 @@ public class EwsToEasContactsSyncData extends AbstractEasSyncData
         // Passing this lets the delegate call back into createApplicationDataFrom(Item) for each
         // downloaded add and change. The delegate sees only the up- and down-sync results;
         // availability results reach only the base class.
-        mDelegates = new EwsToEasDelegate(ClassElement.CONTACTS, TAG, this, upSyncResult, downSyncResult);
+        mDelegate = new EwsToEasDelegate(ClassElement.CONTACTS, TAG, this, upSyncResult, downSyncResult);
         mFactory = factory;
     }
 
     @Override
     public ClassElement getSyncClass() {
-        return mDelegates.getSyncClass();
+        return mDelegate.getSyncClass();
     }
 
     @Override
     public AddElement[] getCommandAdds() {
-        return mDelegates.getCommandAdds();
+        return mDelegate.getCommandAdds();
     }
 
     @Override
     public DeleteElement[] getCommandDeletes() {
-        return mDelegates.getCommandDeletes();
+        return mDelegate.getCommandDeletes();
     }
 
     /**
@@ -74,27 +75,27 @@ public class EwsToEasContactsSyncData extends AbstractEasSyncData
 
     @Override
     public ChangeElement[] getCommandChanges() {
-        return mDelegates.getCommandChanges();
+        return mDelegate.getCommandChanges();
     }
 
     @Override
     public AddElement[] getResponseAdds() {
-        return mDelegates.getResponseAdds();
+        return mDelegate.getResponseAdds();
     }
 
     @Override
     public DeleteElement[] getResponseDeletes() {
-        return mDelegates.getResponseDeletes();
+        return mDelegate.getResponseDeletes();
     }
 
     @Override
     public SoftDeleteElement[] getResponseSoftDeletes() {
-        return mDelegates.getResponseSoftDeletes();
+        return mDelegate.getResponseSoftDeletes();
     }
 
     @Override
     public ChangeElement[] getResponseUpdates() {
-        return mDelegates.getResponseUpdates();
+        return mDelegate.getResponseUpdates();
     }
 
     @Override
@@ -159,10 +160,8 @@ public class EwsToEasContactsSyncData extends AbstractEasSyncData
 
         // Body type "1" stands for Text and "2" for anything else; because of the conversion
         // above, an HTML type never reaches this point.
-        ApplicationDataElement applicationData = ApplicationDataElement.createInstance(properties,
-                bodyStr, bodyType == BodyType.Text ? String.valueOf(1) : String.valueOf(2));
-
-        return applicationData;
+        return ApplicationDataElement.createInstance(properties,
+                bodyStr, bodyType == BodyType.Text ? TypeElement.PLAIN_TEXT.value() : TypeElement.HTML.value());
     }
 
     @SuppressWarnings({"unused", "deprecation"})

@@ -278,10 +278,8 @@ public class EwsToEasDelegate {
 
 
     private ChangeElement createChangeElement(EWSIdParam param, String status) {
-        ChangeElement element = ChangeElement.createInstance(new ServerId(param.getItemId(), param.getChangeKey()),
+        return ChangeElement.createInstance(new ServerId(param.getItemId(), param.getChangeKey()),
                 null, null, status);
-
-        return element;
     }
 
     private DeleteElement createDeleteElement(String serverId, String status) {

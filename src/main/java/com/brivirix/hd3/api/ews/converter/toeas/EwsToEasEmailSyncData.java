@@ -12,6 +12,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SoftDeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SyncElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.AttachmentElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.AttachmentsElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.TypeElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Email;
 import com.brivirix.hd3.api.base.protocol.namespace.StringElement;
 import com.brivirix.hd3.api.ews.EWSAttachmentUtils;
@@ -56,34 +57,34 @@ import microsoft.exchange.webservices.data.property.complex.StringList;
  */
 public class EwsToEasEmailSyncData extends AbstractEasSyncData implements IEwsToEasSyncData, EwsToEasDelegate.ItemFactory {
     private static final String TAG = "EwsToEasEmailSyncData";
-    private final EwsToEasDelegate mDelegates;
+    private final EwsToEasDelegate mDelegate;
 
     public EwsToEasEmailSyncData(final EWSTaskUpSyncFolderItems.UpSyncFolderItemResult upSyncResult,
                                  final DownSyncFolderItemsResult downSyncResult,
                                  final EWSTaskDownAvailabilityFolderItems.DownAvailabilityItemsResult availabilityItemsResult,
                                  final EASVersion easVersion) {
         super(upSyncResult, downSyncResult, availabilityItemsResult, easVersion);
-        mDelegates = new EwsToEasDelegate(ClassElement.EMAIL, TAG, this, upSyncResult, downSyncResult);
+        mDelegate = new EwsToEasDelegate(ClassElement.EMAIL, TAG, this, upSyncResult, downSyncResult);
     }
 
     @Override
     public ClassElement getSyncClass() {
-        return mDelegates.getSyncClass();
+        return mDelegate.getSyncClass();
     }
 
     @Override
     public AddElement[] getCommandAdds() {
-        return mDelegates.getCommandAdds();
+        return mDelegate.getCommandAdds();
     }
 
     @Override
     public DeleteElement[] getCommandDeletes() {
-        return mDelegates.getCommandDeletes();
+        return mDelegate.getCommandDeletes();
     }
 
     @Override
     public SoftDeleteElement[] getCommandSoftDeletes() {
-        return mDelegates.getCommandSoftDeletes();
+        return mDelegate.getCommandSoftDeletes();
     }
 
     /**
@@ -92,7 +93,7 @@ public class EwsToEasEmailSyncData extends AbstractEasSyncData implements IEwsTo
      */
     @Override
     public ChangeElement[] getCommandChanges() {
-        ChangeElement[] changes = mDelegates.getCommandChanges();
+        ChangeElement[] changes = mDelegate.getCommandChanges();
         if (downSyncResult == null || downSyncResult.getReadFlagChangedItems() == null
                 || downSyncResult.getSyncSucceedItems() == null) {
             return changes;
@@ -126,22 +127,22 @@ public class EwsToEasEmailSyncData extends AbstractEasSyncData implements IEwsTo
 
     @Override
     public AddElement[] getResponseAdds() {
-        return withStoredData(mDelegates.getResponseAdds(), upSyncResult == null ? null : upSyncResult.getAddSuccess());
+        return withStoredData(mDelegate.getResponseAdds(), upSyncResult == null ? null : upSyncResult.getAddSuccess());
     }
 
     @Override
     public DeleteElement[] getResponseDeletes() {
-        return mDelegates.getResponseDeletes();
+        return mDelegate.getResponseDeletes();
     }
 
     @Override
     public SoftDeleteElement[] getResponseSoftDeletes() {
-        return mDelegates.getResponseSoftDeletes();
+        return mDelegate.getResponseSoftDeletes();
     }
 
     @Override
     public ChangeElement[] getResponseUpdates() {
-        return withStoredData(mDelegates.getResponseUpdates(), upSyncResult == null ? null : upSyncResult.getUpdateSuccess());
+        return withStoredData(mDelegate.getResponseUpdates(), upSyncResult == null ? null : upSyncResult.getUpdateSuccess());
     }
 
     @Override
@@ -218,7 +219,7 @@ public class EwsToEasEmailSyncData extends AbstractEasSyncData implements IEwsTo
         if (bodyStr == null) {
             bodyStr = "";
         }
-        String bodyType = body != null && body.getBodyType() == BodyType.HTML ? String.valueOf(2) : String.valueOf(1);
+        String bodyType = body != null && body.getBodyType() == BodyType.HTML ? TypeElement.HTML.value() : TypeElement.PLAIN_TEXT.value();
         return ApplicationDataElement.createInstance(email, bodyStr, bodyType, createAttachmentsFrom(item));
     }
 

@@ -8,6 +8,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ClassElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.DeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SoftDeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SyncElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.TypeElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Notes.CategoriesElement;
 import com.brivirix.hd3.api.base.protocol.namespace.Notes.CategoryElement;
 import com.brivirix.hd3.api.ews.task.EWSTaskDownAvailabilityFolderItems;
@@ -35,58 +36,58 @@ import microsoft.exchange.webservices.data.property.complex.StringList;
  */
 public class EwsToEasNotesSyncData extends AbstractEasSyncData implements IEwsToEasSyncData, EwsToEasDelegate.ItemFactory {
     private static final String TAG = "EwsToEasNotesSyncData";
-    private final EwsToEasDelegate mDelegates;
+    private final EwsToEasDelegate mDelegate;
 
     public EwsToEasNotesSyncData(final EWSTaskUpSyncFolderItems.UpSyncFolderItemResult upSyncResult, final DownSyncFolderItemsResult downSyncResult, final EWSTaskDownAvailabilityFolderItems.DownAvailabilityItemsResult availabilityItemsResult, final EASVersion easVersion) {
         super(upSyncResult, downSyncResult, availabilityItemsResult, easVersion);
         // Passing this as the item factory is what routes each item back to
         // createApplicationDataFrom below.
-        mDelegates = new EwsToEasDelegate(ClassElement.NOTES, "EwsToEasNotesSyncData", this, upSyncResult, downSyncResult);
+        mDelegate = new EwsToEasDelegate(ClassElement.NOTES, TAG, this, upSyncResult, downSyncResult);
     }
 
     @Override
     public ClassElement getSyncClass() {
-        return mDelegates.getSyncClass();
+        return mDelegate.getSyncClass();
     }
 
     @Override
     public AddElement[] getCommandAdds() {
-        return mDelegates.getCommandAdds();
+        return mDelegate.getCommandAdds();
     }
 
     @Override
     public DeleteElement[] getCommandDeletes() {
-        return mDelegates.getCommandDeletes();
+        return mDelegate.getCommandDeletes();
     }
 
     @Override
     public SoftDeleteElement[] getCommandSoftDeletes() {
-        return mDelegates.getCommandSoftDeletes();
+        return mDelegate.getCommandSoftDeletes();
     }
 
     @Override
     public ChangeElement[] getCommandChanges() {
-        return mDelegates.getCommandChanges();
+        return mDelegate.getCommandChanges();
     }
 
     @Override
     public AddElement[] getResponseAdds() {
-        return mDelegates.getResponseAdds();
+        return mDelegate.getResponseAdds();
     }
 
     @Override
     public DeleteElement[] getResponseDeletes() {
-        return mDelegates.getResponseDeletes();
+        return mDelegate.getResponseDeletes();
     }
 
     @Override
     public SoftDeleteElement[] getResponseSoftDeletes() {
-        return mDelegates.getResponseSoftDeletes();
+        return mDelegate.getResponseSoftDeletes();
     }
 
     @Override
     public ChangeElement[] getResponseUpdates() {
-        return mDelegates.getResponseUpdates();
+        return mDelegate.getResponseUpdates();
     }
 
     @Override
@@ -157,18 +158,18 @@ public class EwsToEasNotesSyncData extends AbstractEasSyncData implements IEwsTo
         // Body type code is "1" for Text and "2" for any other body type.
         return ApplicationDataElement.createInstance(properties,
                 bodyStr,
-                bodyType == BodyType.Text ? String.valueOf(1) : String.valueOf(2));
+                bodyType == BodyType.Text ? TypeElement.PLAIN_TEXT.value() : TypeElement.HTML.value());
     }
 
     /**
      * Copies EWS categories in iterator order. No categories still yields an element, just with an
      * empty array.
      */
-    private CategoriesElement createCategoriesElementFrom(Item app) throws ServiceLocalException {
+    private CategoriesElement createCategoriesElementFrom(Item item) throws ServiceLocalException {
         // Category
         List<CategoryElement> categories = Lists.newArrayList();
 
-        StringList ewsCategories = app.getCategories();
+        StringList ewsCategories = item.getCategories();
         if (ewsCategories != null && ewsCategories.getSize() > 0) {
             Iterator<String> iterator = ewsCategories.getIterator();
             while (iterator.hasNext()) {

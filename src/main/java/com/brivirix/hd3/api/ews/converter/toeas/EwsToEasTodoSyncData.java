@@ -7,6 +7,7 @@ import com.brivirix.hd3.api.base.protocol.namespace.AirSync.ClassElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.DeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SoftDeleteElement;
 import com.brivirix.hd3.api.base.protocol.namespace.AirSync.SyncElement;
+import com.brivirix.hd3.api.base.protocol.namespace.AirSyncBase.TypeElement;
 import com.brivirix.hd3.api.ews.task.EWSTaskDownAvailabilityFolderItems;
 import com.brivirix.hd3.api.ews.task.EWSTaskUpSyncFolderItems;
 import com.brivirix.hd3.api.ews.task.model.DownSyncFolderItemsResult;
@@ -26,58 +27,58 @@ import microsoft.exchange.webservices.data.property.complex.MessageBody;
  */
 public class EwsToEasTodoSyncData extends AbstractEasSyncData implements IEwsToEasSyncData, EwsToEasDelegate.ItemFactory {
     private static final String TAG = "EwsToEasTodoSyncData";
-    private final EwsToEasDelegate mDelegates;
+    private final EwsToEasDelegate mDelegate;
 
     public EwsToEasTodoSyncData(final EWSTaskUpSyncFolderItems.UpSyncFolderItemResult upSyncResult, final DownSyncFolderItemsResult downSyncResult, final EWSTaskDownAvailabilityFolderItems.DownAvailabilityItemsResult availabilityItemsResult, final EASVersion easVersion) {
         super(upSyncResult, downSyncResult, availabilityItemsResult, easVersion);
         // Passing this as the item factory is what routes each item back to
         // createApplicationDataFrom below.
-        mDelegates = new EwsToEasDelegate(ClassElement.TASKS, "EwsToEasTodoSyncData", this, upSyncResult, downSyncResult);
+        mDelegate = new EwsToEasDelegate(ClassElement.TASKS, TAG, this, upSyncResult, downSyncResult);
     }
 
     @Override
     public ClassElement getSyncClass() {
-        return mDelegates.getSyncClass();
+        return mDelegate.getSyncClass();
     }
 
     @Override
     public AddElement[] getCommandAdds() {
-        return mDelegates.getCommandAdds();
+        return mDelegate.getCommandAdds();
     }
 
     @Override
     public DeleteElement[] getCommandDeletes() {
-        return mDelegates.getCommandDeletes();
+        return mDelegate.getCommandDeletes();
     }
 
     @Override
     public SoftDeleteElement[] getCommandSoftDeletes() {
-        return mDelegates.getCommandSoftDeletes();
+        return mDelegate.getCommandSoftDeletes();
     }
 
     @Override
     public ChangeElement[] getCommandChanges() {
-        return mDelegates.getCommandChanges();
+        return mDelegate.getCommandChanges();
     }
 
     @Override
     public AddElement[] getResponseAdds() {
-        return mDelegates.getResponseAdds();
+        return mDelegate.getResponseAdds();
     }
 
     @Override
     public DeleteElement[] getResponseDeletes() {
-        return mDelegates.getResponseDeletes();
+        return mDelegate.getResponseDeletes();
     }
 
     @Override
     public SoftDeleteElement[] getResponseSoftDeletes() {
-        return mDelegates.getResponseSoftDeletes();
+        return mDelegate.getResponseSoftDeletes();
     }
 
     @Override
     public ChangeElement[] getResponseUpdates() {
-        return mDelegates.getResponseUpdates();
+        return mDelegate.getResponseUpdates();
     }
 
     @Override
@@ -141,11 +142,9 @@ public class EwsToEasTodoSyncData extends AbstractEasSyncData implements IEwsToE
                 mapper.getUtcStartDate(),
                 mapper.getExtraTask());
         // Body type code is "1" for Text and "2" for any other body type.
-        ApplicationDataElement applicationData = ApplicationDataElement.createInstance(
+        return ApplicationDataElement.createInstance(
                 properties,
                 bodyStr,
-                bodyType == BodyType.Text ? String.valueOf(1) : String.valueOf(2));
-
-        return applicationData;
+                bodyType == BodyType.Text ? TypeElement.PLAIN_TEXT.value() : TypeElement.HTML.value());
     }
 }
