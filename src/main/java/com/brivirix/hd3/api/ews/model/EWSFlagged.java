@@ -33,24 +33,24 @@ public class EWSFlagged {
      * untouched, and a null status clears the flag. Errors are logged and swallowed, so properties
      * set before a failure stay on the item.
      */
-    public Item toEwsBuild(Item app) {
+    public Item toEwsBuild(Item item) {
         if (flagged == null) {
-            return app;
+            return item;
         }
 
         if (flagged.mStatus == null) {
             try {
                 // Clearing resets status, item flags, reminder, type and task completion. Dates
                 // already on the item are left as they are.
-                app.setExtendedProperty(EWSExtendedProperty.STATUS, EWSFlagStatus.None.getValue());
-                app.setExtendedProperty(EWSExtendedProperty.ITEM_FLAGS, 0);
-                app.setExtendedProperty(EWSExtendedProperty.COMMON_REMINDER_SET, 0);
-                app.setExtendedProperty(EWSExtendedProperty.TYPE, "", true);
-                app.setExtendedProperty(EWSExtendedProperty.TASK_COMPLETE, false);
+                item.setExtendedProperty(EWSExtendedProperty.STATUS, EWSFlagStatus.None.getValue());
+                item.setExtendedProperty(EWSExtendedProperty.ITEM_FLAGS, 0);
+                item.setExtendedProperty(EWSExtendedProperty.COMMON_REMINDER_SET, 0);
+                item.setExtendedProperty(EWSExtendedProperty.TYPE, "", true);
+                item.setExtendedProperty(EWSExtendedProperty.TASK_COMPLETE, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return app;
+            return item;
         }
 
         try {
@@ -58,49 +58,49 @@ public class EWSFlagged {
             // property is written.
             EWSFlagStatus flagStatus = EWSFlagStatus.of(Integer.parseInt(flagged.mStatus.value()));
 
-            app.setExtendedProperty(EWSExtendedProperty.STATUS, flagStatus.getValue());
+            item.setExtendedProperty(EWSExtendedProperty.STATUS, flagStatus.getValue());
             // Any present status marks the item as flagged, including Completed.
-            app.setExtendedProperty(EWSExtendedProperty.ITEM_FLAGS, 1);
+            item.setExtendedProperty(EWSExtendedProperty.ITEM_FLAGS, 1);
 
             if (flagStatus == EWSFlagStatus.Completed) {
                 // On the completed path nothing beyond status and item flags is written without a
                 // completion time, and start and due dates are never written.
                 if (flagged.mCompleteTime != null) {
-                    app.setExtendedProperty(EWSExtendedProperty.COMPLETE_DATE, convertElementToDate(flagged.mCompleteTime));
+                    item.setExtendedProperty(EWSExtendedProperty.COMPLETE_DATE, convertElementToDate(flagged.mCompleteTime));
                     if (flagged.mReminderSet != null) {
-                        app.setExtendedProperty(EWSExtendedProperty.COMMON_REMINDER_SET, flagged.mReminderSet == 1);
+                        item.setExtendedProperty(EWSExtendedProperty.COMMON_REMINDER_SET, flagged.mReminderSet == 1);
                     }
                     if (flagged.mReminderTime != null) {
-                        app.setExtendedProperty(EWSExtendedProperty.COMMON_REMINDER_TIME, convertElementToDate(flagged.mReminderTime));
+                        item.setExtendedProperty(EWSExtendedProperty.COMMON_REMINDER_TIME, convertElementToDate(flagged.mReminderTime));
                     }
                     if (flagged.mFlagType != null) {
-                        app.setExtendedProperty(EWSExtendedProperty.TYPE, flagged.mFlagType.value());
+                        item.setExtendedProperty(EWSExtendedProperty.TYPE, flagged.mFlagType.value());
                     }
                 }
 
             } else {
                 if (flagged.mStartDate != null) {
-                    app.setExtendedProperty(EWSExtendedProperty.START_DATE, convertElementToDate(flagged.mStartDate));
+                    item.setExtendedProperty(EWSExtendedProperty.START_DATE, convertElementToDate(flagged.mStartDate));
                 }
                 if (flagged.mUTCStartDate != null) {
-                    app.setExtendedProperty(EWSExtendedProperty.COMMON_START_DATE, convertElementToDate(flagged.mUTCStartDate));
+                    item.setExtendedProperty(EWSExtendedProperty.COMMON_START_DATE, convertElementToDate(flagged.mUTCStartDate));
                 }
                 if (flagged.mUTCEndDate != null) {
-                    app.setExtendedProperty(EWSExtendedProperty.COMMON_DUE_DATE, convertElementToDate(flagged.mUTCEndDate));
+                    item.setExtendedProperty(EWSExtendedProperty.COMMON_DUE_DATE, convertElementToDate(flagged.mUTCEndDate));
                 }
                 if (flagged.mDueDate != null) {
-                    app.setExtendedProperty(EWSExtendedProperty.DUE_DATE, convertElementToDate(flagged.mDueDate));
+                    item.setExtendedProperty(EWSExtendedProperty.DUE_DATE, convertElementToDate(flagged.mDueDate));
                 }
                 // Reminder and type are written only when present, so absent values keep whatever
                 // the item already holds.
                 if (flagged.mReminderSet != null) {
-                    app.setExtendedProperty(EWSExtendedProperty.COMMON_REMINDER_SET, flagged.mReminderSet == 1);
+                    item.setExtendedProperty(EWSExtendedProperty.COMMON_REMINDER_SET, flagged.mReminderSet == 1);
                 }
                 if (flagged.mReminderTime != null) {
-                    app.setExtendedProperty(EWSExtendedProperty.COMMON_REMINDER_TIME, convertElementToDate(flagged.mReminderTime));
+                    item.setExtendedProperty(EWSExtendedProperty.COMMON_REMINDER_TIME, convertElementToDate(flagged.mReminderTime));
                 }
                 if (flagged.mFlagType != null) {
-                    app.setExtendedProperty(EWSExtendedProperty.TYPE, flagged.mFlagType.value());
+                    item.setExtendedProperty(EWSExtendedProperty.TYPE, flagged.mFlagType.value());
                 }
             }
         } catch (Exception e) {
@@ -109,7 +109,7 @@ public class EWSFlagged {
             e.printStackTrace();
         }
 
-        return app;
+        return item;
     }
 
     /**
@@ -133,11 +133,11 @@ public class EWSFlagged {
      * defaultStatus, else None.
      */
     public static FlagElement toEasBuild(ExtendedPropertyCollection items, final EWSFlagStatus defaultStatus) {
-        Date dueData = null;
-        Date sDate = null;
+        Date dueDate = null;
+        Date startDate = null;
         Date utcDueDate = null;
         Date utcStartDate = null;
-        Date cDate = null;
+        Date completeDate = null;
         String type = null;
         Date reminderTime = null;
 
@@ -147,15 +147,15 @@ public class EWSFlagged {
         for (ExtendedProperty property : items) {
             ExtendedPropertyDefinition definition = property.getPropertyDefinition();
             if (EWSExtendedProperty.DUE_DATE.equals(definition)) {
-                dueData = getValue(property);
+                dueDate = getValue(property);
             } else if (EWSExtendedProperty.COMMON_DUE_DATE.equals(definition)) {
                 utcDueDate = getValue(property);
             } else if (EWSExtendedProperty.START_DATE.equals(definition)) {
-                sDate = getValue(property);
+                startDate = getValue(property);
             } else if (EWSExtendedProperty.COMMON_START_DATE.equals(definition)) {
                 utcStartDate = getValue(property);
             } else if (EWSExtendedProperty.COMPLETE_DATE.equals(definition)) {
-                cDate = getValue(property);
+                completeDate = getValue(property);
             } else if (EWSExtendedProperty.STATUS.equals(definition)) {
                 // A missing or non-Integer value throws here, and nothing in this method catches
                 // it.
@@ -177,14 +177,12 @@ public class EWSFlagged {
 
         // The completion date is passed in two forms: a UTC timestamp and a local all-day date.
         // The reminder flag becomes "1" or "0".
-        FlagElement flagged = FlagElement.createInstance(null, String.valueOf(flagStatus.getValue()), type,
-                getDateTimeUtc(cDate), getDateTime(cDate), getDateTime(sDate), getDateTime(dueData),
+        return FlagElement.createInstance(null, String.valueOf(flagStatus.getValue()), type,
+                getDateTimeUtc(completeDate), getDateTime(completeDate), getDateTime(startDate), getDateTime(dueDate),
                 getDateTimeUtc(utcStartDate), getDateTimeUtc(utcDueDate),
                 reminderSet ? "1" : "0", getDateTimeUtc(reminderTime),
                 null,
                 null);
-
-        return flagged;
     }
 
     private static String getDateTimeUtc(Date date) {

@@ -41,8 +41,8 @@ public class EWSRecurrence {
      * Converts a task's EWS recurrence into a Tasks recurrence element. Returns null when the task
      * has no recurrence.
      */
-    public RecurrenceElement createRecurrenceElementFrom(Task app) throws ServiceLocalException {
-        Recurrence recurrence = app.getRecurrence();
+    public RecurrenceElement createRecurrenceElementFrom(Task task) throws ServiceLocalException {
+        Recurrence recurrence = task.getRecurrence();
         if (recurrence == null) {
             return null;
         }
@@ -60,7 +60,7 @@ public class EWSRecurrence {
         // "1" only when IsRecurring is explicitly false. A null flag keeps "0".
         String deadOccur = "0";
 
-        if (app.getIsRecurring() != null && !app.getIsRecurring()) {
+        if (task.getIsRecurring() != null && !task.getIsRecurring()) {
             deadOccur = "1";
         }
 
@@ -88,16 +88,15 @@ public class EWSRecurrence {
             }
         }
 
-        RecurrenceElement element = RecurrenceElement.createInstance(type, occurrences, interval, dayOfWeek, dayOfMonth, weekOfMonth, monthOfYear, start, until, deadOccur, regenerate);
-        return element;
+        return RecurrenceElement.createInstance(type, occurrences, interval, dayOfWeek, dayOfMonth, weekOfMonth, monthOfYear, start, until, deadOccur, regenerate);
     }
 
     /**
      * Converts a meeting request's recurrence into an Email recurrence element. Calendar type,
      * leap month and first day of week are always null.
      */
-    public com.brivirix.hd3.api.base.protocol.namespace.Email.RecurrenceElement createRecurrenceElementFrom(MeetingRequest app) throws ServiceLocalException {
-        Recurrence recurrence = app.getRecurrence();
+    public com.brivirix.hd3.api.base.protocol.namespace.Email.RecurrenceElement createRecurrenceElementFrom(MeetingRequest request) throws ServiceLocalException {
+        Recurrence recurrence = request.getRecurrence();
         if (recurrence == null) {
             return null;
         }
@@ -106,7 +105,7 @@ public class EWSRecurrence {
         // false, so until is formatted as a timed value.
         boolean isAllDay = false;
         try {
-            isAllDay = app.getIsAllDayEvent();
+            isAllDay = request.getIsAllDayEvent();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -121,14 +120,12 @@ public class EWSRecurrence {
         String weekOfMonth = createRecurrenceWeekOfMonthFrom(pattern);
         String monthOfYear = createRecurrenceMonthOfYearFrom(pattern);
         // Uses the last occurrence when one is available; see createRecurrenceUntilFrom.
-        String until = createRecurrenceUntilFrom(recurrence, app.getLastOccurrence(), isAllDay);
+        String until = createRecurrenceUntilFrom(recurrence, request.getLastOccurrence(), isAllDay);
         String calendarType = null;
         String isLeapMonth = null;
         String firstDayOfWeek = null;
 
-        com.brivirix.hd3.api.base.protocol.namespace.Email.RecurrenceElement element =
-                com.brivirix.hd3.api.base.protocol.namespace.Email.RecurrenceElement.createInstance(type, occurrences, interval, dayOfWeek, dayOfMonth, weekOfMonth, monthOfYear, until, calendarType, isLeapMonth, firstDayOfWeek);
-        return element;
+        return com.brivirix.hd3.api.base.protocol.namespace.Email.RecurrenceElement.createInstance(type, occurrences, interval, dayOfWeek, dayOfMonth, weekOfMonth, monthOfYear, until, calendarType, isLeapMonth, firstDayOfWeek);
     }
 
     /**
@@ -155,9 +152,7 @@ public class EWSRecurrence {
         String isLeapMonth = null;
         String firstDayOfWeek = null;
 
-        com.brivirix.hd3.api.base.protocol.namespace.Calendar.RecurrenceElement element =
-                com.brivirix.hd3.api.base.protocol.namespace.Calendar.RecurrenceElement.createInstance(type, occurrences, interval, dayOfWeek, dayOfMonth, weekOfMonth, monthOfYear, until, calendarType, isLeapMonth, firstDayOfWeek);
-        return element;
+        return com.brivirix.hd3.api.base.protocol.namespace.Calendar.RecurrenceElement.createInstance(type, occurrences, interval, dayOfWeek, dayOfMonth, weekOfMonth, monthOfYear, until, calendarType, isLeapMonth, firstDayOfWeek);
     }
 
     /**
