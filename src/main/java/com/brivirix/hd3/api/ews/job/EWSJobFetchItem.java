@@ -113,7 +113,7 @@ public class EWSJobFetchItem extends EWSJob {
 
         // EWS returns only the properties it is asked for. The email extended properties must be
         // added to the set before the bind, or they will be missing from the items.
-        final List<ExtendedPropertyDefinition> extendedProperties = extendedProperty.getsExtendedProperties();
+        final List<ExtendedPropertyDefinition> extendedProperties = extendedProperty.getExtendedProperties();
         for (ExtendedPropertyDefinition p : extendedProperties){
             propertySet.add(p);
         }

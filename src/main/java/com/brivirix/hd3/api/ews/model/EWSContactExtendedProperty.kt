@@ -9,10 +9,10 @@ import microsoft.exchange.webservices.data.property.definition.ExtendedPropertyD
  */
 class EWSContactExtendedProperty: EWSExtendedProperty {
     companion object {
-        private val extendedProperties = listOf(contactTitlePropDef)
+        private val definitions = listOf(contactTitlePropDef)
     }
 
-    override fun getsExtendedProperties(): List<ExtendedPropertyDefinition> {
-        return extendedProperties
+    override fun getExtendedProperties(): List<ExtendedPropertyDefinition> {
+        return definitions
     }
 }

@@ -12,7 +12,7 @@ import microsoft.exchange.webservices.data.property.definition.ExtendedPropertyD
 public class EWSDefaultExtendedProperty implements EWSExtendedProperty{
 
     @Override
-    public List<ExtendedPropertyDefinition> getsExtendedProperties() {
+    public List<ExtendedPropertyDefinition> getExtendedProperties() {
         return Lists.newArrayList();
     }
 

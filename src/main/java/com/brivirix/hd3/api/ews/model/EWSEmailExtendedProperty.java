@@ -30,7 +30,7 @@ public class EWSEmailExtendedProperty implements EWSExtendedProperty{
     }
 
     @Override
-    public List<ExtendedPropertyDefinition> getsExtendedProperties() {
+    public List<ExtendedPropertyDefinition> getExtendedProperties() {
         return sExtendedProperties;
     }
 }

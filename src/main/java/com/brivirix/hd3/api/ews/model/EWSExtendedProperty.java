@@ -97,6 +97,6 @@ public interface EWSExtendedProperty {
     /**
      * Never null in the implementations here, but may be empty.
      */
-    List<ExtendedPropertyDefinition> getsExtendedProperties();
+    List<ExtendedPropertyDefinition> getExtendedProperties();
 
 }

@@ -168,7 +168,7 @@ public class EWSTaskDownSyncFolderItems extends EWSTask {
                 // below builds the same set, so keep the two in step.
                 PropertySet propertySet = new PropertySet(BasePropertySet.FirstClassProperties);
 
-                for (ExtendedPropertyDefinition p : ewsExtendedProperty.getsExtendedProperties()) {
+                for (ExtendedPropertyDefinition p : ewsExtendedProperty.getExtendedProperties()) {
                     propertySet.add(p);
                 }
 
@@ -207,7 +207,7 @@ public class EWSTaskDownSyncFolderItems extends EWSTask {
 
                 PropertySet propertySet = new PropertySet(BasePropertySet.FirstClassProperties);
 
-                for (ExtendedPropertyDefinition p : ewsExtendedProperty.getsExtendedProperties()) {
+                for (ExtendedPropertyDefinition p : ewsExtendedProperty.getExtendedProperties()) {
                     propertySet.add(p);
                 }
 
