@@ -30,10 +30,10 @@ public class EWSBodyFetchHandler extends EWSOperations
 
     private final MessageBodyFetchHandler mHandler;
 
-    public EWSBodyFetchHandler(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm service, DomainFactory factory) {
-        super(context, account, mailbox, service, factory);
+    public EWSBodyFetchHandler(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm commandAlarm, DomainFactory factory) {
+        super(context, account, mailbox, commandAlarm, factory);
 
-        mHandler = new MessageBodyFetchHandler(context, account, mailbox, service, factory, this);
+        mHandler = new MessageBodyFetchHandler(context, account, mailbox, commandAlarm, factory, this);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class EWSBodyFetchHandler extends EWSOperations
     }
 
     @Override
-    public JobExecutor createExecutor(CommandAlarm service, AccountEntity accountEntity, MailboxEntity mailboxEntity, MessageEntity messageEntity, MessageFetchHandler.Param param) throws IOException {
+    public JobExecutor createExecutor(CommandAlarm commandAlarm, AccountEntity accountEntity, MailboxEntity mailboxEntity, MessageEntity messageEntity, MessageFetchHandler.Param param) throws IOException {
         // A new job is built for every fetch. It writes into the file the shared handler supplies
         // through param.
         return new EWSJobFetchSMIMEItemOperation(mContext, this, mailboxEntity, messageEntity, param.getFile(), mDomainFactory);

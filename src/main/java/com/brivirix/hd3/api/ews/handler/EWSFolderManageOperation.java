@@ -27,8 +27,8 @@ import org.jetbrains.annotations.Nullable;
 public class EWSFolderManageOperation extends EWSOperations implements FolderManageOperation {
     private static final String TAG = "EWSFolderManage";
 
-    public EWSFolderManageOperation(Context context, AccountEntity acct, CommandAlarm service, DomainFactory factory) {
-        super(context, acct, service, factory);
+    public EWSFolderManageOperation(Context context, AccountEntity acct, CommandAlarm commandAlarm, DomainFactory factory) {
+        super(context, acct, commandAlarm, factory);
     }
 
     private LogTimber.Tree getLogger() {
@@ -307,7 +307,7 @@ public class EWSFolderManageOperation extends EWSOperations implements FolderMan
 
             if (status == StatusElement.ALREADY_EXIST.enumValue()) {
                 // Every retry still collided with an existing folder name.
-                return 2;
+                return StatusElement.ALREADY_EXIST.enumValue();
             }
 
             return -3; // failed delete, so finish trying.

@@ -30,10 +30,10 @@ public class EWSMessageFetchHandler extends EWSOperations implements BaseSyncHan
     private static final String TAG = EWSMessageFetchHandler.class.getSimpleName();
     private final MessageFetchHandler mHandler;
 
-    public EWSMessageFetchHandler(Context context, AccountEntity acct, MailboxEntity mailbox, CommandAlarm service, DomainFactory factory) {
-        super(context, acct, mailbox, service, factory);
+    public EWSMessageFetchHandler(Context context, AccountEntity acct, MailboxEntity mailbox, CommandAlarm commandAlarm, DomainFactory factory) {
+        super(context, acct, mailbox, commandAlarm, factory);
 
-        mHandler = new MessageFetchHandler(context, acct, mailbox, service, factory, this);
+        mHandler = new MessageFetchHandler(context, acct, mailbox, commandAlarm, factory, this);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class EWSMessageFetchHandler extends EWSOperations implements BaseSyncHan
     }
 
     @Override
-    public JobExecutor createExecutor(CommandAlarm service, AccountEntity accountEntity, MailboxEntity mailboxEntity, MessageEntity messageEntity, MessageFetchHandler.Param param) throws IOException {
+    public JobExecutor createExecutor(CommandAlarm commandAlarm, AccountEntity accountEntity, MailboxEntity mailboxEntity, MessageEntity messageEntity, MessageFetchHandler.Param param) throws IOException {
         // Each call builds a fresh job that writes into param.getFile().
         return new EWSJobFetchSMIMEItemOperation(mContext, this, mailboxEntity, messageEntity, param.getFile(), mDomainFactory);
     }

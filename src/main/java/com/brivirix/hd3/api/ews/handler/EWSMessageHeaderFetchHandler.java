@@ -21,8 +21,8 @@ public class EWSMessageHeaderFetchHandler extends EWSOperations implements Messa
 
     private static final String TAG = EWSMessageHeaderFetchHandler.class.getSimpleName();
 
-    public EWSMessageHeaderFetchHandler(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm service, DomainFactory factory) {
-        super(context, account, mailbox, service, factory);
+    public EWSMessageHeaderFetchHandler(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm commandAlarm, DomainFactory factory) {
+        super(context, account, mailbox, commandAlarm, factory);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class EWSMessageItemHandler extends EWSOperations implements MessageItemO
     private final MailboxRepository mMailboxRepository;
     private final NetworkManager mNetworkManager;
 
-    public EWSMessageItemHandler(Context context, AccountEntity acct, CommandAlarm service, DomainFactory factory) {
-        super(context, acct, service, factory);
+    public EWSMessageItemHandler(Context context, AccountEntity acct, CommandAlarm commandAlarm, DomainFactory factory) {
+        super(context, acct, commandAlarm, factory);
 
         mMailboxRepository = factory.getMailboxRepository();
         mNetworkManager = factory.getNetworkManager();
@@ -60,8 +60,8 @@ public class EWSMessageItemHandler extends EWSOperations implements MessageItemO
         }
 
         try {
-            EWSJobEmptyFolder emptyFolderContents = new EWSJobEmptyFolder(mContext, this, mAccount, mailbox, deleteSubFolders, mDomainFactory);
-            int status = emptyFolderContents.run(mAccount, getProperties());
+            EWSJobEmptyFolder emptyFolderJob = new EWSJobEmptyFolder(mContext, this, mAccount, mailbox, deleteSubFolders, mDomainFactory);
+            int status = emptyFolderJob.run(mAccount, getProperties());
 
             // The job's 0 is mapped to 1, and every other status passes through unchanged.
             if (status == 0) {

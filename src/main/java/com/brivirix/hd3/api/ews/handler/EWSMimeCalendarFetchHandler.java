@@ -30,11 +30,11 @@ public class EWSMimeCalendarFetchHandler extends EWSOperations implements BaseSy
     private MimeCalendarFetchHandler mHandler;
     private final AccountRepository mAccountRepository;
 
-    public EWSMimeCalendarFetchHandler(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm service, DomainFactory factory) {
-        super(context, account, mailbox, service, factory);
+    public EWSMimeCalendarFetchHandler(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm commandAlarm, DomainFactory factory) {
+        super(context, account, mailbox, commandAlarm, factory);
         // The shared handler is created before mAccountRepository is set. createExecutor needs
         // that repository, so the handler must not call back during this constructor.
-        mHandler = new MimeCalendarFetchHandler(context, account, mailbox, service, factory, this);
+        mHandler = new MimeCalendarFetchHandler(context, account, mailbox, commandAlarm, factory, this);
         mAccountRepository = factory.getAccountRepository();
     }
 
@@ -45,7 +45,7 @@ public class EWSMimeCalendarFetchHandler extends EWSOperations implements BaseSy
 
 
     @Override
-    public JobExecutor createExecutor(CommandAlarm service, AccountEntity accountEntity, MailboxEntity mailboxEntity, MessageEntity messageEntity, Void param) throws IOException {
+    public JobExecutor createExecutor(CommandAlarm commandAlarm, AccountEntity accountEntity, MailboxEntity mailboxEntity, MessageEntity messageEntity, Void param) throws IOException {
         // The receive host auth is loaded, or created, for every job. The job gets this handler's
         // mAccount, while the host auth comes from the accountEntity passed in.
         HostAuthEntity hostAuthRecv = mAccountRepository.getOrCreateHostAuthRecv(accountEntity);

@@ -27,8 +27,8 @@ import org.jetbrains.annotations.NotNull;
 public class EWSMovePIMHandler extends EWSOperations implements PIMMoveOperation, MovePIMDelegate.JobHandler {
     private final MovePIMDelegate mDelegate;
 
-    public EWSMovePIMHandler(Context context, AccountEntity account, CommandAlarm service, DomainFactory domainFactory) {
-        super(context, account, service, domainFactory);
+    public EWSMovePIMHandler(Context context, AccountEntity account, CommandAlarm commandAlarm, DomainFactory domainFactory) {
+        super(context, account, commandAlarm, domainFactory);
         mDelegate = new MovePIMDelegate(domainFactory, account, this);
     }
 

@@ -32,8 +32,8 @@ public class EWSOnlineSearchHandler extends EWSOperations implements SearchMessa
      */
     private static int sEndOfRangeCount = 0;
 
-    public EWSOnlineSearchHandler(Context context, AccountEntity account, CommandAlarm service, DomainFactory domainFactory) {
-        super(context, account, service, domainFactory);
+    public EWSOnlineSearchHandler(Context context, AccountEntity account, CommandAlarm commandAlarm, DomainFactory domainFactory) {
+        super(context, account, commandAlarm, domainFactory);
         mMailboxRepo = domainFactory.getMailboxRepository();
     }
 
@@ -75,13 +75,13 @@ public class EWSOnlineSearchHandler extends EWSOperations implements SearchMessa
             if (source != null) {
                 // Types 3 and 4, and search folders, end the search with 0 results.
                 if (source.getType() == 4 || source.getType() == 3 || source.isSearchFolder()) {
-                    LogTimber.tag(TAG, mAccount.getId()).w("Specific mailbox searching is not supported", new Object[0]);
+                    LogTimber.tag(TAG, mAccount.getId()).w("Specific mailbox searching is not supported");
                     return res;
                 }
 
                 mailboxServerId = source.getServerId();
             } else {
-                LogTimber.tag(TAG, mAccount.getId()).w("Search target mailbox is none", new Object[0]);
+                LogTimber.tag(TAG, mAccount.getId()).w("Search target mailbox is none");
                 return res;
             }
         }
@@ -119,7 +119,7 @@ public class EWSOnlineSearchHandler extends EWSOperations implements SearchMessa
 
             if (isSuccess(status)) {
                 // success
-                LogTimber.tag(TAG).v("searchMailbox() #1." + status + ", total:" + job.getTotalCount() + ",lastIndex:" + job.getEndIndex() + ",sEndOfRangeCount:" + sEndOfRangeCount, new Object[0]);
+                LogTimber.tag(TAG).v("searchMailbox() #1." + status + ", total:" + job.getTotalCount() + ",lastIndex:" + job.getEndIndex() + ",sEndOfRangeCount:" + sEndOfRangeCount);
 
                 // End index 0 gives the remembered count only when the range has ended, otherwise
                 // 0. With no total and end index 9, the count becomes 10 and is remembered.
@@ -147,11 +147,8 @@ public class EWSOnlineSearchHandler extends EWSOperations implements SearchMessa
                 next = 106;
             }
 
-            long syncStatusTime;
-            syncStatusTime = System.currentTimeMillis();
-
             // Stores next and the result count with the current time.
-            mMailboxRepo.updateSyncStatus(searchMailbox, 0, next, Integer.valueOf(res), syncStatusTime);
+            mMailboxRepo.updateSyncStatus(searchMailbox, 0, next, res, System.currentTimeMillis());
         }
 
         return res;

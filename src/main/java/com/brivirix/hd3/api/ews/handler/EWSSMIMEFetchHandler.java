@@ -31,11 +31,11 @@ public class EWSSMIMEFetchHandler extends EWSOperations implements
 
     private SMIMEFetchHandler mHandler;
 
-    public EWSSMIMEFetchHandler(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm service, DomainFactory domainFactory) {
-        super(context, account, mailbox, service, domainFactory);
+    public EWSSMIMEFetchHandler(Context context, AccountEntity account, MailboxEntity mailbox, CommandAlarm commandAlarm, DomainFactory domainFactory) {
+        super(context, account, mailbox, commandAlarm, domainFactory);
         // This object is passed as the callback, so the handler calls back into it during
         // performSync.
-        mHandler = new SMIMEFetchHandler(context, service, account, mailbox, domainFactory, this);
+        mHandler = new SMIMEFetchHandler(context, commandAlarm, account, mailbox, domainFactory, this);
     }
 
     @Override
@@ -44,13 +44,13 @@ public class EWSSMIMEFetchHandler extends EWSOperations implements
     }
 
     @Override
-    public JobExecutor createExecutor(CommandAlarm service, AccountEntity account, MailboxEntity mailbox, MessageEntity message, SMIMEFetchHandler.Param parms) throws IOException {
-        SMIMEFile smimeFile = parms.getFile();
+    public JobExecutor createExecutor(CommandAlarm commandAlarm, AccountEntity account, MailboxEntity mailbox, MessageEntity message, SMIMEFetchHandler.Param param) throws IOException {
+        SMIMEFile smimeFile = param.getFile();
         return new EWSJobFetchSMIMEItemOperation(mContext, this, mailbox, message, smimeFile, mDomainFactory);
     }
 
     @Override
-    public Properties getAuthInfo(boolean required) throws JobCommonException {
+    public Properties getAuthInfo(boolean refreshToken) throws JobCommonException {
         return super.getProperties();
     }
 }

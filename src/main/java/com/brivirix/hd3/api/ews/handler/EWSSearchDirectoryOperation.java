@@ -17,8 +17,8 @@ public class EWSSearchDirectoryOperation extends EWSOperations implements Search
      */
     private final String savePhotoUri;
 
-    public EWSSearchDirectoryOperation(Context context, AccountEntity account, CommandAlarm service, DomainFactory domainFactory, String savePhotoUri) {
-        super(context, account, service, domainFactory);
+    public EWSSearchDirectoryOperation(Context context, AccountEntity account, CommandAlarm commandAlarm, DomainFactory domainFactory, String savePhotoUri) {
+        super(context, account, commandAlarm, domainFactory);
         this.savePhotoUri = savePhotoUri;
     }
 
@@ -28,8 +28,7 @@ public class EWSSearchDirectoryOperation extends EWSOperations implements Search
 
         try {
             ewsJob.run(mAccount, getProperties());
-            GalResult galResult = ewsJob.getResults();
-            return galResult;
+            return ewsJob.getResults();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -23,8 +23,8 @@ import org.jetbrains.annotations.Nullable;
 
 public class EWSSettingOperation extends EWSOperations implements SettingOperation {
 
-    public EWSSettingOperation(Context context, AccountEntity account, CommandAlarm service, DomainFactory domainFactory) {
-        super(context, account, service, domainFactory);
+    public EWSSettingOperation(Context context, AccountEntity account, CommandAlarm commandAlarm, DomainFactory domainFactory) {
+        super(context, account, commandAlarm, domainFactory);
     }
 
     @Nullable

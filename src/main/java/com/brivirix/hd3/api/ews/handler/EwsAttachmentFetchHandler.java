@@ -18,8 +18,8 @@ import com.brivirix.hd3.domain.http.CommandAlarm;
 public class EwsAttachmentFetchHandler extends EWSOperations {
     private static final String TAG = "ewsFetch";
 
-    public EwsAttachmentFetchHandler(Context context, AccountEntity account, CommandAlarm service, DomainFactory domainFactory) {
-        super(context, account, service, domainFactory);
+    public EwsAttachmentFetchHandler(Context context, AccountEntity account, CommandAlarm commandAlarm, DomainFactory domainFactory) {
+        super(context, account, commandAlarm, domainFactory);
     }
 
     public int execute(MessageEntity message, MailboxEntity mailbox) {
