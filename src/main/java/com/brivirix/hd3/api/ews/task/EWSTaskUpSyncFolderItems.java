@@ -122,35 +122,35 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
         final OlsonTimeZoneDefinition localTimeZone = new OlsonTimeZoneDefinition(TimeZone.getDefault());
         this.service.setTimeZoneDefinition(localTimeZone);
 
-        List<EWSItemParam> updateNormal = Lists.newArrayList();
-        List<EWSItemParam> updateMeeting = Lists.newArrayList();
+        List<EWSItemParam> normalParams = Lists.newArrayList();
+        List<EWSItemParam> meetingParams = Lists.newArrayList();
 
-        updateNormal.clear();
-        updateMeeting.clear();
-        classifyParams(classType, requestParam.getUpdateParams(), updateNormal, updateMeeting);
+        normalParams.clear();
+        meetingParams.clear();
+        classifyParams(classType, requestParam.getUpdateParams(), normalParams, meetingParams);
 
         UpSyncUpdateItemResult updateNormalResult = new UpSyncUpdateItemResult();
         UpSyncUpdateItemResult updateMeetingResult = new UpSyncUpdateItemResult();
 
         // Plain items are updated without notices. Items with attendees send updates to all and
         // save a copy.
-        executeUpSyncUpdate(this.service, updateNormalResult, classType, folderId, updateNormal, SendInvitationsOrCancellationsMode.SendToNone);
-        executeUpSyncUpdate(this.service, updateMeetingResult, classType, folderId, updateMeeting, SendInvitationsOrCancellationsMode.SendToAllAndSaveCopy);
+        executeUpSyncUpdate(this.service, updateNormalResult, classType, folderId, normalParams, SendInvitationsOrCancellationsMode.SendToNone);
+        executeUpSyncUpdate(this.service, updateMeetingResult, classType, folderId, meetingParams, SendInvitationsOrCancellationsMode.SendToAllAndSaveCopy);
         taskResult.setUpSyncUpdateItemResult(new UpSyncUpdateItemResult(updateNormalResult, updateMeetingResult));
         // Deletes run after updates and before adds. Each step keeps its own failures, and one
         // step's errors do not stop the next.
         executeUpSyncDelete(this.service, this.taskResult, classType, requestParam.getDeleteParams());
 
         // The same lists are reused for the add phase, so they must be cleared first.
-        updateNormal.clear();
-        updateMeeting.clear();
-        classifyParams(classType, requestParam.getAddParams(), updateNormal, updateMeeting);
+        normalParams.clear();
+        meetingParams.clear();
+        classifyParams(classType, requestParam.getAddParams(), normalParams, meetingParams);
 
         UpSyncAddItemResult addNormalResult = new UpSyncAddItemResult();
         UpSyncAddItemResult addMeetingResult = new UpSyncAddItemResult();
 
-        executeUpSyncAdd(this.service, addNormalResult, classType, folderId, updateNormal, SendInvitationsMode.SendToNone);
-        executeUpSyncAdd(this.service, addMeetingResult, classType, folderId, updateMeeting, SendInvitationsMode.SendToAllAndSaveCopy);
+        executeUpSyncAdd(this.service, addNormalResult, classType, folderId, normalParams, SendInvitationsMode.SendToNone);
+        executeUpSyncAdd(this.service, addMeetingResult, classType, folderId, meetingParams, SendInvitationsMode.SendToAllAndSaveCopy);
         taskResult.setUpSyncAddItemResult(new UpSyncAddItemResult(addNormalResult, addMeetingResult));
 
         // The overall result always ends with code 0 and no exception. Step errors live only in
@@ -221,7 +221,7 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
         // and send and save a copy. Contacts bind first-class properties but always overwrite and
         // only save. Every other class binds just the Id and always overwrites and only saves. If
         // building that Id-only set fails, first-class properties are used.
-        ConflictResolutionMode conflitMode = ConflictResolutionMode.AutoResolve;
+        ConflictResolutionMode conflictMode = ConflictResolutionMode.AutoResolve;
         MessageDisposition sendMode = MessageDisposition.SendAndSaveCopy;
         PropertySet propSet = null;
 
@@ -230,10 +230,10 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
         } else if (classType == EWSClassType.IPFContacts) {
             propSet = PropertySet.FirstClassProperties;
 
-            conflitMode = ConflictResolutionMode.AlwaysOverwrite;
+            conflictMode = ConflictResolutionMode.AlwaysOverwrite;
             sendMode = MessageDisposition.SaveOnly;
         } else {
-            conflitMode = ConflictResolutionMode.AlwaysOverwrite;
+            conflictMode = ConflictResolutionMode.AlwaysOverwrite;
             sendMode = MessageDisposition.SaveOnly;
             try {
                 propSet = new PropertySet();
@@ -301,10 +301,10 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
                     // the saved item's unique id for matching later.
                     if (hasAttachment(classType, p)) {
                         syncItemsWithAttachment.add(item);
-                        EWSAttachmentParam[] tmp = p.getAddAttachments();
-                        if (tmp != null) {
+                        EWSAttachmentParam[] addAttachments = p.getAddAttachments();
+                        if (addAttachments != null) {
                             List<String> savedClientIds = Lists.newArrayList();
-                            for (EWSAttachmentParam ap : tmp) {
+                            for (EWSAttachmentParam ap : addAttachments) {
                                 savedClientIds.add(ap.getClientId());
                             }
 
@@ -328,7 +328,7 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
             // it throws, the list is reset and every plain item is retried one at a time.
             // completeItems is then still the empty list created above, so the retries append to
             // it.
-            completeItems = EWSItemUtils.batchUpdateItems(service, syncItems, folderId, batchFailedItems, conflitMode, sendMode, sendInvitationsOrCancellationsMode);
+            completeItems = EWSItemUtils.batchUpdateItems(service, syncItems, folderId, batchFailedItems, conflictMode, sendMode, sendInvitationsOrCancellationsMode);
         } catch (Exception e) {
             e.printStackTrace();
             LogTimber.tag(TAG).v("batch sync failed. try to sync one by one.");
@@ -405,24 +405,23 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
                         continue;
                     }
 
-                    EWSItemParam tmpParam = collectSyncItems.get(itemId);
-                    if (tmpParam == null) {
+                    EWSItemParam itemParam = collectSyncItems.get(itemId);
+                    if (itemParam == null) {
                         continue;
                     }
-                    String tmpItemId = tmpParam.getItemId();
-                    String tmpChangeKey = tmpParam.getChangeKey();
+                    String paramItemId = itemParam.getItemId();
+                    String paramChangeKey = itemParam.getChangeKey();
                     EWSStoredParam ewsStoredParam = null;
 
                     if (classType == EWSClassType.IPFAppointment) {
-                        final EWSAppointmentStoredParam saveParam = new EWSAppointmentStoredParam(tmpItemId, tmpChangeKey);
-                        saveParam.setOriginalStart(tmpParam.getOriginalStart());
+                        final EWSAppointmentStoredParam saveParam = new EWSAppointmentStoredParam(paramItemId, paramChangeKey);
+                        saveParam.setOriginalStart(itemParam.getOriginalStart());
                         ewsStoredParam = saveParam;
 
                     } else if (classType == EWSClassType.IPFEmail) {
-                        EWSEmailStoredParam saveParam = new EWSEmailStoredParam(tmpItemId, tmpChangeKey, null, null);
-                        ewsStoredParam = saveParam;
+                        ewsStoredParam = new EWSEmailStoredParam(paramItemId, paramChangeKey, null, null);
                     } else {
-                        ewsStoredParam = new EWSStoredParam(tmpItemId, tmpChangeKey);
+                        ewsStoredParam = new EWSStoredParam(paramItemId, paramChangeKey);
                     }
 
                     // 첨부파일이 포함된 항목은 첨부파일을 추가한 이후에 Exchange 서버 업데이트 시키고,
@@ -656,8 +655,8 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
         }
         if (src.length > 0) {
             dest.clear();
-            for (Attendee tmp : src) {
-                dest.add(tmp);
+            for (Attendee attendee : src) {
+                dest.add(attendee);
             }
         } else {
             dest.clear();
@@ -828,10 +827,10 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
                     // 첨부파일을 추가하면서 생성된 항목
                     attItems.put(p.getClientId(), item);
 
-                    EWSAttachmentParam[] tmp = p.getAddAttachments();
-                    if (tmp != null) {
+                    EWSAttachmentParam[] addAttachments = p.getAddAttachments();
+                    if (addAttachments != null) {
                         List<String> savedClientIds = Lists.newArrayList();
-                        for (EWSAttachmentParam ap : tmp) {
+                        for (EWSAttachmentParam ap : addAttachments) {
                             savedClientIds.add(ap.getClientId());
                         }
 
@@ -1051,9 +1050,9 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
                             List<String> clientIds = clientIdsMap.get(clientId);
                             boolean isSaved = (clientIds == null) ? false : clientIds.contains(savedClientId);
                             if (isSaved) {
-                                String itemId2 = attachment.getOwner().getId().getUniqueId();
+                                String parentItemId = attachment.getOwner().getId().getUniqueId();
                                 String attachmentId = attachment.getId();
-                                EWSAttachmentParam attParam = new EWSAttachmentParam(savedClientId, itemId2, attachmentId);
+                                EWSAttachmentParam attParam = new EWSAttachmentParam(savedClientId, parentItemId, attachmentId);
                                 attParams.add(attParam);
                             }
                         }
@@ -1072,8 +1071,7 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
                         ConversationId conversationId = ((EmailMessage) bindItem).getConversationId();
                         byte[] conversationIndex = ((EmailMessage) bindItem).getConversationIndex();
 
-                        EWSEmailStoredParam saveParam = new EWSEmailStoredParam(id.getUniqueId(), id.getChangeKey(), conversationId, conversationIndex);
-                        storedParam = saveParam;
+                        storedParam = new EWSEmailStoredParam(id.getUniqueId(), id.getChangeKey(), conversationId, conversationIndex);
                     } else {
                         storedParam = new EWSStoredParam(id.getUniqueId(), id.getChangeKey());
                     }
@@ -1092,9 +1090,9 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
                             List<String> clientIds = clientIdsMap.get(clientId);
                             boolean isSaved = (clientIds == null) ? false : clientIds.contains(savedClientId);
                             if (isSaved) {
-                                String itemId2 = attachment.getOwner().getId().getUniqueId();
+                                String parentItemId = attachment.getOwner().getId().getUniqueId();
                                 String attachmentId = attachment.getId();
-                                EWSAttachmentParam attParam = new EWSAttachmentParam(savedClientId, itemId2, attachmentId);
+                                EWSAttachmentParam attParam = new EWSAttachmentParam(savedClientId, parentItemId, attachmentId);
                                 attParams.add(attParam);
                             }
                         }
@@ -1120,12 +1118,12 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
     }
 
     /**
-     * Splits params into dst1 (normal) and dst2 (meetings). For appointments, any non-empty
+     * Splits params into normalParams and meetingParams. For appointments, any non-empty
      * required, optional or resource list makes the param a meeting. Every other class goes to
-     * dst1. For appointments each param must be an EWSAppointmentParam or the cast throws. Null or
-     * empty input leaves both lists unchanged.
+     * normalParams. For appointments each param must be an EWSAppointmentParam or the cast
+     * throws. Null or empty input leaves both lists unchanged.
      */
-    public void classifyParams(final EWSClassType classType, final List<EWSItemParam> appParams, final List<EWSItemParam> dst1, final List<EWSItemParam> dst2) {
+    public void classifyParams(final EWSClassType classType, final List<EWSItemParam> appParams, final List<EWSItemParam> normalParams, final List<EWSItemParam> meetingParams) {
         if (appParams == null || appParams.isEmpty()) {
             return;
         }
@@ -1133,21 +1131,21 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
         for (EWSItemParam p : appParams) {
             if (classType == EWSClassType.IPFAppointment) {
                 EWSAppointmentParam param = (EWSAppointmentParam) p;
-                Attendee[] ret1 = param.getRequiredAttendees();
-                Attendee[] ret2 = param.getOptionalAttendees();
-                Attendee[] ret3 = param.getResources();
+                Attendee[] required = param.getRequiredAttendees();
+                Attendee[] optional = param.getOptionalAttendees();
+                Attendee[] resources = param.getResources();
 
-                if ((ret1 != null && ret1.length > 0)
-                        || (ret2 != null && ret2.length > 0)
-                        || (ret3 != null && ret3.length > 0)) {
+                if ((required != null && required.length > 0)
+                        || (optional != null && optional.length > 0)
+                        || (resources != null && resources.length > 0)) {
                     // meeting 결과를 모은다.
-                    dst2.add(p);
+                    meetingParams.add(p);
                 } else {
                     // 일반 결과를 모은다.
-                    dst1.add(p);
+                    normalParams.add(p);
                 }
             } else {
-                dst1.add(p);
+                normalParams.add(p);
             }
         }
     }
@@ -1159,19 +1157,19 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
     private boolean hasAttachment(final EWSClassType classType, EWSItemParam param) {
         if (EWSClassType.IPFAppointment == classType) {
             EWSAppointmentParam p = (EWSAppointmentParam) param;
-            EWSAttachmentParam[] att1 = p.getAddAttachments();
-            EWSAttachmentParam[] att2 = p.getDeleteAttachments();
+            EWSAttachmentParam[] addAttachments = p.getAddAttachments();
+            EWSAttachmentParam[] deleteAttachments = p.getDeleteAttachments();
 
-            if ((att1 != null && att1.length > 0) || (att2 != null && att2.length > 0)) {
+            if ((addAttachments != null && addAttachments.length > 0) || (deleteAttachments != null && deleteAttachments.length > 0)) {
                 return true;
             }
 
         } else if (EWSClassType.IPFEmail == classType) {
             EWSEmailParam p = (EWSEmailParam) param;
-            EWSAttachmentParam[] att1 = p.getAddAttachments();
-            EWSAttachmentParam[] att2 = p.getDeleteAttachments();
+            EWSAttachmentParam[] addAttachments = p.getAddAttachments();
+            EWSAttachmentParam[] deleteAttachments = p.getDeleteAttachments();
 
-            if ((att1 != null && att1.length > 0) || (att2 != null && att2.length > 0)) {
+            if ((addAttachments != null && addAttachments.length > 0) || (deleteAttachments != null && deleteAttachments.length > 0)) {
                 return true;
             }
         }
@@ -1268,14 +1266,12 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
 
         public ArrayList<EWSStoredParam> getAddSuccess() {
             final UpSyncAddItemResult result = getUpSyncAddItemResult();
-            ArrayList<EWSStoredParam> success = (result == null) ? null : result.getAddSuccess();
-            return success;
+            return (result == null) ? null : result.getAddSuccess();
         }
 
         public ArrayList<String> getAddFailed() {
             final UpSyncAddItemResult result = getUpSyncAddItemResult();
-            ArrayList<String> failed = (result == null) ? null : result.getAddFailed();
-            return failed;
+            return (result == null) ? null : result.getAddFailed();
         }
 
         // Update 성공 시, Id 갱신을 위한 UpSyncUpdateItemResult.getUpdateSuccess() API
@@ -1289,14 +1285,12 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
 
         public ArrayList<EWSStoredParam> getUpdateSuccess() {
             final UpSyncUpdateItemResult result = getUpSyncUpdateItemResult();
-            final ArrayList<EWSStoredParam> success = (result == null) ? null : result.getUpdateSuccess();
-            return success;
+            return (result == null) ? null : result.getUpdateSuccess();
         }
 
         public ArrayList<EWSIdParam> getUpdateFailed() {
             final UpSyncUpdateItemResult result = getUpSyncUpdateItemResult();
-            final ArrayList<EWSIdParam> failed = (result == null) ? null : result.getUpdateFailed();
-            return failed;
+            return (result == null) ? null : result.getUpdateFailed();
         }
 
         // 삭제 실패 결과 API
