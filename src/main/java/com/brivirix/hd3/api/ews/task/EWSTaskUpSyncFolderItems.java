@@ -552,7 +552,7 @@ public class EWSTaskUpSyncFolderItems extends EWSTask {
             appointment.setBody(new MessageBody(bodyType, body));
 
             final Boolean isAllDayEvent = p.isAllDayEvent();
-            final DateTime startTime = p.getStarTime();
+            final DateTime startTime = p.getStartTime();
             final DateTime endTime = p.getEndTime();
             final String location = p.getLocation();
 

@@ -91,7 +91,7 @@ public class NxSyncDataConverterTest {
 
         EWSAppointmentParam p = (EWSAppointmentParam) params.get(0);
         assertEquals("Review", p.getSubject());
-        assertEquals(millis("20270125T093000Z"), p.getStarTime().getMillis());
+        assertEquals(millis("20270125T093000Z"), p.getStartTime().getMillis());
         assertEquals(Sensitivity.Private, p.getSensitivity());
         assertEquals(LegacyFreeBusyStatus.Tentative, p.getBusyStatus());
         assertEquals(Integer.valueOf(15), p.getReminderMinutesBeforeStart());
@@ -105,7 +105,7 @@ public class NxSyncDataConverterTest {
 
         EWSAppointmentParam allDay = (EWSAppointmentParam) params.get(1);
         assertEquals(Boolean.TRUE, allDay.isAllDayEvent());
-        assertEquals(millis("20270104T150000Z"), allDay.getStarTime().getMillis());
+        assertEquals(millis("20270104T150000Z"), allDay.getStartTime().getMillis());
     }
 
     @Test

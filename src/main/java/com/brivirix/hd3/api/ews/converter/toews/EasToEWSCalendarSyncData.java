@@ -207,7 +207,7 @@ public class EasToEWSCalendarSyncData extends AbstractEWSSyncData implements IEa
         param.setAllDayEvent(allDayEvent);
 
         DateTime startTime = createStartTimeFrom(properties, Boolean.TRUE.equals(allDayEvent));
-        param.setStarTime(startTime);
+        param.setStartTime(startTime);
 
         DateTime endTime = createEndTimeFrom(properties, Boolean.TRUE.equals(allDayEvent));
         param.setEndTime(endTime);

@@ -13,11 +13,7 @@ import org.joda.time.DateTime;
 public class EWSAppointmentParam extends EWSItemParam {
     String iCalUid;
     Boolean allDayEvent;
-    /**
-     * The field, getter and setter all use the starTime spelling. Renaming means changing all
-     * three together, plus every caller.
-     */
-    DateTime starTime;
+    DateTime startTime;
     DateTime endTime;
     String location;
     LegacyFreeBusyStatus busyStatus;
@@ -46,12 +42,12 @@ public class EWSAppointmentParam extends EWSItemParam {
         this.iCalUid = iCalUid;
     }
 
-    public DateTime getStarTime() {
-        return starTime;
+    public DateTime getStartTime() {
+        return startTime;
     }
 
-    public void setStarTime(DateTime starTime) {
-        this.starTime = starTime;
+    public void setStartTime(DateTime startTime) {
+        this.startTime = startTime;
     }
 
     public DateTime getEndTime() {
