@@ -142,10 +142,10 @@ public class EWSTaskDownSyncFolderItems extends EWSTask {
 
             // Returns at most maxChangesReturned changes after syncState. Further changes are
             // signalled through getMoreChangesAvailable.
-            final ChangeCollection<ItemChange> items = downSyncAdapter.syncFolderItems(service, folderId, maxChangesReturned, syncState);
+            final ChangeCollection<ItemChange> changes = downSyncAdapter.syncFolderItems(service, folderId, maxChangesReturned, syncState);
 
-            final Iterator<ItemChange> iter = items.iterator();
-            final int count = items.getCount();
+            final Iterator<ItemChange> iter = changes.iterator();
+            final int count = changes.getCount();
 
             LogTimber.tag(TAG).v("IdOnly sync result. count: %d", count);
 
@@ -162,7 +162,7 @@ public class EWSTaskDownSyncFolderItems extends EWSTask {
                     deleteItems, readFlagChangedItems);
 
             HashMap<String, ServiceError> failedItems = new HashMap<String, ServiceError>();
-            ArrayList<Item> items2;
+            ArrayList<Item> boundItems;
             try {
                 // Uses first-class properties plus the adapter's extended properties. The fallback
                 // below builds the same set, so keep the two in step.
@@ -172,7 +172,7 @@ public class EWSTaskDownSyncFolderItems extends EWSTask {
                     propertySet.add(p);
                 }
 
-                items2 = downSyncAdapter.batchBindToItems(service, itemIdCollection, propertySet, failedItems);
+                boundItems = downSyncAdapter.batchBindToItems(service, itemIdCollection, propertySet, failedItems);
 
                 // Only ErrorBatchProcessingStopped entries are retried one at a time; other errors
                 // stay failed. Successful retries are removed after the loop, because removing
@@ -184,7 +184,7 @@ public class EWSTaskDownSyncFolderItems extends EWSTask {
                             // retry
                             try {
                                 Item item = downSyncAdapter.bindOneItem(service, new ItemId(id), propertySet);
-                                items2.add(item);
+                                boundItems.add(item);
                                 retryItems.add(id);
                             } catch (Exception e) {
                                 LogTimber.tag(TAG, mailbox.getAccountKey()).w("retry - failed [" + mailbox.getDisplayName() + ", " + id + "] " + e.getMessage());
@@ -203,7 +203,7 @@ public class EWSTaskDownSyncFolderItems extends EWSTask {
                 // succeed.
                 e.printStackTrace();
                 LogTimber.tag(TAG).v("batch sync failed. try to sync one by one.");
-                items2 = new ArrayList<>();
+                boundItems = new ArrayList<>();
 
                 PropertySet propertySet = new PropertySet(BasePropertySet.FirstClassProperties);
 
@@ -216,26 +216,25 @@ public class EWSTaskDownSyncFolderItems extends EWSTask {
                 for (ItemId id : itemIdCollection) {
                     try {
                         Item item = downSyncAdapter.bindOneItem(service, id, propertySet);
-                        items2.add(item);
+                        boundItems.add(item);
                     } catch (Exception ignore) {
                         e.printStackTrace();
                         LogTimber.tag(TAG).v("unrecoverable exception. skip.");
-                        ServiceError error = ServiceError.ErrorStaleObject;
-                        failedItems.put(id.getUniqueId(), error);
+                        failedItems.put(id.getUniqueId(), ServiceError.ErrorStaleObject);
                     }
                 }
             }
 
             // Runs before the result lists are set and receives the result, so it may add to it.
-            downSyncAdapter.batchSyncForOccurrence(service, result, items2);
+            downSyncAdapter.batchSyncForOccurrence(service, result, boundItems);
 
             // The server sync state and more-available flag are taken only once binding has
             // finished.
-            moreAvailable = items.getMoreChangesAvailable();
-            retSyncState = items.getSyncState();
+            moreAvailable = changes.getMoreChangesAvailable();
+            retSyncState = changes.getSyncState();
             resultErrorCode = 0;
 
-            result.setSyncSucceedItems(items2);
+            result.setSyncSucceedItems(boundItems);
             result.setSyncFailedItems(failedItems);
             result.setCreateItems(createItems);
             result.setUpdateItems(updateItems);
@@ -246,7 +245,7 @@ public class EWSTaskDownSyncFolderItems extends EWSTask {
                     moreAvailable, EWSDebugUtils.toShortString(retSyncState));
             LogTimber.tag(TAG).v("Sync result [success:%d, failed:%d]"
                             + " C:%d, U:%d, D:%d, RF:%d",
-                    items2.size(), failedItems.size(),
+                    boundItems.size(), failedItems.size(),
                     createItems.size(), updateItems.size(), deleteItems.size(),
                     readFlagChangedItems.size());
 
@@ -311,23 +310,23 @@ public class EWSTaskDownSyncFolderItems extends EWSTask {
                     if (isSameItem) continue;
                 }
 
-                final String issID = id.getUniqueId();
+                final String uniqueId = id.getUniqueId();
                 itemIdCollection.add(id);
 
                 if (changeType == ChangeType.Create) {
-                    createItems.add(issID);
+                    createItems.add(uniqueId);
                 } else if (changeType == ChangeType.Update) {
-                    updateItems.add(issID);
+                    updateItems.add(uniqueId);
                 } else if (changeType == ChangeType.Delete) {
-                    deleteItems.add(issID);
+                    deleteItems.add(uniqueId);
                 } else if (changeType == ChangeType.ReadFlagChange) {
-                    readFlagChangedItems.add(issID);
+                    readFlagChangedItems.add(uniqueId);
                 }
             } else {
                 // Items the adapter rejects are still bound by id. Only delete and read-flag
                 // changes are recorded in a list; other change types reach no list.
                 final ItemId itemId = itemChange.getItemId();
-                final String issID = itemId.getUniqueId();
+                final String uniqueId = itemId.getUniqueId();
 
                 final boolean isDeleteAction = changeType == ChangeType.Delete;
                 final boolean isReadFlagChange = changeType == ChangeType.ReadFlagChange;
@@ -338,7 +337,7 @@ public class EWSTaskDownSyncFolderItems extends EWSTask {
                     final ItemId deleteItemId = itemChange.getItemId();
                     deleteItems.add(deleteItemId.getUniqueId());
                 } else if (isReadFlagChange) {
-                    readFlagChangedItems.add(issID);
+                    readFlagChangedItems.add(uniqueId);
                 } else {
                     LogTimber.tag(TAG).v("unsupported class type !");
                 }
