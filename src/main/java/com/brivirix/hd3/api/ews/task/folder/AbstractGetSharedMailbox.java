@@ -110,14 +110,14 @@ public abstract class AbstractGetSharedMailbox<T extends SharedFolderParam> {
      * failure, including a result that is not an AlternateId.
      */
     protected String getConvertedEWSId(ExchangeService service, String serverId, String email) {
-        AlternateId event = new AlternateId();
-        event.setFormat(IdFormat.HexEntryId);
-        event.setMailbox(email);
-        event.setUniqueId(serverId);
+        AlternateId alternateId = new AlternateId();
+        alternateId.setFormat(IdFormat.HexEntryId);
+        alternateId.setMailbox(email);
+        alternateId.setUniqueId(serverId);
         String itemId = null;
 
         try {
-            AlternateIdBase base = service.convertId(event, IdFormat.EwsId);
+            AlternateIdBase base = service.convertId(alternateId, IdFormat.EwsId);
             AlternateId resAlternateId = (AlternateId) base;
             itemId = resAlternateId.getUniqueId();
         } catch (Exception err) {

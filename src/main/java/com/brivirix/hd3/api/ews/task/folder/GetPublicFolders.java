@@ -72,18 +72,18 @@ public class GetPublicFolders extends AbstractGetSharedMailbox<SharedFolderParam
         while (!stack.isEmpty()) {
             List<SearchFolderItem> parentSearchFolders = stack.pop();
             ArrayList<SearchFolderItem> subParentFolders = Lists.newArrayList();
-            for (SearchFolderItem parentFolderId : parentSearchFolders) {
+            for (SearchFolderItem parentItem : parentSearchFolders) {
                 // The buffer is reused for each parent. For that reason, the push below stores a
                 // copy; clearing would otherwise empty a batch already on the stack.
                 subParentFolders.clear();
-                List<SearchFolderItem> searchFolderItems1 = searchFolder(parentFolderId);
-                for (SearchFolderItem searchFolderItem : searchFolderItems1) {
+                List<SearchFolderItem> childItems = searchFolder(parentItem);
+                for (SearchFolderItem searchFolderItem : childItems) {
                     // Only folders with subfolders are queued for another level.
                     if (searchFolderItem.childCount > 0) {
                         subParentFolders.add(searchFolderItem);
                     }
                 }
-                for (SearchFolderItem filteredSearchFolderItem : searchFolderItems1) {
+                for (SearchFolderItem filteredSearchFolderItem : childItems) {
                     // A null info marks a folder kept only because it has children, not because
                     // its class is allowed.
                     if (filteredSearchFolderItem.info == null) {
@@ -101,17 +101,17 @@ public class GetPublicFolders extends AbstractGetSharedMailbox<SharedFolderParam
         return allFolderList;
     }
 
-    private List<SearchFolderItem> searchFolder(SearchFolderItem folderId) {
+    private List<SearchFolderItem> searchFolder(SearchFolderItem parentItem) {
         List<SearchFolderItem> searchFolderItems = Lists.newArrayList();
 
         try {
             // Leaf folders skip the server call. The count is read from the Folder object, so it
             // also works for the root's -1 item.
-            if (folderId.folder.getChildFolderCount() == 0) {
+            if (parentItem.folder.getChildFolderCount() == 0) {
                 return searchFolderItems;
             }
 
-            Folder folder = folderId.folder;
+            Folder folder = parentItem.folder;
             // Reads at most 1000 direct children per folder with no paging, so any beyond that are
             // not listed.
             FolderView folderView = new FolderView(1000);

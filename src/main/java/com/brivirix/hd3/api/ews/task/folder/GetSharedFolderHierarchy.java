@@ -92,9 +92,8 @@ public class GetSharedFolderHierarchy extends AbstractGetSharedMailbox<SharedFol
     }
 
     /**
-     * Pairs each well-known folder with the mailbox type code stored locally. The same codes
-     * appear as literals in execute. Changing one side without the other gives a folder different
-     * types on the sync and fallback paths.
+     * Pairs each well-known folder with the mailbox type code stored locally. execute uses these
+     * codes on both the sync path and the fallback path.
      */
     enum EWSPairFolderType {
         Inbox(WellKnownFolderName.Inbox, 0),
@@ -206,21 +205,21 @@ public class GetSharedFolderHierarchy extends AbstractGetSharedMailbox<SharedFol
                 int type = 1;
 
                 if (equalFolderId(inboxFolder, folder)) {
-                    type = 0;
+                    type = EWSPairFolderType.Inbox.type;
                 } else if (equalFolderId(sentFolder, folder)) {
-                    type = 5;
+                    type = EWSPairFolderType.Sent.type;
                 } else if (equalFolderId(trashFolder, folder)) {
-                    type = 6;
+                    type = EWSPairFolderType.Trash.type;
                 } else if (equalFolderId(draftFolder, folder)) {
-                    type = 3;
+                    type = EWSPairFolderType.Draft.type;
                 } else if (equalFolderId(calendarFolder, folder)) {
-                    type = 65;
+                    type = EWSPairFolderType.Calendar.type;
                 } else if (equalFolderId(contactsFolder, folder)) {
-                    type = 66;
+                    type = EWSPairFolderType.Contacts.type;
                 } else if (equalFolderId(notesFolder, folder)) {
-                    type = 72;
+                    type = EWSPairFolderType.Notes.type;
                 } else if (equalFolderId(tasksFolder, folder)) {
-                    type = 67;
+                    type = EWSPairFolderType.Tasks.type;
                 } else if (equalFolderId(folder, outboxFolder)) {
                     type = 4;
                 }
@@ -271,14 +270,14 @@ public class GetSharedFolderHierarchy extends AbstractGetSharedMailbox<SharedFol
             if (initiatorAccount != null) {
                 // Update when the initiator account already has a local mailbox with that type
                 // code, Create otherwise.
-                changeTypeInbox = getChangeType(initiatorAccount, 0);
-                changeTypeSent = getChangeType(initiatorAccount, 5);
-                changeTypeTrash = getChangeType(initiatorAccount, 6);
-                changeTypeDraft = getChangeType(initiatorAccount, 3);
-                changeTypeCalendar = getChangeType(initiatorAccount, 65);
-                changeTypeContacts = getChangeType(initiatorAccount, 66);
-                changeTypeNotes = getChangeType(initiatorAccount, 72);
-                changeTypeTasks = getChangeType(initiatorAccount, 67);
+                changeTypeInbox = getChangeType(initiatorAccount, EWSPairFolderType.Inbox.type);
+                changeTypeSent = getChangeType(initiatorAccount, EWSPairFolderType.Sent.type);
+                changeTypeTrash = getChangeType(initiatorAccount, EWSPairFolderType.Trash.type);
+                changeTypeDraft = getChangeType(initiatorAccount, EWSPairFolderType.Draft.type);
+                changeTypeCalendar = getChangeType(initiatorAccount, EWSPairFolderType.Calendar.type);
+                changeTypeContacts = getChangeType(initiatorAccount, EWSPairFolderType.Contacts.type);
+                changeTypeNotes = getChangeType(initiatorAccount, EWSPairFolderType.Notes.type);
+                changeTypeTasks = getChangeType(initiatorAccount, EWSPairFolderType.Tasks.type);
             }
 
             List<EWSSharedFolderInfo> childItems = Lists.newArrayList();
@@ -319,9 +318,9 @@ public class GetSharedFolderHierarchy extends AbstractGetSharedMailbox<SharedFol
      * folder adds nothing. The given change type applies to this folder only; subfolders decide
      * their own.
      */
-    private void collectFolder(List<EWSSharedFolderInfo> items, List<EWSSharedFolderInfo> childItems, String initiatorSmtpAddress, Folder folder, EWSPairFolderType type, String initiatorName, AccountEntity initiatorAccount, ChangeType changeTypeInbox, boolean traceChild) throws ServiceLocalException {
+    private void collectFolder(List<EWSSharedFolderInfo> items, List<EWSSharedFolderInfo> childItems, String initiatorSmtpAddress, Folder folder, EWSPairFolderType type, String initiatorName, AccountEntity initiatorAccount, ChangeType changeType, boolean traceChild) throws ServiceLocalException {
         if (folder != null) {
-            items.add(createEWSSharedFolderInfo(initiatorSmtpAddress, folder, type, initiatorName, changeTypeInbox));
+            items.add(createEWSSharedFolderInfo(initiatorSmtpAddress, folder, type, initiatorName, changeType));
 
             if (traceChild) {
                 childItems.addAll(getChildFolders(folder, initiatorSmtpAddress, initiatorName));
@@ -410,9 +409,9 @@ public class GetSharedFolderHierarchy extends AbstractGetSharedMailbox<SharedFol
     }
 
 
-    private ChangeType getChangeType(AccountEntity initiatorAccount, int inbox) {
+    private ChangeType getChangeType(AccountEntity initiatorAccount, int mailboxType) {
         // -1 means the account has no mailbox of that type.
-        long id = mailboxRepo.findMailboxOfType(initiatorAccount.getId(), inbox);
+        long id = mailboxRepo.findMailboxOfType(initiatorAccount.getId(), mailboxType);
         if (id != -1) {
             return ChangeType.Update;
         }

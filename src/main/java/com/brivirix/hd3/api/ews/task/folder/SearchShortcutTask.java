@@ -56,7 +56,7 @@ class SearchShortcutTask {
      * skipped so the rest still load, but failures in the folder or item searches propagate.
      */
     public List<ShortcutItem> search() throws Exception {
-        List<ShortcutItem> shortItems = Lists.newArrayList();
+        List<ShortcutItem> shortcutItems = Lists.newArrayList();
         // Only support for Calendar
         LogTimber.tag(TAG).v("getSharedCalendarFoldersShortcut");
         // Get folders from search "Common Views" folder. To get the associated items (shortcuts) in the folder.
@@ -230,7 +230,7 @@ class SearchShortcutTask {
                                                 new Mailbox(mailboxEmailAddress));
                                         // The flags value comes before the mailbox type, which is
                                         // the reverse of the field order in ShortcutItem.
-                                        shortItems.add(new ShortcutItem(CalendarFolder.class, sharedCalendarId,
+                                        shortcutItems.add(new ShortcutItem(CalendarFolder.class, sharedCalendarId,
                                                 emailAddress.getAddress(), emailAddress.getName(), displayName, wlinkFlagsValue, 65));
                                     } else {
                                         // getEntityId looks for tag 0x684C, which is 26700, the
@@ -243,7 +243,7 @@ class SearchShortcutTask {
                                             // This is a representation of a shared calendar that is in another mailbox.
                                             String ewsId = getConvertedEWSId(service, ByteUtils.byteArrayToHex(entityIdBytes), mailboxEmailAddress);
                                             FolderId sharedCalendarId = new FolderId(ewsId);
-                                            shortItems.add(new ShortcutItem(CalendarFolder.class, sharedCalendarId,
+                                            shortcutItems.add(new ShortcutItem(CalendarFolder.class, sharedCalendarId,
                                                     emailAddress.getAddress(), emailAddress.getName(), displayName, wlinkFlagsValue, 70));
                                         }
                                     }
@@ -259,7 +259,7 @@ class SearchShortcutTask {
             }
         }
 
-        return shortItems;
+        return shortcutItems;
     }
 
     /**
