@@ -126,7 +126,7 @@ class EWSCalendarSyncAdapter extends EWSDefaultSyncAdapter {
         LogTimber.v("windowSize:%d", windowSize);
 
         // ignore sync-lookback
-        Date to = getSyncRange();
+        Date cutoff = getSyncRange();
 
         // The server page is fetched in full first. Filtering happens locally, so windowSize
         // limits server changes, not returned changes.
@@ -134,7 +134,7 @@ class EWSCalendarSyncAdapter extends EWSDefaultSyncAdapter {
                 SyncFolderItemsScope.NormalItems, syncState);
 
         // A null cutoff means lookback 0, and the server changes are returned unfiltered.
-        if (to == null) {
+        if (cutoff == null) {
             return changes;
         }
 
@@ -162,9 +162,9 @@ class EWSCalendarSyncAdapter extends EWSDefaultSyncAdapter {
                 if (appointment.getEnd() != null) {
                     // An end exactly equal to the cutoff is neither before nor after it, so that
                     // appointment is dropped.
-                    if (to.before(appointment.getEnd())) {
+                    if (cutoff.before(appointment.getEnd())) {
                         newChange.add(change);
-                    } else if (appointment.getEnd() != null && to.after(appointment.getEnd())) {
+                    } else if (appointment.getEnd() != null && cutoff.after(appointment.getEnd())) {
                         // Non-recurring appointments ending before the cutoff are dropped here.
                         if (appointmentType == AppointmentType.RecurringMaster) {
                             recurrenceItemsChanges.put(change.getItemId(), change);
@@ -215,7 +215,7 @@ class EWSCalendarSyncAdapter extends EWSDefaultSyncAdapter {
 
 
                     if (lastOccurrence.getEnd() != null) {
-                        if (to.before(lastOccurrence.getEnd())) {
+                        if (cutoff.before(lastOccurrence.getEnd())) {
                             newChange.add(change);
                         }
                     } else {

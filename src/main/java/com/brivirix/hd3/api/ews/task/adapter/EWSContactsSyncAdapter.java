@@ -46,12 +46,12 @@ class EWSContactsSyncAdapter extends EWSDefaultSyncAdapter {
     public void updateChangeKey(long mailboxId, List<ItemId> successItemIds) {
         // Each EWS id becomes a ServerId pair of unique id and change key, the form the repository
         // stores.
-        List<ServerId> successAsItemId = Lists.newArrayList();
+        List<ServerId> serverIds = Lists.newArrayList();
 
         for (ItemId itemId : successItemIds) {
-            successAsItemId.add(new ServerId(itemId.getUniqueId(), itemId.getChangeKey()));
+            serverIds.add(new ServerId(itemId.getUniqueId(), itemId.getChangeKey()));
         }
-        repository.updateChangeKey(mailboxId, successAsItemId);
+        repository.updateChangeKey(mailboxId, serverIds);
     }
 
     @Override

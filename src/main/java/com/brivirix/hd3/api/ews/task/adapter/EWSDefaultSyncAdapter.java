@@ -75,10 +75,8 @@ public abstract class EWSDefaultSyncAdapter extends AbstractEWSSyncAdapter {
     public ChangeCollection<ItemChange> syncFolderItems(ExchangeService service, String folderId,
             int windowSize, String syncState) throws Exception {
 
-        ChangeCollection<ItemChange> changes = service.syncFolderItems(new FolderId(folderId), sIdOnly, null, windowSize,
+        return service.syncFolderItems(new FolderId(folderId), sIdOnly, null, windowSize,
                 SyncFolderItemsScope.NormalItems, syncState);
-
-        return changes;
     }
 
     @Override

@@ -118,12 +118,12 @@ class EWSEmailSyncAdapter extends EWSDefaultSyncAdapter {
 
     @Override
     public void updateChangeKey(long mailboxId, List<ItemId> successItemList) {
-        List<ServerId> tempList = Lists.newArrayList();
+        List<ServerId> serverIds = Lists.newArrayList();
         for (ItemId itemId : successItemList) {
-            tempList.add(new ServerId(itemId.getUniqueId(), itemId.getChangeKey()));
+            serverIds.add(new ServerId(itemId.getUniqueId(), itemId.getChangeKey()));
         }
 
-        messageRepository.updateChangeKey(mailboxId, tempList);
+        messageRepository.updateChangeKey(mailboxId, serverIds);
     }
 
     @Override

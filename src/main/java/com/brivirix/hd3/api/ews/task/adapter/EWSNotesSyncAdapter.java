@@ -63,12 +63,12 @@ class EWSNotesSyncAdapter extends EWSDefaultSyncAdapter {
      */
     @Override
     public void updateChangeKey(long mailboxId, List<ItemId> successItemList) {
-        List<ServerId> tempList = Lists.newArrayList();
+        List<ServerId> serverIds = Lists.newArrayList();
         for (ItemId itemId : successItemList) {
-            tempList.add(new ServerId(itemId.getUniqueId(), itemId.getChangeKey()));
+            serverIds.add(new ServerId(itemId.getUniqueId(), itemId.getChangeKey()));
         }
 
-        repository.updateChangeKey(mailboxId, tempList);
+        repository.updateChangeKey(mailboxId, serverIds);
     }
 
     /**

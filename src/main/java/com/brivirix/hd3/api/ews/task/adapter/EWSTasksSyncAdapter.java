@@ -108,12 +108,12 @@ class EWSTasksSyncAdapter extends EWSDefaultSyncAdapter {
      */
     @Override
     public void updateChangeKey(long mailboxId, List<ItemId> successItemList) {
-        List<ServerId> tempList = Lists.newArrayList();
+        List<ServerId> serverIds = Lists.newArrayList();
         for (ItemId itemId : successItemList) {
-            tempList.add(new ServerId(itemId.getUniqueId(), itemId.getChangeKey()));
+            serverIds.add(new ServerId(itemId.getUniqueId(), itemId.getChangeKey()));
         }
 
-        taskRepository.updateChangeKey(mailboxId, tempList);
+        taskRepository.updateChangeKey(mailboxId, serverIds);
     }
 
     @Override
