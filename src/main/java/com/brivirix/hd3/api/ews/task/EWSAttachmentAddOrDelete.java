@@ -32,35 +32,35 @@ public class EWSAttachmentAddOrDelete {
     }
 
     /**
-     * Adds to and removes from app's attachments. Deletion only runs when fetched is non-null and
-     * app already holds attachments.
+     * Adds to and removes from item's attachments. Deletion only runs when fetched is non-null and
+     * item already holds attachments.
      */
-    public void attachmentAddOrDelete(EWSItemParam task, Item fetched, Item app, EWSAttachmentParam[] addAtts, EWSAttachmentParam[] deleteAtts) throws Exception {
+    public void attachmentAddOrDelete(EWSItemParam itemParam, Item fetched, Item item, EWSAttachmentParam[] addAtts, EWSAttachmentParam[] deleteAtts) throws Exception {
         if (addAtts != null) {
-            AttachmentCollection col = app.getAttachments();
+            AttachmentCollection col = item.getAttachments();
             for (EWSAttachmentParam param : addAtts) {
                 InputStream is = getInputStreamFrom(param);
                 // An attachment whose source cannot be opened is logged and skipped, and the
                 // remaining ones are still added.
                 if (is == null) {
-                    LogTimber.tag(TAG).w("failed to load attachment to upsync. %s", task.getClientId());
+                    LogTimber.tag(TAG).w("failed to load attachment to upsync. %s", itemParam.getClientId());
                 } else {
                     LogTimber.tag(TAG).v("add attachment !");
     
-                    FileAttachment tmp =  col.addFileAttachment(param.getFilename(), is);
+                    FileAttachment fileAttachment =  col.addFileAttachment(param.getFilename(), is);
                     boolean isInline = param.isInline();
-                    tmp.setIsInline(isInline);
+                    fileAttachment.setIsInline(isInline);
                     // Only inline parts get a content id. Every added attachment gets the client
                     // id as its content location.
                     if (isInline) {
-                    	tmp.setContentId(param.getClientId());
+                    	fileAttachment.setContentId(param.getClientId());
                     }
-                    tmp.setContentLocation(param.getClientId());
+                    fileAttachment.setContentLocation(param.getClientId());
                 }
             }
         }
         if (fetched != null && deleteAtts != null) {
-            AttachmentCollection col = app.getAttachments();
+            AttachmentCollection col = item.getAttachments();
             if (col != null && col.getCount() > 0) {
                 // Matches are collected first and removed after the scan, so the collection is not
                 // changed while it is being iterated.

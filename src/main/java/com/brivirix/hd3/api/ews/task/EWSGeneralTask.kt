@@ -31,8 +31,8 @@ class EWSGeneralTask<T : EWSGeneralJob> constructor(context: Context,
             // Only the message text is checked, ignoring case. An exception without a message gets
             // the generic failure result.
             val exceptionMsg = e.message?.lowercase()
-            val access_deny = exceptionMsg?.contains("access is denied") ?: false
-            if (access_deny) {
+            val accessDenied = exceptionMsg?.contains("access is denied") ?: false
+            if (accessDenied) {
                 // access denied error code
                 taskResult = EWSSimpleTaskResult()
                     .apply { errorCode = 65561 }

@@ -139,7 +139,7 @@ class EWSSendReplyMessage(context: Context, factory: DomainFactory,
 
                     try {
                         // Falls back to the content uri when no bytes or cached file could be opened
-                        val wrapperT = (if (attachment.contentBytes != null) {
+                        val stream = (if (attachment.contentBytes != null) {
                             ByteArrayInputStream(attachment.contentBytes)
                         } else if (!attachment.cachedFileUri.isNullOrEmpty()) {
                             try {
@@ -153,11 +153,11 @@ class EWSSendReplyMessage(context: Context, factory: DomainFactory,
                         }) ?: fileManager.openInputStream(contentUri)
                         // Streams stay open until draft.update has read them, and are closed
                         // afterwards.
-                        wrapperT?.apply {
+                        stream?.apply {
                             closeables.add(this)
                         }
                         val file = draft.attachments.addFileAttachment(attachment.fileName,
-                            wrapperT)
+                            stream)
                         // Attachments with a content id become inline, using an id from the same
                         // generator that rewrote the body.
                         if (!contentId.isNullOrBlank()) {

@@ -229,9 +229,8 @@ public class EWSStreamingNotifications implements
             subscription = exchangeService.subscribeToStreamingNotifications(folders,
                     EventType.Created, EventType.Copied, EventType.Moved, EventType.Modified,
                     EventType.Deleted);
-            // The second argument is the connection lifetime in minutes, matching
-            // EWS_MAX_DURATION_IN_MIN.
-            conn = new StreamingSubscriptionConnection(exchangeService, 15);
+            // The second argument is the connection lifetime in minutes.
+            conn = new StreamingSubscriptionConnection(exchangeService, EWS_MAX_DURATION_IN_MIN);
             conn.addSubscription(subscription);
 
             // Handlers are attached before open() so no event or disconnect is missed.

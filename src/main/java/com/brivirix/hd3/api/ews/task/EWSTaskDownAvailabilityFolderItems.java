@@ -138,13 +138,13 @@ public class EWSTaskDownAvailabilityFolderItems extends EWSTask {
 
             // The window comes from the repository. Events outside it are not fetched, and since
             // the store was cleared they are gone locally after this run.
-            Pair<Date, Date> pairResult = repository.getUserAvailabilityTimeWindow();
+            Pair<Date, Date> timeWindow = repository.getUserAvailabilityTimeWindow();
             AvailabilityOptions options = new AvailabilityOptions();
             // FreeBusy data is requested with default options. Details may be absent for a block,
             // which is why details is null-checked below.
-            GetUserAvailabilityResults freebusyResult = service.getUserAvailability(attendees, new TimeWindow(pairResult.getFirst(), pairResult.getSecond()), AvailabilityData.FreeBusy, options);
+            GetUserAvailabilityResults freebusyResult = service.getUserAvailability(attendees, new TimeWindow(timeWindow.getFirst(), timeWindow.getSecond()), AvailabilityData.FreeBusy, options);
 
-            ArrayList<Item> free = Lists.newArrayList();
+            ArrayList<Item> freeBusyItems = Lists.newArrayList();
 
             if (freebusyResult != null) {
                 ServiceResponseCollection<AttendeeAvailability> availabilities = freebusyResult.getAttendeesAvailability();
@@ -166,26 +166,23 @@ public class EWSTaskDownAvailabilityFolderItems extends EWSTask {
                                 subject = details.getSubject();
                                 location = details.getLocation();
                             }
-                            final Date startTimeRaw = event.getStartTime();
-                            final Date endTimeRaw = event.getEndTime();
-
                             FreeBusyItem.Builder freeBusyBuilder = new FreeBusyItem.Builder();
                             freeBusyBuilder.setSubject(subject);
                             freeBusyBuilder.setLocation(location);
-                            freeBusyBuilder.setStartDate(startTimeRaw);
-                            freeBusyBuilder.setEndDate(endTimeRaw);
+                            freeBusyBuilder.setStartDate(event.getStartTime());
+                            freeBusyBuilder.setEndDate(event.getEndTime());
                             freeBusyBuilder.setFreeBusyStatus(event.getFreeBusyStatus());
 
                             // build needs the service because the Appointment constructor takes
                             // one. Each item gets a new random id, so ids never match those from
                             // an earlier run.
-                            FreeBusyItem freeBusyItem = freeBusyBuilder.build(service);
-                            free.add(freeBusyItem);
+                            freeBusyItems.add(freeBusyBuilder.build(service));
                         }
 
                     }
 
-                    // This counts attendee responses, not events. The event count is free.size().
+                    // This counts attendee responses, not events. The event count is
+                    // freeBusyItems.size().
                     int totalItemCount = availabilities.getCount();
                     LogTimber.tag(TAG).v("IdOnly sync result. count: %d", totalItemCount);
 
@@ -194,11 +191,11 @@ public class EWSTaskDownAvailabilityFolderItems extends EWSTask {
 
             // Stored even when empty. A null result or null availability collection gives an empty
             // list with error code 0.
-            result.setSyncSucceedItems(free);
+            result.setSyncSucceedItems(freeBusyItems);
 
             resultErrorCode = 0;
             LogTimber.tag(TAG).v("Sync success. more available? %b, syncState=UserAvailability", moreAvailable);
-            LogTimber.tag(TAG).v("Sync result [success:%d]", free.size());
+            LogTimber.tag(TAG).v("Sync result [success:%d]", freeBusyItems.size());
 
         } catch (Exception e) {
             // The error code comes from handleException. Succeed items are not set on this path

@@ -124,9 +124,9 @@ public class EWSTaskFetchAttachment extends EWSTask {
             // Ids are compared exactly and case-sensitively, and the first match wins. An empty
             // collection ends with code 65622, the same as an id that is not found.
             if (count > 0) {
-                for (Attachment item1 : items) {
-                    if (item1.getId().equals(attachmentId)) {
-                        attachment = item1;
+                for (Attachment candidate : items) {
+                    if (candidate.getId().equals(attachmentId)) {
+                        attachment = candidate;
                         found = true;
                         break;
                     }
@@ -163,8 +163,8 @@ public class EWSTaskFetchAttachment extends EWSTask {
                     // Loading MimeContent gives the attached item's whole MIME body. It is written
                     // out unchanged, which is why the content type below is message/rfc822.
                     itemAttachment.load(ItemSchema.MimeContent);
-                    Item mi = itemAttachment.getItem();
-                    if (mi == null) {
+                    Item attachedItem = itemAttachment.getItem();
+                    if (attachedItem == null) {
                         return;
                     }
 
@@ -172,7 +172,7 @@ public class EWSTaskFetchAttachment extends EWSTask {
                     // copied, because no temp stream file is involved.
                     NxProgressOutputStream os = new NxProgressOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile)), callback);
                     try {
-                        InputStream is = new ByteArrayInputStream(mi.getMimeContent().getContent());
+                        InputStream is = new ByteArrayInputStream(attachedItem.getMimeContent().getContent());
                         IOUtils.copy(is, os);
                     }finally {
                         // Unlike the file branch, an exception from close here reaches the catch
@@ -207,7 +207,7 @@ public class EWSTaskFetchAttachment extends EWSTask {
      */
     private StreamFile createTempStreamFile() {
         IFile file = factory.getFileManager().createCacheTempFile("response", ".tmp");
-        StreamFile sf = new StreamFile() {
+        return new StreamFile() {
             @Override
             public OutputStream createOutputStream() throws IOException {
                 return new NxProgressOutputStream(file.newBufferedOutputStream(), callback);
@@ -233,7 +233,6 @@ public class EWSTaskFetchAttachment extends EWSTask {
                 file.delete();
             }
         };
-        return sf;
     }
 
     @Override

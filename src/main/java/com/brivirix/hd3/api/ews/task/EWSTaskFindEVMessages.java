@@ -324,11 +324,11 @@ public class EWSTaskFindEVMessages extends EWSTask {
                     continue;
                 }
 
-                ExtendedPropertyCollection property = item.getExtendedProperties();
+                ExtendedPropertyCollection properties = item.getExtendedProperties();
                 String savesetId = null;
                 String archiveId = null;
 
-                for (ExtendedProperty p : property) {
+                for (ExtendedProperty p : properties) {
                     ExtendedPropertyDefinition pd = p.getPropertyDefinition();
                     MapiPropertyType type = pd.getMapiType();
                     String name = pd.getName();

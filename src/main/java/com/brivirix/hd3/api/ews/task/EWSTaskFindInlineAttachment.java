@@ -340,15 +340,15 @@ public class EWSTaskFindInlineAttachment extends EWSTask {
 
         EmailMessage item = EmailMessage.bind(service, id, emailProps);
         AttachmentCollection attachmentCollection = item.getAttachments();
-        boolean find = false;
+        boolean hasInline = false;
         for (Attachment attachment : attachmentCollection) {
             if (attachment.getIsInline()) {
-                find = true;
+                hasInline = true;
                 break;
             }
         }
 
-        if (find) {
+        if (hasInline) {
             // The stored id lets later runs take the fast path in run().
             messageRepo.updateLinkEwsId(message.getId(), id.getUniqueId());
             // Runs before any new row is saved, so the removal cannot reach the attachments added
@@ -367,8 +367,7 @@ public class EWSTaskFindInlineAttachment extends EWSTask {
                     attInfo.setLocation("");
                     attInfo.setMessageKey(message.getId());
                     attInfo.setAccountKey(accountId);
-                    String fileName = attachment.getName();
-                    attInfo.setMimeType(getMimeTypeFromFileName(fileName, attachment.getContentType()));
+                    attInfo.setMimeType(getMimeTypeFromFileName(attachment.getName(), attachment.getContentType()));
                     attInfo.setFlags(139264);
                     attInfo.setContentId(attachment.getContentId());
 
@@ -381,8 +380,7 @@ public class EWSTaskFindInlineAttachment extends EWSTask {
                         // Assumes every inline attachment is a FileAttachment. Any other kind
                         // throws, aborting the fetch back to run().
                         FileAttachment fa = (FileAttachment) attachment;
-                        BufferedOutputStream stream = null;
-                        stream = outputFile.newBufferedOutputStream();
+                        BufferedOutputStream stream = outputFile.newBufferedOutputStream();
                         final IFile responseFile = factory.getFileManager().createCacheTempFile("response", ".tmp");
                         final EWSStreamFile parsingFile = new EWSStreamFile(responseFile);
 
@@ -420,7 +418,7 @@ public class EWSTaskFindInlineAttachment extends EWSTask {
             }
         }
 
-        return find;
+        return hasInline;
     }
 
     /**

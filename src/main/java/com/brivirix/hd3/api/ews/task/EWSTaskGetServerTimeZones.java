@@ -45,10 +45,10 @@ public class EWSTaskGetServerTimeZones extends EWSTask {
             taskResult.setServerTimeZones(serverTimeZone);
             errorCode = 0;
 
-        } catch (Exception ignorable) {
-            ignorable.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             errorCode = 65632;
-            exception = ignorable;
+            exception = e;
             LogTimber.tag(TAG).v("run() failed.");
         }
 

@@ -330,7 +330,7 @@ public class EWSTaskReplaceAttachments extends EWSTask {
         fileManager.deleteAttachments(mailbox.getAccountKey(), message.getId());
 
         long accountId = mailbox.getAccountKey();
-        int size = 0;
+        int savedCount = 0;
 
         for (Attachment attachment : attachments) {
             AttachmentEntity att = attachmentRepo.createEmptyAttachment();
@@ -352,10 +352,10 @@ public class EWSTaskReplaceAttachments extends EWSTask {
             att.setEwsAttachmentId(attachment.getId());
 
             attachmentRepo.save(att);
-            size++;
+            savedCount++;
         }
 
-        return size > 0;
+        return savedCount > 0;
     }
 
     /**

@@ -71,26 +71,26 @@ public class EWSEmailParam extends EWSItemParam {
     }
 
     private Item toBuildPostItem(Item baseItem, NxFolderPermission permission) throws Exception {
-        PostItem app = (PostItem) baseItem;
+        PostItem postItem = (PostItem) baseItem;
 
         // Categories and the flag are written only when a permission is given and it is editable
         // or owned. Otherwise the item comes back unchanged.
         if (permission != null) {
             if (permission.isEditable() || permission.isOwner()) {
-                app.setCategories(getCategories());
+                postItem.setCategories(getCategories());
                 EWSFlagged flagged = getFlagged();
                 if (flagged != null) {
-                    app = (PostItem) flagged.toEwsBuild(app);
+                    postItem = (PostItem) flagged.toEwsBuild(postItem);
                 }
             }
         }
-        return app;
+        return postItem;
     }
 
     private Item toBuildEmail(final Context context, final FileManager fileManager,
                               final ExchangeService service, Item baseItem,
                               NxFolderPermission permission) throws Exception {
-        EmailMessage app = (baseItem == null) ? new EmailMessage(service) :
+        EmailMessage message = (baseItem == null) ? new EmailMessage(service) :
                 (EmailMessage)baseItem;
 
         // For drafts the whole MIME content is replaced from the rfc822 file first. Attachments
@@ -98,29 +98,29 @@ public class EWSEmailParam extends EWSItemParam {
         if (isDraft()) {
             MimeContent mimeContent = new MimeContent(
                     draftBody.rfc822File.newBufferedInputStream());
-            app.setMimeContent(mimeContent);
+            message.setMimeContent(mimeContent);
 
             EWSAttachmentAddOrDelete addOrDelete = new EWSAttachmentAddOrDelete(context, fileManager);
-            addOrDelete.attachmentAddOrDelete(this, baseItem, app, addAttachments,
+            addOrDelete.attachmentAddOrDelete(this, baseItem, message, addAttachments,
                     deleteAttachments);
         }
 
         // When read was never set, this is skipped and the item keeps its current read state.
         if (isRead() != null) {
-            app.setIsRead(isRead());
+            message.setIsRead(isRead());
         }
 
         if (permission != null) {
             if (permission.isEditable() || permission.isOwner()) {
-                app.setCategories(getCategories());
+                message.setCategories(getCategories());
                 EWSFlagged flagged = getFlagged();
                 if (flagged != null) {
-                    // The item returned by toEwsBuild replaces app and is cast back to
+                    // The item returned by toEwsBuild replaces message and is cast back to
                     // EmailMessage.
-                    app = (EmailMessage) flagged.toEwsBuild(app);
+                    message = (EmailMessage) flagged.toEwsBuild(message);
                 }
             }
         }
-        return app;
+        return message;
     }
 }

@@ -12,9 +12,9 @@ import microsoft.exchange.webservices.data.property.complex.MessageBody
 internal class EWSNoteParam : EWSItemParam() {
 
     override fun toBuild(service: ExchangeService, baseItem: Item?): Item? {
-        val app: EmailMessage
+        val note: EmailMessage
         // An existing item must be an EmailMessage, or the cast fails.
-        app = if (baseItem == null) {
+        note = if (baseItem == null) {
             EmailMessage(service)
         } else {
             baseItem as EmailMessage
@@ -22,16 +22,16 @@ internal class EWSNoteParam : EWSItemParam() {
 
         val subjectParam = subject
         if (subjectParam != null) {
-            app.subject = subjectParam
+            note.subject = subjectParam
         }
         val bodyParam: String = getBody()
         val bodyTypeParam: BodyType = getBodyType()
 
         // Set on every build, so an updated item stays a sticky note. Body and categories are
         // always replaced, but a null subject keeps the old one.
-        app.setItemClass("IPM.StickyNote")
-        app.body = MessageBody(bodyTypeParam, bodyParam)
-        app.categories = categories
-        return app
+        note.setItemClass("IPM.StickyNote")
+        note.body = MessageBody(bodyTypeParam, bodyParam)
+        note.categories = categories
+        return note
     }
 }
