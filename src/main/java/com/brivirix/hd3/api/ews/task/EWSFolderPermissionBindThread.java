@@ -32,10 +32,10 @@ public class EWSFolderPermissionBindThread extends AbstractEWSThread {
     private EnumSet<EffectiveRights> effectiveRights;
     private Exception exception;
 
-    public EWSFolderPermissionBindThread(Set<String> alias, PermissionFolderInfo folderId) {
+    public EWSFolderPermissionBindThread(Set<String> alias, PermissionFolderInfo folder) {
         super();
         this.alias = alias;
-        this.folder = folderId;
+        this.folder = folder;
         this.folderPermission = null;
         this.exception = null;
     }
