@@ -3,7 +3,7 @@ package com.brivirix.hd3.api.ews.task;
 import android.content.Context;
 
 import com.brivirix.hd3.LogTimber;
-import com.brivirix.hd3.api.ews.extension.FolderBindExtenstionKt;
+import com.brivirix.hd3.api.ews.extension.FolderBindExtensionKt;
 
 import java.util.EnumSet;
 
@@ -49,9 +49,9 @@ public class EWSFolderBindThread extends AbstractEWSThread {
 			if (klass == CalendarFolder.class) {
 				// Rights are read only when the bind produced a folder. Otherwise both folder and
 				// effectiveRights stay null.
-				folder = FolderBindExtenstionKt.safeBind(service, folderId, false);
+				folder = FolderBindExtensionKt.safeBind(service, folderId, false);
 				if (folder != null) {
-					effectiveRights = FolderBindExtenstionKt.getSafeEffectiveRights(folder);
+					effectiveRights = FolderBindExtensionKt.getSafeEffectiveRights(folder);
 				}
 			} else {
 			    LogTimber.tag(TAG).d("not supported folder: %s", klass.getSimpleName());

@@ -3,7 +3,7 @@ package com.brivirix.hd3.api.ews.task;
 import android.content.Context;
 
 import com.brivirix.hd3.LogTimber;
-import com.brivirix.hd3.api.ews.extension.FolderBindExtenstionKt;
+import com.brivirix.hd3.api.ews.extension.FolderBindExtensionKt;
 import com.brivirix.hd3.api.ews.model.PermissionFolderInfo;
 import com.brivirix.hd3.api.ews.utils.EWSDebugUtils;
 import com.brivirix.hd3.domain.model.EWSSharedFolderInfo;
@@ -55,14 +55,14 @@ public class EWSFolderPermissionBindThread extends AbstractEWSThread {
                 return;
             }
             
-			final Folder f = FolderBindExtenstionKt.safeBind(service, new FolderId(folderId.getFolderId()), true);
-			final List<FolderPermission> permissions = FolderBindExtenstionKt.getSafePermissionList(f);
+			final Folder f = FolderBindExtensionKt.safeBind(service, new FolderId(folderId.getFolderId()), true);
+			final List<FolderPermission> permissions = FolderBindExtensionKt.getSafePermissionList(f);
 			int nCount = permissions.size();
 			FolderPermission findPermission = null;
 			FolderPermission defaultPermission = null;
 			// Effective rights come from the folder itself, whichever permission entry is picked
 			// below.
-			this.effectiveRights = FolderBindExtenstionKt.getSafeEffectiveRights(f);
+			this.effectiveRights = FolderBindExtensionKt.getSafeEffectiveRights(f);
 			LogTimber.tag(TAG).v("Permission count= %d on FolderId: %s", nCount, this.folder);
 			for (FolderPermission fp : permissions) {
 			    EWSDebugUtils.printFolderPermission(fp);

@@ -3,7 +3,7 @@ package com.brivirix.hd3.api.ews.task.folder;
 import android.content.Context;
 
 import com.brivirix.hd3.LogTimber;
-import com.brivirix.hd3.api.ews.extension.FolderBindExtenstionKt;
+import com.brivirix.hd3.api.ews.extension.FolderBindExtensionKt;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.model.EWSSharedFolderInfo;
 import com.brivirix.hd3.domain.model.ews.EWSClassType;
@@ -96,7 +96,7 @@ public abstract class AbstractGetSharedMailbox<T extends SharedFolderParam> {
         Folder folder = null;
 
         try {
-            folder = FolderBindExtenstionKt.safeBind(service, folderId, true);
+            folder = FolderBindExtensionKt.safeBind(service, folderId, true);
         } catch (Exception err) {
             err.printStackTrace();
             LogTimber.tag(TAG).d("folder bind failed [%s]", err.getMessage());

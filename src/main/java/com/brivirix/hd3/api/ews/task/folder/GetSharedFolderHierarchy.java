@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.common.collect.Lists;
 import com.brivirix.hd3.LogTimber;
 import com.brivirix.hd3.api.ews.converter.EWSConverterKt;
-import com.brivirix.hd3.api.ews.extension.FolderBindExtenstionKt;
+import com.brivirix.hd3.api.ews.extension.FolderBindExtensionKt;
 import com.brivirix.hd3.api.ews.utils.EWSDebugUtils;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.debug.NPDebug;
@@ -142,7 +142,7 @@ public class GetSharedFolderHierarchy extends AbstractGetSharedMailbox<SharedFol
 
         // rootFolderManage reports whether the owner has CreateHierarchy on the mailbox root. If
         // the root can't be bound, the flag keeps its earlier value.
-        final Folder rootFolder = FolderBindExtenstionKt.safeBind(this.service, rootFolderId, true);
+        final Folder rootFolder = FolderBindExtensionKt.safeBind(this.service, rootFolderId, true);
         if (rootFolder != null) {
             final EnumSet<PermissionRights> permission = this.createSharePermission(rootFolder, false);
             this.rootFolderManage = permission.contains(PermissionRights.CreateHierarchy);
@@ -154,7 +154,7 @@ public class GetSharedFolderHierarchy extends AbstractGetSharedMailbox<SharedFol
         // send.
         if (sentFolder != null) {
             try {
-                EnumSet<EffectiveRights> effectRights = FolderBindExtenstionKt.getSafeEffectiveRights(sentFolder);
+                EnumSet<EffectiveRights> effectRights = FolderBindExtensionKt.getSafeEffectiveRights(sentFolder);
                 final EffectiveRights checkItem;
                 if (changeItems != null) {
                     // 계층 동기화가 된 경우 Sent folder의 CreateAssociated 권한으로 송신 가능 여부를 판단한다.
@@ -403,9 +403,9 @@ public class GetSharedFolderHierarchy extends AbstractGetSharedMailbox<SharedFol
     private EnumSet<PermissionRights> createSharePermission(Folder f, boolean requestPermission) throws ServiceLocalException {
         Folder permissionFolder = f;
         if (requestPermission) {
-            permissionFolder = FolderBindExtenstionKt.safeBind(service, f.getId(), true);
+            permissionFolder = FolderBindExtensionKt.safeBind(service, f.getId(), true);
         }
-        return FolderBindExtenstionKt.getSafePermissionList(permissionFolder, ownerAccount.getEmailAddress());
+        return FolderBindExtensionKt.getSafePermissionList(permissionFolder, ownerAccount.getEmailAddress());
     }
 
 

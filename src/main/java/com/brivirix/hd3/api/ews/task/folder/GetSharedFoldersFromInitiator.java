@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brivirix.hd3.LogTimber;
 import com.brivirix.hd3.api.ews.converter.EWSConverterKt;
-import com.brivirix.hd3.api.ews.extension.FolderBindExtenstionKt;
+import com.brivirix.hd3.api.ews.extension.FolderBindExtensionKt;
 import com.brivirix.hd3.api.ews.utils.EWSDebugUtils;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.model.EWSSharedFolderInfo;
@@ -58,7 +58,7 @@ public class GetSharedFoldersFromInitiator extends AbstractGetSharedMailbox<Shar
         try {
             // A failed bind leaves folder null and is handled by the fallback below instead of
             // propagating.
-            folder = FolderBindExtenstionKt.safeBind(service, sharedFolderId, true);
+            folder = FolderBindExtensionKt.safeBind(service, sharedFolderId, true);
         } catch (Exception e) {
             e.printStackTrace();
             LogTimber.tag(TAG).d("folder bind failed [%s]", e.getMessage());
@@ -67,12 +67,12 @@ public class GetSharedFoldersFromInitiator extends AbstractGetSharedMailbox<Shar
         // 여기서 캘린더 폴더를 접근할 수 있는지를 판단한다.
         // 먼저 폴더의 permission 리스트를 확인하고, 비어 있으면 effective rights 가 기본값과 다른지 확인한다.
 
-        List<FolderPermission> permissionList = FolderBindExtenstionKt.getSafePermissionList(folder);
+        List<FolderPermission> permissionList = FolderBindExtensionKt.getSafePermissionList(folder);
 
         boolean accessFolder = !permissionList.isEmpty();
         if (!accessFolder) {
-            EnumSet<EffectiveRights> effectiveRights = FolderBindExtenstionKt.getSafeEffectiveRights(folder);
-            if (!FolderBindExtenstionKt.getDefaultEffectiveRights().equals(effectiveRights)) {
+            EnumSet<EffectiveRights> effectiveRights = FolderBindExtensionKt.getSafeEffectiveRights(folder);
+            if (!FolderBindExtensionKt.getDefaultEffectiveRights().equals(effectiveRights)) {
                 accessFolder = true;
             }
         }

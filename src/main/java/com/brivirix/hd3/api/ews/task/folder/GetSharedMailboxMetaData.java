@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.brivirix.hd3.LogTimber;
 import com.brivirix.hd3.api.ews.converter.EWSConverterKt;
-import com.brivirix.hd3.api.ews.extension.FolderBindExtenstionKt;
+import com.brivirix.hd3.api.ews.extension.FolderBindExtensionKt;
 import com.brivirix.hd3.api.ews.utils.EWSDebugUtils;
 import com.brivirix.hd3.domain.DomainFactory;
 import com.brivirix.hd3.domain.model.EWSSharedFolderInfo;
@@ -61,7 +61,7 @@ public class GetSharedMailboxMetaData extends AbstractGetSharedMailbox<SharedFol
 
         Folder folder = null;
         try {
-            folder = FolderBindExtenstionKt.safeBind(service, sharedCalendarId, false);
+            folder = FolderBindExtensionKt.safeBind(service, sharedCalendarId, false);
         } catch (Exception e) {
             e.printStackTrace();
             LogTimber.tag(TAG).d("folder bind failed [%s]", e.getMessage());
